@@ -1,0 +1,11 @@
+package app.render;
+
+import java.io.IOException;
+
+/**
+ * Same shape as ValueSink, but only I/O failures are declared.
+ */
+public interface PairWriter<T> {
+
+	void accept(Object target, Object value) throws IOException;
+}

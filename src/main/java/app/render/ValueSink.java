@@ -1,0 +1,11 @@
+package app.render;
+
+import java.io.IOException;
+
+/**
+ * Receives one value for a target. It may fail with a rendering error or an I/O error.
+ */
+public interface ValueSink<T> {
+
+	void accept(Object target, Object value) throws RenderException, IOException;
+}

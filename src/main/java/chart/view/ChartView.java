@@ -1,0 +1,29 @@
+package chart.view;
+
+import lecho.lib.hellocharts.model.Viewport;
+
+import computator.ChartComputator;
+
+import model.ChartData;
+
+import renderer.ChartRenderer;
+
+/**
+ * Contract between a chart view and the computator, renderer and data model that it exposes.
+ */
+public interface ChartView {
+
+    ChartComputator getChartComputator();
+
+    ChartRenderer getChartRenderer();
+
+    ChartData getChartData();
+
+    void onChartSizeSetup();
+
+    void onChartDataChange();
+
+    void animateDataUpdate(float scale);
+
+    void setCurrentViewport(Viewport viewport);
+}

@@ -1,0 +1,66 @@
+package common.internal;
+
+import android.os.Bundle;
+
+import api.ApiSpec;
+
+/**
+ * Keys compare and hash only by apiName, which may be null.
+ */
+public class ApiKey implements ApiSpec.ApiOptions {
+    /**
+     * Built with apiName left null.
+     */
+    public static final ApiKey DEFAULT = builder().build();
+    private final String apiName;
+
+    ApiKey(String str) {
+        this.apiName = str;
+    }
+
+    public static ApiKeyBuilder builder() {
+        return new ApiKeyBuilder();
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof ApiKey)) {
+            return false;
+        }
+        String str = this.apiName;
+        String str2 = ((ApiKey) obj).apiName;
+        return com.google.android.gms.common.internal.h_2.a(str, str2);
+    }
+
+    /**
+     * A null apiName gives an empty Bundle without an "api" entry.
+     */
+    public final Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        String str = this.apiName;
+        if (str != null) {
+            bundle.putString("api", str);
+        }
+        return bundle;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Uses the same field as equals, so equal keys hash alike.
+        return com.google.android.gms.common.internal.h_2.b(this.apiName);
+    }
+
+    public static class ApiKeyBuilder {
+        private String apiName;
+
+        ApiKeyBuilder() {
+        }
+
+        public ApiKey build() {
+            return new ApiKey(this.apiName);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package common.internal;
+
+import android.content.Context;
+import android.util.SparseIntArray;
+
+import api.ApiSpec;
+
+/**
+ * Caches availability error codes keyed by minimum version. Nonzero codes are cached as well as 0.
+ */
+public final class ErrorCodeResolver {
+    private com.google.android.gms.common.b_2 availability;
+    private final SparseIntArray errorCodes;
+
+    public ErrorCodeResolver(com.google.android.gms.common.b_2 availability) {
+        SparseIntArray sparseIntArray = new SparseIntArray();
+        this.errorCodes = sparseIntArray;
+        com.google.android.gms.common.internal.i_2.i(availability);
+        this.availability = availability;
+    }
+
+    /**
+     * Returns -1 when nothing is cached for this version. context is not used.
+     */
+    public final int getCachedErrorCode(Context context, int i) {
+        return this.errorCodes.get(i, -1);
+    }
+
+    public final int getErrorCode(Context context, ApiSpec.ApiOptionsInfo apiOptionsInfo) {
+        com.google.android.gms.common.internal.i_2.i(context);
+        com.google.android.gms.common.internal.i_2.i(apiOptionsInfo);
+        int errorCode = 0;
+        // Without the availability check the answer is 0, and nothing is cached.
+        if (!apiOptionsInfo.requiresAvailabilityCheck()) {
+            return 0;
+        }
+        int minVersion = apiOptionsInfo.getMinVersion();
+        int cachedErrorCode = getCachedErrorCode(context, minVersion);
+        if (cachedErrorCode == -1) {
+            // With {12:0} cached, a query for 10 finds key 12 and answers 0 without calling
+            // availability. A query for 14 finds nothing and calls h.
+            int index = 0;
+            while (true) {
+                if (index >= this.errorCodes.size()) {
+                    index = -1;
+                    break;
+                } else if (this.errorCodes.keyAt(index) > minVersion && this.errorCodes.get(this.errorCodes.keyAt(index)) == 0) {
+                    break;
+                } else {
+                    index++;
+                }
+            }
+            // A higher version already cached with code 0 answers for this one as well.
+            if (index != -1) {
+                errorCode = 0;
+            } else {
+                errorCode = this.availability.h(context, minVersion);
+            }
+            // Stored so the next call for the same version skips the scan.
+            this.errorCodes.put(minVersion, errorCode);
+            return errorCode;
+        }
+        return cachedErrorCode;
+    }
+
+    public final void clear() {
+        this.errorCodes.clear();
+    }
+}

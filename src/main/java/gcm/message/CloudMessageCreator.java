@@ -1,0 +1,50 @@
+package gcm.message;
+
+import android.content.Intent;
+import android.os.Parcel;
+
+import parcel.ParcelReader;
+
+import com.google.android.gms.cloudmessaging.CloudMessage;
+
+public final class CloudMessageCreator
+    implements android.os.Parcelable.Creator
+{
+
+    public CloudMessageCreator()
+    {
+    }
+
+    @Override
+    public final Object createFromParcel(Parcel parcel)
+    {
+        // validateHeader returns the end position of this object, and fields are read until the
+        // parcel reaches that position.
+        int i1 = ParcelReader.validateHeader(parcel);
+        Intent intent = null;
+        while(parcel.dataPosition() < i1) 
+        {
+            int k1 = ParcelReader.readHeader(parcel);
+            switch(ParcelReader.getFieldId(k1))
+            {
+            default:
+                // Field ids other than 1 are skipped, so extra fields do not break reading.
+                ParcelReader.skipField(parcel, k1);
+                break;
+
+            case 1: // '\001'
+                intent = ParcelReader.createParcelable(parcel, k1, Intent.CREATOR);
+                break;
+            }
+        }
+        ParcelReader.ensureAtEnd(parcel, i1);
+        // If field 1 is absent, the message wraps a null intent.
+        return new CloudMessage(intent);
+    }
+
+    @Override
+    public final Object[] newArray(int i1)
+    {
+        return new CloudMessage[i1];
+    }
+}

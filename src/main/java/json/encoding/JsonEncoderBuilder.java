@@ -1,0 +1,101 @@
+package json.encoding;
+
+import app.render.ObjectRenderer;
+import app.render.PairWriter;
+import app.render.RenderException;
+import app.render.ValueSink;
+import app.render.ValueWriter;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Collects encoders per class. String, Boolean and Date are registered in the constructor, so
+ * registering any of them again throws.
+ */
+public final class JsonEncoderBuilder {
+	private static final PairWriter<String> stringEncoder = StringEncoder.getInstance();
+	private static final PairWriter<Boolean> booleanEncoder = BooleanEncoder.getInstance();
+	private static final PairWriter<Date> dateEncoder = new DateEncoder();
+	
+	private final Map<Class<?>, ValueSink<?>> valueEncoders;
+	private final Map<Class<?>, PairWriter<?>> objectEncoders;
+	
+	public JsonEncoderBuilder() {
+		valueEncoders = new HashMap<Class<?>, ValueSink<?>> ();
+		objectEncoders = new HashMap<Class<?>, PairWriter<?>> ();
+		registerEncoder(String.class, stringEncoder);
+		registerEncoder(Boolean.class, booleanEncoder);
+		registerEncoder(Date.class, dateEncoder);
+	}
+	
+	public ObjectRenderer createEncoder() {
+		return new ObjectRenderer() {
+			@Override
+			public String toText(Object response) throws RenderException{
+				StringWriter stringWriter = new StringWriter();
+				try {
+					writeTo(response, stringWriter);
+				} catch (IOException ioe) {
+					// This can never happen for a StringWriter.
+				}
+				return stringWriter.toString();
+			}
+
+			@Override
+			public void writeTo(Object response, Writer writer) throws RenderException, IOException {
+				// Each call builds a fresh context, so one renderer carries no state between
+				// calls.
+				ObjectEncoderContext context = new ObjectEncoderContext(writer, valueEncoders, objectEncoders);
+				context.encode(response);
+				// Flushing pushes buffered output to the writer before returning.
+				context.flush();
+			}
+		};
+	}
+
+	/**
+	 * Value encoders and object encoders are checked in separate maps, so one class may appear in
+	 * both.
+	 */
+	public <T> JsonEncoderBuilder registerValueEncoder(Class<T> cls, ValueSink<? super T> encoder) {
+		if (valueEncoders.containsKey(cls)) {
+			throw new IllegalArgumentException("Encoder already registered for " + cls.getName());
+		}
+		valueEncoders.put(cls, encoder);
+		return this;
+	}
+
+	public <T> JsonEncoderBuilder registerEncoder(Class<T> cls, PairWriter<? super T> encoder) {
+		if (objectEncoders.containsKey(cls)) {
+			throw new IllegalArgumentException("Encoder already registered for " + cls.getName());
+		}
+		objectEncoders.put(cls, encoder);
+		return this;
+	}
+	
+	private static final class DateEncoder implements PairWriter<Date> {
+		/**
+		 * Dates are written in UTC with milliseconds. For example, epoch 0 becomes
+		 * "1970-01-01T00:00:00.000Z".
+		 */
+		private static final DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		static {
+			// The 'Z' is literal text, so the zone must be UTC for the output to be correct.
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+		}
+		
+		@Override
+		public void accept(Date value, ValueWriter writer) throws IOException {
+			writer.writeString(formatter.format(value));
+		}
+	}
+}

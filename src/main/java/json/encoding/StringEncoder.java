@@ -1,0 +1,25 @@
+package json.encoding;
+
+import app.render.PairWriter;
+import app.render.ValueWriter;
+
+import java.io.IOException;
+
+/**
+ * A stateless singleton that writes a String as a JSON string. Any other type throws
+ * ClassCastException.
+ */
+final class StringEncoder implements PairWriter {
+	private static final StringEncoder INSTANCE = new StringEncoder();
+	
+	private StringEncoder() {
+	}
+	
+	public static PairWriter getInstance() { return INSTANCE; }
+	
+	@Override
+	public void accept(Object value, ValueWriter writer) throws IOException {
+		String string = (String) value;
+		writer.writeString(string);
+	}
+}

@@ -1,0 +1,29 @@
+package ratelimit;
+
+import android.content.Context;
+
+import components.ComponentContainer;
+import components.InstanceFactory;
+
+/** A Factory class to create an instance of a RateLimiter. */
+final class ComponentFactory implements InstanceFactory {
+  /**
+   * Stateless singleton. Every create call builds a new RateLimiterImpl.
+   */
+  private static final ComponentFactory INSTANCE = new ComponentFactory();
+
+  private ComponentFactory() {}
+
+  /** Returns an instance of {@link ComponentFactory}. */
+  public static InstanceFactory getInstance() {
+    return INSTANCE;
+  }
+
+  /** Defines how to create an instance of a {@link RateLimiterImpl}. */
+  @Override
+  public Object create(ComponentContainer container) {
+    // The container must supply a Context, which matches the required dependency declared in
+    // RateLimiterImpl.getComponent.
+    return new RateLimiterImpl(container.get(Context.class));
+  }
+}
