@@ -79,7 +79,7 @@ public class TowingServiceAdapter extends BaseAdapter{
 		}
 		carImg.setScaleType(ScaleType.CENTER_INSIDE);
 		// Square icon one twentieth of screen height, e.g. 1920 / 20 = 96 px each side.
-		ViewSizer.resize(carImg, metrics.heightPixels / 20,
+		ViewSizer.setSize(carImg, metrics.heightPixels / 20,
 				metrics.heightPixels / 20);
 
 		ImageView truckImg = (ImageView) view
@@ -94,14 +94,14 @@ public class TowingServiceAdapter extends BaseAdapter{
 		}
 		truckImg.setScaleType(ScaleType.CENTER_INSIDE);
 		// Mixes width and height: 1080 x 1920 pixels gives 1080 / 16 = 67 and 1920 / 16 = 120.
-		ViewSizer.resize(truckImg, metrics.widthPixels / 16,
+		ViewSizer.setSize(truckImg, metrics.widthPixels / 16,
 				metrics.heightPixels / 16);
 
 		ImageButton imageButton = (ImageButton) view
 				.findViewById(R.id.towingServiceCallImg);
 		imageButton.setImageResource(R.drawable.imagebutton_phonecall);
 		imageButton.setScaleType(ScaleType.CENTER_INSIDE);
-		ViewSizer.resize(imageButton, metrics.heightPixels / 11,
+		ViewSizer.setSize(imageButton, metrics.heightPixels / 11,
 				metrics.heightPixels / 11);
 		
 

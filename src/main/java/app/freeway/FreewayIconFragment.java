@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.norvato.android.googleanalytics.AnalyticsApplication;
 import com.norvato.android.traffic.plus.FreewayTabActivity;
 import com.norvato.android.traffic.plus.R;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Grid of freeway and highway icons; a tap hands the tracker a route label and asks the host
@@ -28,7 +28,7 @@ public class FreewayIconFragment extends Fragment {
      * Set in onCreateView, which also attaches the click listener, so it is set before any tap
      * uses it.
      */
-    private j_2 tracker = null;
+    private Tracker tracker = null;
     GridView gridView = null;
     /**
      * Passed unchanged with every tap below.
@@ -125,163 +125,163 @@ public class FreewayIconFragment extends Fragment {
             switch (position) {
                 case 0:
                     // Position 0 is freeway_1, labelled N1.
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N1").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N1").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 1:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N2").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N2").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 2:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N3").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N3").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 3:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N4").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N4").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
 
                 case 4:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N5").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N5").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 5:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N6").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N6").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 // The table has no freeway_7 or freeway_9, so from here the label no longer
                 // follows position: index 6 is N8, index 7 is N10.
                 case 6:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N8").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N8").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 7:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N10").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N10").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 8:
                     // Index 8 is freeway_3_2, labelled N3A.
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N3A").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N3A").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 9:
                     // Index 9 is freeway_1_2, labelled N1H.
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("N1H").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("N1H").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 // From index 10 each highway_NN_s icon is labelled FNN, e.g. highway_62_s as F62.
                 case 10:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F62").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F62").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 11:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F64").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F64").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 12:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F66").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F66").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 13:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F68").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F68").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 14:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F72").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F72").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 15:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F74").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F74").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 16:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F76").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F76").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 17:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F78").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F78").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 18:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F82").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F82").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 19:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F84").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F84").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 20:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F86").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F86").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 case 21:
-                    tracker.t(new d_2()
-                            .d(category)
-                            .c("Push")
-                            .e("F88").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)
+                            .setAction("Push")
+                            .setLabel("F88").build());
                     ((FreewayTabActivity) getActivity()).loadRoute(position, iconIds[position]);
                     break;
                 // Positions without a case call loadRoute but give the tracker nothing.

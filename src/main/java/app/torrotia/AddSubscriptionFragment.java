@@ -89,12 +89,12 @@ public class AddSubscriptionFragment extends Fragment{
     	startButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // Both buttons are square, a third of the screen width on each side. At 1080 px wide that
         // gives 360 x 360.
-        ViewSizer.resize(startButton, display.widthPixels / 3, display.widthPixels / 3);
+        ViewSizer.setSize(startButton, display.widthPixels / 3, display.widthPixels / 3);
 		startButton.setOnClickListener(new RecordClickListener());
         
         stopButton = (ImageButton)linearLayout.findViewById(R.id.addStop);
         stopButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-    	ViewSizer.resize(stopButton, display.widthPixels / 3, display.widthPixels / 3);
+    	ViewSizer.setSize(stopButton, display.widthPixels / 3, display.widthPixels / 3);
         stopButton.setOnClickListener(new StopClickListener());
        
         TextView textViewAddSubscribe2 = (TextView)linearLayout.findViewById(R.id.textViewAddSubscribe)	;

@@ -83,7 +83,7 @@ public class RoadAdapter extends BaseAdapter implements View.OnClickListener{
 		position1.setScaleType(ImageView.ScaleType.CENTER_INSIDE); 
 		// Sizes scale with the screen. At 1080 x 1920, the marker box is 120 x 137 and the
 		// direction arrow is 291 x 192, the cast truncating 291.89.
-		ViewSizer.resize(position1, metrics.widthPixels / 9, metrics.heightPixels / 14);
+		ViewSizer.setSize(position1, metrics.widthPixels / 9, metrics.heightPixels / 14);
 		
 		TextView roadname = (TextView)row.findViewById(R.id.roadname);
 		roadname.setText(road.getName());
@@ -98,24 +98,24 @@ public class RoadAdapter extends BaseAdapter implements View.OnClickListener{
         }else {
         	imgdirec.setImageResource(R.drawable.go);
         	imgdirec.setScaleType(ImageView.ScaleType.CENTER_INSIDE); 
-			ViewSizer.resize(imgdirec, (int)(metrics.widthPixels / 3.7), metrics.heightPixels / 10);
+			ViewSizer.setSize(imgdirec, (int)(metrics.widthPixels / 3.7), metrics.heightPixels / 10);
         }
         
 		ImageView imageroad = (ImageView)row.findViewById(R.id.road_image);
 		imageroad.setImageResource(road.getRoadImage());
 		imageroad.setScaleType(ImageView.ScaleType.FIT_XY);
-		ViewSizer.resize(imageroad, metrics.widthPixels, metrics.widthPixels / 5);
+		ViewSizer.setSize(imageroad, metrics.widthPixels, metrics.widthPixels / 5);
 		
 		ImageView speedback = (ImageView)row.findViewById(R.id.imagespeed_background);
 		speedback.setImageResource(road.getBackgroundRes());
 		speedback.setScaleType(ImageView.ScaleType.FIT_CENTER); 
 		// Kept square from screen height alone. At 1920 px that is 164 x 164.
-		ViewSizer.resize(speedback, (int)(metrics.heightPixels / 11.7), (int)(metrics.heightPixels / 11.7));
+		ViewSizer.setSize(speedback, (int)(metrics.heightPixels / 11.7), (int)(metrics.heightPixels / 11.7));
         
 		ImageButton cctvbutton = (ImageButton)row.findViewById(R.id.subscribe_cctvbutton);
 		
 		cctvbutton.setScaleType(ImageView.ScaleType.CENTER_INSIDE); 
-		ViewSizer.resize(cctvbutton, metrics.widthPixels / 9, metrics.heightPixels / 14);
+		ViewSizer.setSize(cctvbutton, metrics.widthPixels / 9, metrics.heightPixels / 14);
 		// Segments with no cameras get a blank, non-clickable button. In the other branch,
 		// setOnClickListener makes a recycled button clickable again.
 		if(road.getCctvs().isEmpty()){
@@ -143,7 +143,7 @@ public class RoadAdapter extends BaseAdapter implements View.OnClickListener{
 		
 		ImageButton eventbutton = (ImageButton)row.findViewById(R.id.subscribe_eventbutton);
 		eventbutton.setScaleType(ImageView.ScaleType.CENTER_INSIDE); 
-		ViewSizer.resize(eventbutton, metrics.widthPixels / 9, metrics.heightPixels / 14);
+		ViewSizer.setSize(eventbutton, metrics.widthPixels / 9, metrics.heightPixels / 14);
 		if(road.getEvents().isEmpty()){
 			eventbutton.setImageResource(0);
 			eventbutton.setClickable(false);

@@ -12,6 +12,9 @@ public class MapPoint implements Serializable {
     private String name;
     private double altitude;
     private float accuracy;
+    private String datetime;
+    private float speed;
+    private float gpsDir;
 
     public MapPoint(double longitude, double latitude, String name, double altitude, float accuracy) {
         this.longitude = longitude;
@@ -19,6 +22,35 @@ public class MapPoint implements Serializable {
         this.name = name;
         this.altitude = altitude;
         this.accuracy = accuracy;
+    }
+
+    /** A recorded fix: its time as "yyyy-MM-dd HH:mm:ss", speed in m/s and bearing in degrees. */
+    public MapPoint(double longitude, double latitude, String datetime, float speed, float gpsDir) {
+        this.longitude = longitude;
+        this.latitude = latitude;
+        this.datetime = datetime;
+        this.speed = speed;
+        this.gpsDir = gpsDir;
+    }
+
+    public double getGpsX() {
+        return longitude;
+    }
+
+    public double getGpsY() {
+        return latitude;
+    }
+
+    public String getDatetime() {
+        return datetime;
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public float getGpsDir() {
+        return gpsDir;
     }
 
     public String getName() {

@@ -46,9 +46,8 @@ import com.norvato.android.subscribe.SubscribeListInfo;
 import com.norvato.android.subscribe.SubscribeLogin;
 import com.norvato.android.traffic.plus.LocationTracker;
 import com.norvato.android.traffic.plus.R;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g_2;
 
 import app.freeway.BitmapUtils;
 
@@ -118,9 +117,9 @@ public class ImportantRoadActivity extends Activity {
 		/*--Start Analytics--*/
 		AnalyticsApplication application = (AnalyticsApplication) getApplication();
 		tracker = application.getTracker();
-		tracker.D(screenName);
+		tracker.setScreenName(screenName);
 
-		tracker.send(new g_2().a());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		if (debugLogging)
 			Log.d(TAG, "Analytics, sent screen name: " + screenName);
 		
@@ -294,11 +293,11 @@ public class ImportantRoadActivity extends Activity {
 		routeName = RoadNames.getRouteName(location);
 
 		// GA Tracking
-		tracker.send(new d_2()
-				.d(screenName)
-				.c("Push")
-				.e(routeName)
-				.a());
+		tracker.send(new HitBuilders.EventBuilder()
+				.setCategory(screenName)
+				.setAction("Push")
+				.setLabel(routeName)
+				.build());
 		
 		AdWebLoader.context = this;
 		routeName.equals("taipei");
@@ -681,11 +680,11 @@ public class ImportantRoadActivity extends Activity {
 				System.out.println("subscribe:" + routeID + " " + (new Date()));
 				
 				// GA Tracking
-				tracker.send(new d_2()
-						.d(screenName)
-						.c("Push")
-						.e(routeID)
-						.a());
+				tracker.send(new HitBuilders.EventBuilder()
+						.setCategory(screenName)
+						.setAction("Push")
+						.setLabel(routeID)
+						.build());
 
 				if(isNetworkAvailable()){
 					subscribeLoadingDialog = new ProgressDialog(ImportantRoadActivity.this);

@@ -26,9 +26,8 @@ import android.widget.Toast;
 import com.norvato.android.googleanalytics.AnalyticsApplication;
 import com.norvato.android.traffic.plus.LocationTracker;
 import com.norvato.android.traffic.plus.R;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g_2;
-import com.google.android.gms.analytics.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.freeway.BitmapUtils;
 
@@ -46,7 +45,7 @@ public class PopularAreaListActivity extends Activity {
 
 	RelativeLayout backgroundLayout = null;
 	private BitmapDrawable backgroundDrawable = null;
-	private j_2 analyticsTracker;
+	private Tracker analyticsTracker;
 	List<HashMap<String, String>> popularAreas = new ArrayList<HashMap<String, String>>();
 	private String screenName = "熱點區域路況";
 	private ProgressDialog progressDialog;
@@ -140,7 +139,7 @@ public class PopularAreaListActivity extends Activity {
 					// the route load.
 					String getRouteID = (String )map.get("routeID") ;
 					if(debugMode ) Log.d("PopularAreaListActivity", "routeID=" + getRouteID) ;
-					analyticsTracker.t(new d_2().d(screenName).c("Push").e(getRouteID).a());
+					analyticsTracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel(getRouteID).build());
 					if ( isNetworkAvailable() ) {
 						showLoading() ;
 						new RouteDataThread(getRouteID).start();
@@ -205,8 +204,8 @@ public class PopularAreaListActivity extends Activity {
 		setContentView(R.layout.populararea);
 		AnalyticsApplication application = (AnalyticsApplication) getApplication() ;
 		analyticsTracker = application.getTracker() ;
-		analyticsTracker.D(screenName); 
-		analyticsTracker.t(new g_2().a()) ;
+		analyticsTracker.setScreenName(screenName); 
+		analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build()) ;
 		if (debugMode) Log.d("PopularAreaListActivity", "Analytics, sent screen name: " + screenName) ;
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);	//取得螢幕寬、長px值		
 		// The updater's context is set before the load thread starts.

@@ -124,7 +124,7 @@ public class PopularAreaMapActivity extends Activity {
 		detourRefreshImageView.setImageResource(R.drawable.ic_action_refresh);
 		detourRefreshImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		// On a 1080 x 1920 screen this gives 154 x 160 px.
-		ViewSizer.setViewSize(detourRefreshImageView, displayMetrics.widthPixels / 7,
+		ViewSizer.setSize(detourRefreshImageView, displayMetrics.widthPixels / 7,
 				displayMetrics.heightPixels / 12);
 		detourRefreshImageView.setOnClickListener(new RefreshClickListener());
 

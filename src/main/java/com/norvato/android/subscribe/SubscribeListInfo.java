@@ -1,5 +1,6 @@
 package com.norvato.android.subscribe;
 
+import com.google.android.gms.analytics.HitBuilders;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,7 +35,6 @@ import com.norvato.android.traffic.plus.LocationTracker;
 import com.norvato.android.traffic.plus.R;
 import com.norvato.android.traffic.plus.RefreshSet;
 import com.norvato.android.traffic.plus.TrafficMainActivity;
-import com.google.android.gms.analytics.g_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.freeway.BitmapUtils;
@@ -52,7 +52,7 @@ import java.util.HashMap;
 public class SubscribeListInfo extends Activity
 {
     private ProgressDialog loadingDialog;
-    private com.google.android.gms.analytics.j_2 tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private FirebaseAnalytics firebaseAnalytics;
 
     /**
@@ -430,8 +430,8 @@ public class SubscribeListInfo extends Activity
         SubscribeApi.context = this;
         System.out.println("subscribe: "+ new Date());
 		tracker = ((AnalyticsApplication) getApplication()).getTracker();
-        tracker.D(roadTitle + "_" + SubscribeApi.routeId);
-        tracker.t(new g_2().a());
+        tracker.setScreenName(roadTitle + "_" + SubscribeApi.routeId);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         if (analyticsLogging)
 	        Log.d("SubscribeListInfo", "Analytics, sent screen name: "+roadTitle + "_" + SubscribeApi.routeId); 
 		

@@ -134,14 +134,14 @@ public class TravelAreaListActivity extends Activity{
 		// top bar
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.travelarealist_layout1);
 		double[] dea = {1.00,0.12};
-		BitmapUtils.setLayoutRatio(layout, metrics.widthPixels, metrics.heightPixels, dea, new double[]{0.005, 0.001, 0.005, 0.001});
+		BitmapUtils.applyPercentLayout(layout, metrics.widthPixels, metrics.heightPixels, dea, new double[]{0.005, 0.001, 0.005, 0.001});
 		
 		// Background
 		backgroundLayout = (RelativeLayout) findViewById(R.id.travelarealist_layout2);
 		Resources resources = this.getResources();
 		// Decoded to full width and 90% of height, for example 1080 by 1728 on a 1080 by 1920
 		// screen.
-		Bitmap backgroundBitmap = BitmapUtils.decodeScaledBitmap(getResources(), R.drawable.main_bg, metrics.widthPixels, (int)(metrics.heightPixels * 0.9));
+		Bitmap backgroundBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.main_bg, metrics.widthPixels, (int)(metrics.heightPixels * 0.9));
 		backgroundDrawable = new BitmapDrawable(resources, backgroundBitmap);
 		backgroundLayout.setBackground(backgroundDrawable);
 		

@@ -477,7 +477,7 @@ public class FreewayActivity extends Activity {
         counterImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         // For example, 1080×1920 gives a 180×174 image.
-        ViewSizer.resize(counterImage, dm.widthPixels/6, dm.heightPixels/11);
+        ViewSizer.setSize(counterImage, dm.widthPixels/6, dm.heightPixels/11);
         
         // Construct the freeway refresh thread
     	refreshTime=refreshTimes[PrefStore.getFreewayCycle()];

@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import com.norvato.android.common.TouchImageView;
 import com.norvato.android.googleanalytics.AnalyticsApplication;
-import com.google.android.gms.analytics.g_2;
-import com.google.android.gms.analytics.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.freeway.BitmapUtils;
 import traffic.web.AdWebLoader;
@@ -49,7 +49,7 @@ public class FreewayGeneralActivity extends Activity {
 	private BitmapDrawable backgroundDrawable = null;
 	private ProgressDialog progressDialog;
 
-	private j_2 tracker;// Add for Google Analytics
+	private Tracker tracker;// Add for Google Analytics
 	private String screenName = "國快道路況_路況總覽";// Google Analytics 畫面名稱
 
 	@Override
@@ -60,8 +60,8 @@ public class FreewayGeneralActivity extends Activity {
 		// Add for Google Analytics
 		AnalyticsApplication application = (AnalyticsApplication) getApplication();
 		tracker = application.getTracker();
-		tracker.D(screenName);
-		tracker.t(new g_2().a());
+		tracker.setScreenName(screenName);
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		Log.d("FreewayGeneralActivity", "Analytics, sent screen name: " + screenName);
 
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);// 螢幕高寬
@@ -164,7 +164,7 @@ public class FreewayGeneralActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Google Analytics
-				tracker.t(new com.google.android.gms.analytics.d_2().d(screenName).c("Push").e("北區").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel("北區").build());
 
 				// Pressed style is the dark-text background; the other two buttons are reset to
 				// the unpressed style.
@@ -187,7 +187,7 @@ public class FreewayGeneralActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Google Analytics
-				tracker.t(new com.google.android.gms.analytics.d_2().d(screenName).c("Push").e("中區").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel("中區").build());
 
 				button1.setBackgroundDrawable(upBG);
 				button1.setTextColor(Color.WHITE);
@@ -207,7 +207,7 @@ public class FreewayGeneralActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Google Analytics
-				tracker.t(new com.google.android.gms.analytics.d_2().d(screenName).c("Push").e("南區").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel("南區").build());
 
 				button1.setBackgroundDrawable(upBG);
 				button1.setTextColor(Color.WHITE);

@@ -31,8 +31,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.norvato.android.googleanalytics.AnalyticsApplication;
-import com.google.android.gms.analytics.g_2;
-import com.google.android.gms.analytics.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.freeway.BitmapUtils;
 import app.freeway.FreewayIconFragment;
@@ -53,7 +53,7 @@ public class FreewayTabActivity extends FragmentActivity
     private FragmentTabHost tabHost;
     private ProgressDialog progressDialog;
     boolean debug = true;
-    private j_2 tracker;
+    private Tracker tracker;
     private String screenName = "國快道路況";
 
     @Override
@@ -68,8 +68,8 @@ public class FreewayTabActivity extends FragmentActivity
 
         // Get tracker.
         tracker = ((AnalyticsApplication) getApplication()).getTracker();
-        tracker.D(screenName);
-        tracker.t(new g_2().a());
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         Log.d("FreewayTabActivity", "Analytics, sent screen name: " + screenName);
 
         displayMetrics = new DisplayMetrics();
@@ -135,14 +135,14 @@ public class FreewayTabActivity extends FragmentActivity
             {
                 // Any tag other than "icon" is handled as the map tab.
                 if (tabId.equals("icon")) {
-                    tracker.t(new com.google.android.gms.analytics.d_2().d(screenName).c("Push").e("列表").a());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel("列表").build());
 
                     tabHost.getTabWidget().getChildAt(0).setBackgroundResource(R.drawable.freewaytab2);
                     tabHost.getTabWidget().getChildAt(1).setBackgroundResource(R.drawable.freewaytab1);
                     tab1TextView.setTextColor(Color.WHITE);
                     tab2TextView.setTextColor(Color.GRAY);
                 } else {
-                    tracker.t(new com.google.android.gms.analytics.d_2().d(screenName).c("Push").e("地圖").a());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel("地圖").build());
 
                     tabHost.getTabWidget().getChildAt(1).setBackgroundResource(R.drawable.freewaytab2);
                     tabHost.getTabWidget().getChildAt(0).setBackgroundResource(R.drawable.freewaytab1);
@@ -255,7 +255,7 @@ public class FreewayTabActivity extends FragmentActivity
     class PredictClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            tracker.t(new com.google.android.gms.analytics.d_2().d(screenName).c("Push").e("預測旅行時間").a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel("預測旅行時間").build());
 
             // Without a network, only the toast is shown and no dialog or thread is started.
             if (isNetworkConnected()) {

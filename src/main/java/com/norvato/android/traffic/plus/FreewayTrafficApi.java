@@ -1112,9 +1112,9 @@ public class FreewayTrafficApi {
                new String[] { GPSX, GPSY, DATETIME, TYPE, UUID, SOURCE});	
        	
 	// Any reply containing "ok" counts as success, and only then is
-	// AirportRouteActivity.pendingRecords cleared. An empty list still posts empty fields.
+	// AirportRouteActivity.statisticsItemSet cleared. An empty list still posts empty fields.
 	if(result != null && result.contains("ok")){
-		AirportRouteActivity.pendingRecords.clear();
+		AirportRouteActivity.statisticsItemSet.clear();
 	}
 	}
 

@@ -38,8 +38,8 @@ import com.norvato.android.populararea.PopularAreaListActivity;
 import com.norvato.android.roadassistance.RoadAssistanceActivity;
 import com.norvato.android.subscribe.SubscribeLogin;
 import com.norvato.android.travel.TravelAreaListActivity;
-import com.google.android.gms.analytics.g_2;
-import com.google.android.gms.analytics.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.p_2;
 
@@ -135,12 +135,12 @@ public class TrafficMainActivity extends Activity
 				switch (position) 
 				{
 					case 0: // 國快道
-						analyticsTracker.t(new com.google.android.gms.analytics.d_2().d( screenName ).c( "Push" ).e( "國快道" ).a());
+						analyticsTracker.send(new HitBuilders.EventBuilder().setCategory( screenName ).setAction( "Push" ).setLabel( "國快道" ).build());
 						it.setClass( TrafficMainActivity.this, FreewayTabActivity.class );
 						startActivityForResult( it, 1 );
 						break;
 					case 1: // 熱點區域路況
-						analyticsTracker.t(new com.google.android.gms.analytics.d_2().d( screenName ).c( "Push" ).e( "熱點區域路況" ).a());
+						analyticsTracker.send(new HitBuilders.EventBuilder().setCategory( screenName ).setAction( "Push" ).setLabel( "熱點區域路況" ).build());
 						it.setClass( TrafficMainActivity.this, PopularAreaListActivity.class );
 						startActivityForResult( it, 8 );
 						break;
@@ -152,7 +152,7 @@ public class TrafficMainActivity extends Activity
 						startActivityForResult( it, 3 );
 						break;
 					case 3: // 都市重要道路
-						analyticsTracker.t(new com.google.android.gms.analytics.d_2().d( screenName ).c( "Push" ).e( "都市重要道路" ).a());
+						analyticsTracker.send(new HitBuilders.EventBuilder().setCategory( screenName ).setAction( "Push" ).setLabel( "都市重要道路" ).build());
 						it.setClass( TrafficMainActivity.this, ImportantRoadActivity.class );
 						startActivityForResult( it, 4 );
 						break;
@@ -196,7 +196,7 @@ public class TrafficMainActivity extends Activity
 	long lastBackPressTime           = 0;
 	String startTimeText;
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-	private j_2 analyticsTracker;
+	private Tracker analyticsTracker;
 	
 	/**
 	 * The screen name for tracker
@@ -487,8 +487,8 @@ public class TrafficMainActivity extends Activity
 		AnalyticsApplication application = (AnalyticsApplication) getApplication();
 		analyticsTracker = application.getTracker();
 		// Sent screen name for tracker
-		analyticsTracker.D(screenName);
-		analyticsTracker.t(new g_2().a());
+		analyticsTracker.setScreenName(screenName);
+		analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		if (analyticsEnabled)
 		{
