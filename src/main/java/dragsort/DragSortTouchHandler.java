@@ -10,13 +10,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.b_2;
+import com.mobeta.android.dslv.SimpleFloatViewManager;
 
 /**
  * Turns list touches into drag, swipe and tap actions. onTouch feeds the gesture detectors and
  * always returns false, so the list still gets every event.
  */
-public class DragSortTouchHandler extends b_2 implements View.OnTouchListener, GestureDetector.OnGestureListener {
+public class DragSortTouchHandler extends SimpleFloatViewManager implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
     // startMode: 0 removes on tap, 1 removes on fling
     // dragMode: 0 drags on down, 1 drags on move, 2 drags on long press
@@ -63,7 +63,7 @@ public class DragSortTouchHandler extends b_2 implements View.OnTouchListener, G
     }
 
     @Override
-    public void c(View item, Point currPos, Point firstPt) {
+    public void onDragFloatView(View item, Point currPos, Point firstPt) {
         // if invoked, item is being dragged by the floating View
         if (flingRemoveEnabled && flinging) {
             floatX = currPos.x;
@@ -117,7 +117,7 @@ public class DragSortTouchHandler extends b_2 implements View.OnTouchListener, G
     public boolean onSingleTapUp(MotionEvent ev) {
         if (flingRemoveEnabled && startMode == 0 && tapPosition != -1) {
             // tapPosition counts headers, so they are subtracted.
-            listView.i0(tapPosition - listView.getHeaderViewsCount());
+            listView.removeItem(tapPosition - listView.getHeaderViewsCount());
         }
         return true;
     }
@@ -133,7 +133,7 @@ public class DragSortTouchHandler extends b_2 implements View.OnTouchListener, G
 
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
-        if (listView.d0() && !listView.e0()) {
+        if (listView.isDragEnabled() && !listView.listViewIntercepted()) {
             gestureDetector.onTouchEvent(ev);
             // Flings are tracked only after a drag has started, in fling-remove mode with
             // startMode 1.
@@ -153,7 +153,7 @@ public class DragSortTouchHandler extends b_2 implements View.OnTouchListener, G
                         // Compares |floatX| with half the list width. Example: width 1080 needs
                         // |floatX| > 540 on release.
                         if ((floatX < 0 ? -floatX : floatX) > listView.getWidth() / 2) {
-                            listView.q0(true, 0);
+                            listView.stopDragWithVelocity(true, 0);
                         }
                     }
                     // fall through
@@ -184,7 +184,7 @@ public class DragSortTouchHandler extends b_2 implements View.OnTouchListener, G
         }
         // Positions are converted to exclude header rows. dragStarted stops onScroll from starting
         // a second drag.
-        dragStarted = listView.m0(position - listView.getHeaderViewsCount(), dragFlags, dX, dY);
+        dragStarted = listView.startDrag(position - listView.getHeaderViewsCount(), dragFlags, dX, dY);
         return dragStarted;
     }
 
@@ -253,11 +253,11 @@ public class DragSortTouchHandler extends b_2 implements View.OnTouchListener, G
                 int w = listView.getWidth() / 5;
                 if (velocityX > flingThreshold) {
                     if (floatX > -w) {
-                        listView.q0(true, velocityX);
+                        listView.stopDragWithVelocity(true, velocityX);
                     }
                 } else if (velocityX < -flingThreshold) {
                     if (floatX < w) {
-                        listView.q0(true, velocityX);
+                        listView.stopDragWithVelocity(true, velocityX);
                     }
                 }
 

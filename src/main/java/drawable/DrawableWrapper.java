@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
-import compat.DrawableSupport;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Forwards each Drawable call to one wrapped drawable and relays its invalidate and schedule
@@ -131,7 +131,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
    @Override
    public boolean isAutoMirrored()
    {
-      return DrawableSupport.isAutoMirrored(wrappedDrawable);
+      return DrawableCompat.isAutoMirrored(wrappedDrawable);
    }
 
    @Override
@@ -183,7 +183,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
    @Override
    public void setAutoMirrored(boolean mirrored)
    {
-      DrawableSupport.setAutoMirrored(wrappedDrawable, mirrored);
+      DrawableCompat.setAutoMirrored(wrappedDrawable, mirrored);
    }
 
    @Override
@@ -213,13 +213,13 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
    @Override
    public void setHotspot(float x, float y)
    {
-      DrawableSupport.setHotspot(wrappedDrawable, x, y);
+      DrawableCompat.setHotspot(wrappedDrawable, x, y);
    }
 
    @Override
    public void setHotspotBounds(int left, int top, int right, int bottom)
    {
-      DrawableSupport.setHotspotBounds(wrappedDrawable, left, top, right, bottom);
+      DrawableCompat.setHotspotBounds(wrappedDrawable, left, top, right, bottom);
    }
 
    /**
@@ -234,19 +234,19 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
    @Override
    public void setTint(int tint)
    {
-      DrawableSupport.setTint(wrappedDrawable, tint);
+      DrawableCompat.setTint(wrappedDrawable, tint);
    }
 
    @Override
    public void setTintList(ColorStateList tint)
    {
-      DrawableSupport.setTintList(wrappedDrawable, tint);
+      DrawableCompat.setTintList(wrappedDrawable, tint);
    }
 
    @Override
    public void setTintMode(PorterDuff.Mode tintMode)
    {
-      DrawableSupport.setTintMode(wrappedDrawable, tintMode);
+      DrawableCompat.setTintMode(wrappedDrawable, tintMode);
    }
 
    @Override

@@ -2,11 +2,10 @@ package ratelimit;
 
 import android.content.Context;
 
-import components.ComponentContainer;
-import components.InstanceFactory;
+import com.google.firebase.components.ComponentContainer;
 
 /** A Factory class to create an instance of a RateLimiter. */
-final class ComponentFactory implements InstanceFactory {
+final class ComponentFactory implements com.google.firebase.components.ComponentFactory {
   /**
    * Stateless singleton. Every create call builds a new RateLimiterImpl.
    */
@@ -15,7 +14,7 @@ final class ComponentFactory implements InstanceFactory {
   private ComponentFactory() {}
 
   /** Returns an instance of {@link ComponentFactory}. */
-  public static InstanceFactory getInstance() {
+  public static com.google.firebase.components.ComponentFactory getInstance() {
     return INSTANCE;
   }
 

@@ -2,8 +2,8 @@ package ratelimit;
 
 import android.content.Context;
 
-import components.Component;
-import components.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class RateLimiterImpl implements RateLimiter {
 

@@ -1,16 +1,16 @@
 package room;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlite.SqlStatement;
-
-public abstract class EntityInsertionAdapter<T> extends SharedStatement {
-   public EntityInsertionAdapter(h_2 database)
+public abstract class EntityInsertionAdapter<T> extends SharedSQLiteStatement {
+   public EntityInsertionAdapter(RoomDatabase database)
    {
       super(database);
    }
 
-   protected abstract void bind(SqlStatement statement, T entity);
+   protected abstract void bind(SupportSQLiteStatement statement, T entity);
 
    /**
     * release runs in finally, so the shared statement is returned even when bind or executeInsert
@@ -18,7 +18,7 @@ public abstract class EntityInsertionAdapter<T> extends SharedStatement {
     */
    public final void insert(T entity)
    {
-      final SqlStatement stmt = acquire();
+      final SupportSQLiteStatement stmt = acquire();
       try
       {
          bind(stmt, entity);

@@ -1,8 +1,9 @@
 package room;
 
-import sqlite.SqlProgram;
-import sqlite.SqlQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,7 +12,7 @@ import java.util.TreeMap;
  * Records arguments by position and replays them onto a real program in bindTo; idle instances
  * wait in a pool keyed by capacity.
  */
-public class PooledSqlQuery implements SqlQuery, SqlProgram {
+public class PooledSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
    /**
     * One idle query per capacity: releasing a second with the same capacity replaces the first.
     * Accessed only while synchronized on the map.
@@ -113,13 +114,27 @@ public class PooledSqlQuery implements SqlQuery, SqlProgram {
    }
 
    @Override
+   public int getArgCount()
+   {
+      return argCount;
+   }
+
+   @Override
+   public void clearBindings()
+   {
+      Arrays.fill(types, 1);
+      Arrays.fill(strings, null);
+      Arrays.fill(blobs, null);
+   }
+
+   @Override
    public void close()
    {
       // no-op
    }
 
    @Override
-   public void bindTo(SqlProgram statement)
+   public void bindTo(SupportSQLiteProgram statement)
    {
       // Position 0 is never bound. A type still 0 matches no case, so that argument is left
       // unbound.

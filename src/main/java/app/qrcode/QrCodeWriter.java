@@ -1,28 +1,28 @@
 package app.qrcode;
 
-import app.qrcode2.ByteMatrix;
-import app.qrcode2.Encoder;
-import app.qrcode2.QrCode;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
-import qrdecoder.ErrorLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.Map;
 
-import barcode.BarcodeFormat;
-import barcode.BarcodeWriter;
-import barcode.EncodeHint;
-import barcode.EncodeException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
-import bitmatrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-public final class QrCodeWriter implements BarcodeWriter {
+public final class QrCodeWriter implements Writer {
 
 	/**
 	 * Scales the module matrix by the largest whole factor that fits both axes, then centres it.
 	 * Example: a 21x21 code with margin 4 pads to 29, and at 100x100 the factor is 3 and the left
 	 * offset is (100-63)/2 = 18.
 	 */
-	private static BitMatrix renderMatrix(QrCode code, int width, int height, int margin) {
+	private static BitMatrix renderMatrix(QRCode code, int width, int height, int margin) {
 		ByteMatrix bits = code.getMatrix();
 		if (bits == null) {
 			throw new IllegalStateException();
@@ -50,7 +50,12 @@ public final class QrCodeWriter implements BarcodeWriter {
 	}
 
 	@Override
-	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHint, ?> hints) throws EncodeException {
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+		return encode(contents, format, width, height, null);
+	}
+
+	@Override
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
 		if (contents.isEmpty()) {
 			throw new IllegalArgumentException("Found empty contents");
 		}
@@ -62,14 +67,14 @@ public final class QrCodeWriter implements BarcodeWriter {
 		}
 		// Defaults are level L and a four-module quiet zone. Hint values are read through
 		// toString, so an enum or its name both work.
-		ErrorLevel errorCorrectionLevel = ErrorLevel.L;
+		ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.L;
 		int quietZone = 4;
 		if (hints != null) {
-			if (hints.containsKey(EncodeHint.ERROR_CORRECTION)) {
-				errorCorrectionLevel = ErrorLevel.valueOf(hints.get(EncodeHint.ERROR_CORRECTION).toString());
+			if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+				errorCorrectionLevel = ErrorCorrectionLevel.valueOf(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
 			}
-			if (hints.containsKey(EncodeHint.MARGIN)) {
-				quietZone = Integer.parseInt(hints.get(EncodeHint.MARGIN).toString());
+			if (hints.containsKey(EncodeHintType.MARGIN)) {
+				quietZone = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
 			}
 		}
 		return renderMatrix(Encoder.encode(contents, errorCorrectionLevel, hints), width, height, quietZone);

@@ -7,5 +7,5 @@ import java.io.IOException;
  */
 public interface PairWriter<T> {
 
-	void accept(Object target, Object value) throws IOException;
+	void accept(T value, ValueWriter writer) throws IOException;
 }

@@ -7,5 +7,5 @@ import java.io.IOException;
  */
 public interface ValueSink<T> {
 
-	void accept(Object target, Object value) throws RenderException, IOException;
+	void accept(T value, FieldWriter writer) throws RenderException, IOException;
 }

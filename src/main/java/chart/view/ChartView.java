@@ -2,11 +2,9 @@ package chart.view;
 
 import lecho.lib.hellocharts.model.Viewport;
 
-import computator.ChartComputator;
-
-import model.ChartData;
-
-import renderer.ChartRenderer;
+import lecho.lib.hellocharts.computator.ChartComputator;
+import lecho.lib.hellocharts.model.ChartData;
+import lecho.lib.hellocharts.renderer.ChartRenderer;
 
 /**
  * Contract between a chart view and the computator, renderer and data model that it exposes.

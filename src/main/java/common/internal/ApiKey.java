@@ -2,12 +2,13 @@ package common.internal;
 
 import android.os.Bundle;
 
-import api.ApiSpec;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Keys compare and hash only by apiName, which may be null.
  */
-public class ApiKey implements ApiSpec.ApiOptions {
+public class ApiKey implements Api.ApiOptions {
     /**
      * Built with apiName left null.
      */
@@ -32,7 +33,7 @@ public class ApiKey implements ApiSpec.ApiOptions {
         }
         String str = this.apiName;
         String str2 = ((ApiKey) obj).apiName;
-        return com.google.android.gms.common.internal.h_2.a(str, str2);
+        return Objects.equal(str, str2);
     }
 
     /**
@@ -50,7 +51,7 @@ public class ApiKey implements ApiSpec.ApiOptions {
     @Override
     public final int hashCode() {
         // Uses the same field as equals, so equal keys hash alike.
-        return com.google.android.gms.common.internal.h_2.b(this.apiName);
+        return Objects.hashCode(this.apiName);
     }
 
     public static class ApiKeyBuilder {

@@ -5,11 +5,11 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import ipc.BinderStub;
-import ipc.ParcelUtils;
-import objectwrapper.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.common.zzb;
+import com.google.android.gms.internal.common.zzc;
 
-public abstract class CertDataStub extends BinderStub implements ICertData {
+public abstract class CertDataStub extends zzb implements ICertData {
     public CertDataStub() {
         super("com.google.android.gms.common.internal.ICertData");
     }
@@ -24,12 +24,12 @@ public abstract class CertDataStub extends BinderStub implements ICertData {
     }
 
     @Override
-    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    protected final boolean zza(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         int version;
         if (code == 1) {
             IObjectWrapper certData = getCertData();
             reply.writeNoException();
-            ParcelUtils.writeStrongInterface(reply, certData);
+            zzc.zze(reply, certData);
         } else {
             if (code != 2) {
                 return false;

@@ -3,19 +3,21 @@ package common.internal;
 import android.content.Context;
 import android.util.SparseIntArray;
 
-import api.ApiSpec;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Caches availability error codes keyed by minimum version. Nonzero codes are cached as well as 0.
  */
 public final class ErrorCodeResolver {
-    private com.google.android.gms.common.b_2 availability;
+    private GoogleApiAvailabilityLight availability;
     private final SparseIntArray errorCodes;
 
-    public ErrorCodeResolver(com.google.android.gms.common.b_2 availability) {
+    public ErrorCodeResolver(GoogleApiAvailabilityLight availability) {
         SparseIntArray sparseIntArray = new SparseIntArray();
         this.errorCodes = sparseIntArray;
-        com.google.android.gms.common.internal.i_2.i(availability);
+        Preconditions.checkNotNull(availability);
         this.availability = availability;
     }
 
@@ -26,19 +28,19 @@ public final class ErrorCodeResolver {
         return this.errorCodes.get(i, -1);
     }
 
-    public final int getErrorCode(Context context, ApiSpec.ApiOptionsInfo apiOptionsInfo) {
-        com.google.android.gms.common.internal.i_2.i(context);
-        com.google.android.gms.common.internal.i_2.i(apiOptionsInfo);
+    public final int getErrorCode(Context context, Api.Client apiOptionsInfo) {
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(apiOptionsInfo);
         int errorCode = 0;
         // Without the availability check the answer is 0, and nothing is cached.
-        if (!apiOptionsInfo.requiresAvailabilityCheck()) {
+        if (!apiOptionsInfo.requiresGooglePlayServices()) {
             return 0;
         }
-        int minVersion = apiOptionsInfo.getMinVersion();
+        int minVersion = apiOptionsInfo.getMinApkVersion();
         int cachedErrorCode = getCachedErrorCode(context, minVersion);
         if (cachedErrorCode == -1) {
             // With {12:0} cached, a query for 10 finds key 12 and answers 0 without calling
-            // availability. A query for 14 finds nothing and calls h.
+            // availability. A query for 14 finds nothing and asks availability.
             int index = 0;
             while (true) {
                 if (index >= this.errorCodes.size()) {
@@ -54,7 +56,7 @@ public final class ErrorCodeResolver {
             if (index != -1) {
                 errorCode = 0;
             } else {
-                errorCode = this.availability.h(context, minVersion);
+                errorCode = this.availability.isGooglePlayServicesAvailable(context, minVersion);
             }
             // Stored so the next call for the same version skips the scan.
             this.errorCodes.put(minVersion, errorCode);

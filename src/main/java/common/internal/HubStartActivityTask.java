@@ -2,20 +2,23 @@ package common.internal;
 
 import android.content.Intent;
 
-final class HubStartActivityTask extends RedirectTask {
-    final com.google.android.gms.common.api.internal.h_2 hubActivity;
+import com.google.android.gms.common.api.internal.LifecycleFragment;
+import com.google.android.gms.common.internal.zag;
+
+final class HubStartActivityTask extends zag {
+    final LifecycleFragment hubActivity;
     final Intent intent;
 
     /**
      * The int argument is not stored.
      */
-    HubStartActivityTask(Intent intent, com.google.android.gms.common.api.internal.h_2 activityCallback, int i) {
+    HubStartActivityTask(Intent intent, LifecycleFragment activityCallback, int i) {
         this.intent = intent;
         this.hubActivity = activityCallback;
     }
 
     @Override
-    public final void redirect() {
+    public final void zaa() {
         Intent intent = this.intent;
         if (intent != null) {
             // Always uses request code 2, whatever was passed in.

@@ -3,7 +3,7 @@ package common.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import objectwrapper.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Transaction codes 1 and 2 match these methods in order.

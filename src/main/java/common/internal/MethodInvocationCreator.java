@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.MethodInvocation;
 
-import parceling.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a MethodInvocation from fields tagged 1–9, which may come in any order. Unknown ids are
@@ -14,7 +14,7 @@ import parceling.ParcelReader;
 public final class MethodInvocationCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int intField1 = 0;
         int intField2 = 0;
         int intField3 = 0;
@@ -26,41 +26,41 @@ public final class MethodInvocationCreator implements Parcelable.Creator {
         String stringField6 = null;
         String stringField7 = null;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    intField1 = ParcelReader.readInt(parcel, header);
+                    intField1 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    intField2 = ParcelReader.readInt(parcel, header);
+                    intField2 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    intField3 = ParcelReader.readInt(parcel, header);
+                    intField3 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    longField4 = ParcelReader.readLong(parcel, header);
+                    longField4 = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 5:
-                    longField5 = ParcelReader.readLong(parcel, header);
+                    longField5 = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 6:
-                    stringField6 = ParcelReader.createString(parcel, header);
+                    stringField6 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    stringField7 = ParcelReader.createString(parcel, header);
+                    stringField7 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 8:
-                    intField8 = ParcelReader.readInt(parcel, header);
+                    intField8 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 9:
-                    intField9 = ParcelReader.readInt(parcel, header);
+                    intField9 = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Arguments follow ids 1–9. Several share a type (five ints, two longs, two strings), so a
         // swapped argument still compiles but mixes up values.
         return new MethodInvocation(intField1, intField2, intField3, longField4, longField5, stringField6, stringField7, intField8, intField9);

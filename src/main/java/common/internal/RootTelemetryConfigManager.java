@@ -34,7 +34,7 @@ public final class RootTelemetryConfigManager {
 
     /**
      * Null resets to the all-zero default, even over a newer config. Otherwise the new config is
-     * kept only if its Q() is strictly larger, so an equal value keeps the current one.
+     * kept only if its version is strictly larger, so an equal value keeps the current one.
      */
     public final synchronized void updateConfig(RootTelemetryConfiguration rootTelemetryConfiguration) {
         if (rootTelemetryConfiguration == null) {
@@ -42,7 +42,7 @@ public final class RootTelemetryConfigManager {
             return;
         }
         RootTelemetryConfiguration current = this.config;
-        if (current == null || current.Q() < rootTelemetryConfiguration.Q()) {
+        if (current == null || current.getVersion() < rootTelemetryConfiguration.getVersion()) {
             this.config = rootTelemetryConfiguration;
         }
     }

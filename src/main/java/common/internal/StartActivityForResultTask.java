@@ -3,7 +3,9 @@ package common.internal;
 import android.app.Activity;
 import android.content.Intent;
 
-final class StartActivityForResultTask extends RedirectTask {
+import com.google.android.gms.common.internal.zag;
+
+final class StartActivityForResultTask extends zag {
     final Activity activity;
     final Intent intent;
     final int requestCode;
@@ -15,7 +17,7 @@ final class StartActivityForResultTask extends RedirectTask {
     }
 
     @Override
-    public final void redirect() {
+    public final void zaa() {
         Intent intent = this.intent;
         if (intent != null) {
             this.activity.startActivityForResult(intent, this.requestCode);

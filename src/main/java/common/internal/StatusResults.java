@@ -2,12 +2,12 @@ package common.internal;
 
 import com.google.android.gms.common.api.Status;
 
-import api.ResolvableStatusResult;
-import api.StatusResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 public class StatusResults {
-    public static StatusResult toResult(Status status) {
-        // Returns a ResolvableStatusResult only when status.P() is true.
-        return status.P() ? new ResolvableStatusResult(status) : new StatusResult(status);
+    public static ApiException toResult(Status status) {
+        // Returns a ResolvableApiException only when the status has a resolution.
+        return status.hasResolution() ? new ResolvableApiException(status) : new ApiException(status);
     }
 }

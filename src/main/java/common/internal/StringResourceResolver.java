@@ -3,21 +3,22 @@ package common.internal;
 import android.content.Context;
 import android.content.res.Resources;
 
-import res.ResourceIds;
+import com.google.android.gms.common.R;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class StringResourceResolver {
     private final String packageName;
     private final Resources resources;
 
     /**
-     * The package name comes from ResourceIds.anchorId, so lookups search that resource package
+     * The package name comes from a Play services string resource, so lookups search that resource package
      * rather than the context's own package name.
      */
     public StringResourceResolver(Context context) {
-        com.google.android.gms.common.internal.i_2.i(context);
+        Preconditions.checkNotNull(context);
         Resources resources = context.getResources();
         this.resources = resources;
-        this.packageName = resources.getResourcePackageName(ResourceIds.anchorId);
+        this.packageName = resources.getResourcePackageName(R.string.common_google_play_services_unknown_issue);
     }
 
     /**

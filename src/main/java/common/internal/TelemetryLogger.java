@@ -2,7 +2,7 @@ package common.internal;
 
 import com.google.android.gms.common.internal.TelemetryData;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public interface TelemetryLogger {
     /**

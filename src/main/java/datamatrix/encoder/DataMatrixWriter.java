@@ -2,25 +2,25 @@ package datamatrix.encoder;
 
 import java.util.Map;
 
-import app.qrcode2.ByteMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
-import barcode.BarcodeFormat;
-import barcode.BarcodeWriter;
-import barcode.Dimension;
-import barcode.EncodeHintType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
+import com.google.zxing.Dimension;
+import com.google.zxing.EncodeHintType;
 
-import bits.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import encoding.DefaultPlacement;
-import encoding.ErrorCorrection;
-import encoding.HighLevelEncoder;
-import encoding.SymbolInfo;
-import encoding.SymbolShapeHint;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
 /**
  * This object renders a Data Matrix code as a bit matrix.
  */
-public final class DataMatrixWriter implements BarcodeWriter {
+public final class DataMatrixWriter implements Writer {
 
   /**
    * Modules equal to 1 become set bits, and every other value stays clear.
@@ -59,7 +59,7 @@ public final class DataMatrixWriter implements BarcodeWriter {
       if ((y % symbolInfo.matrixHeight) == 0) {
         matrixX = 0;
         for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
-          matrix.setBoolean(matrixX, matrixY, (x % 2) == 0);
+          matrix.set(matrixX, matrixY, (x % 2) == 0);
           matrixX++;
         }
         matrixY++;
@@ -68,15 +68,15 @@ public final class DataMatrixWriter implements BarcodeWriter {
       for (int x = 0; x < symbolWidth; x++) {
         // Fill the left edge with full 1
         if ((x % symbolInfo.matrixWidth) == 0) {
-          matrix.setBoolean(matrixX, matrixY, true);
+          matrix.set(matrixX, matrixY, true);
           matrixX++;
         }
-        matrix.setBoolean(matrixX, matrixY, placement.getBit(x, y));
+        matrix.set(matrixX, matrixY, placement.getBit(x, y));
         matrixX++;
         // Fill the right edge with alternate 0 / 1
         if ((x % symbolInfo.matrixWidth) == (symbolInfo.matrixWidth - 1)) {
           // Parity comes from the data row y, not from matrixY.
-          matrix.setBoolean(matrixX, matrixY, (y % 2) == 0);
+          matrix.set(matrixX, matrixY, (y % 2) == 0);
           matrixX++;
         }
       }
@@ -85,13 +85,18 @@ public final class DataMatrixWriter implements BarcodeWriter {
       if ((y % symbolInfo.matrixHeight) == (symbolInfo.matrixHeight - 1)) {
         matrixX = 0;
         for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
-          matrix.setBoolean(matrixX, matrixY, true);
+          matrix.set(matrixX, matrixY, true);
           matrixX++;
         }
         matrixY++;
       }
     }
     return toByteMatrix(matrix);
+  }
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    return encode(contents, format, width, height, null);
   }
 
   @Override

@@ -3,7 +3,7 @@ package gcm.message;
 import android.content.Intent;
 import android.os.Parcel;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import com.google.android.gms.cloudmessaging.CloudMessage;
 
@@ -18,26 +18,26 @@ public final class CloudMessageCreator
     @Override
     public final Object createFromParcel(Parcel parcel)
     {
-        // validateHeader returns the end position of this object, and fields are read until the
+        // validateObjectHeader returns the end position of this object, and fields are read until the
         // parcel reaches that position.
-        int i1 = ParcelReader.validateHeader(parcel);
+        int i1 = SafeParcelReader.validateObjectHeader(parcel);
         Intent intent = null;
         while(parcel.dataPosition() < i1) 
         {
-            int k1 = ParcelReader.readHeader(parcel);
-            switch(ParcelReader.getFieldId(k1))
+            int k1 = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(k1))
             {
             default:
                 // Field ids other than 1 are skipped, so extra fields do not break reading.
-                ParcelReader.skipField(parcel, k1);
+                SafeParcelReader.skipUnknownField(parcel, k1);
                 break;
 
             case 1: // '\001'
-                intent = ParcelReader.createParcelable(parcel, k1, Intent.CREATOR);
+                intent = SafeParcelReader.createParcelable(parcel, k1, Intent.CREATOR);
                 break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, i1);
+        SafeParcelReader.ensureAtEnd(parcel, i1);
         // If field 1 is absent, the message wraps a null intent.
         return new CloudMessage(intent);
     }

@@ -2,41 +2,40 @@ package telemetry.client;
 
 import android.content.Context;
 
-import api.ApiDefinition;
-import api.ServiceApiClient;
 import common.internal.ApiKey;
 import common.internal.TelemetryLogger;
 import features.TelemetryFeatures;
 
-import com.google.android.gms.common.api.internal.o_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.common.internal.TelemetryData;
-
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
- * Sends TelemetryData through one static ApiDefinition, so every instance uses the same client key
+ * Sends TelemetryData through one static Api, so every instance uses the same client key
  * and builder.
  */
-public final class TelemetryClient extends ServiceApiClient<ApiKey> implements TelemetryLogger {
+public final class TelemetryClient extends GoogleApi<ApiKey> implements TelemetryLogger {
 
 	public static final int DEFAULT_INDEX = 0;
-    private static final ApiDefinition.ClientKey<TelemetryServiceClient> clientKey = new ApiDefinition.ClientKey<>();
-    private static final ApiDefinition.ClientBuilder<TelemetryServiceClient, ApiKey> clientFactory = new TelemetryClientBuilder();
+    private static final Api.ClientKey<TelemetryServiceClient> clientKey = new Api.ClientKey<>();
+    private static final Api.AbstractClientBuilder<TelemetryServiceClient, ApiKey> clientFactory = new TelemetryClientBuilder();
     /**
      * The name, factory and key together tie this API to TelemetryServiceClient.
      */
-    private static final ApiDefinition<ApiKey> apiClient = new ApiDefinition<>("ClientTelemetry.API", clientFactory, clientKey);
+    private static final Api<ApiKey> apiClient = new Api<>("ClientTelemetry.API", clientFactory, clientKey);
 
     public TelemetryClient(Context context, ApiKey apiKey) {
-        super(context, apiClient, apiKey, ServiceApiClient.Settings.DEFAULT);
+        super(context, apiClient, apiKey, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
     public final Task<Void> send(TelemetryData telemetryData) {
-    	o_2.a_2 itemInstaller = com.google.android.gms.common.api.internal.o_2.a();
-        itemInstaller.d(TelemetryFeatures.TELEMETRY_FEATURE);
-        itemInstaller.c(false);
-        itemInstaller.b(new TelemetryDataCall(telemetryData));
-        return submit(itemInstaller.a());
+    	TaskApiCall.Builder<TelemetryServiceClient, Void> itemInstaller = TaskApiCall.builder();
+        itemInstaller.setFeatures(TelemetryFeatures.TELEMETRY_FEATURE);
+        itemInstaller.setAutoResolveMissingFeatures(false);
+        itemInstaller.run(new TelemetryDataCall(telemetryData));
+        return doBestEffortWrite(itemInstaller.build());
     }
 }

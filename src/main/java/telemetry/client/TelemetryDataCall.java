@@ -1,15 +1,16 @@
 package telemetry.client;
 
-import com.google.android.gms.common.api.internal.m_2;
-import com.google.android.gms.common.internal.TelemetryData;
+import android.os.RemoteException;
 
-import tasks.CompletionSource;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * This call sends telemetryData to the bound service. The client must be a TelemetryServiceClient
- * and the source a CompletionSource<Void>.
+ * and the source a TaskCompletionSource<Void>.
  */
-public final class TelemetryDataCall implements m_2 {
+public final class TelemetryDataCall implements RemoteCall {
 
     public final TelemetryData telemetryData;
 
@@ -18,12 +19,12 @@ public final class TelemetryDataCall implements m_2 {
     }
 
     @Override
-    public final void a(Object client, Object source) {
+    public final void accept(Object client, Object source) throws RemoteException {
         TelemetryData data = telemetryData;
         TelemetryServiceClient serviceClient = (TelemetryServiceClient) client;
-        CompletionSource<Void> completionSource = (CompletionSource<Void>) source;
+        TaskCompletionSource<Void> completionSource = (TaskCompletionSource<Void>) source;
         int index = TelemetryClient.DEFAULT_INDEX;
-        ((ClientTelemetryService) serviceClient.D()).logTelemetryData(data);
+        ((ClientTelemetryService) serviceClient.getService()).logTelemetryData(data);
         // The task completes only after logTelemetryData returns without throwing.
         completionSource.setResult(null);
     }

@@ -10,57 +10,60 @@ import common.internal.ApiKey;
 import features.TelemetryFeatures;
 
 import com.google.android.gms.common.Feature;
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
 /**
- * Binds to the client telemetry service through the action from F(). The options are sent to it as
- * the Bundle from A().
+ * Binds to the client telemetry service through the action from getStartServiceAction(). The options
+ * are sent to it as the Bundle from getGetServiceRequestExtraArgs().
  */
-public final class TelemetryServiceClient extends com.google.android.gms.common.internal.e_2 {
+public final class TelemetryServiceClient extends GmsClient {
 
     private final ApiKey options;
 
-    public TelemetryServiceClient(Context context, Looper looper, com.google.android.gms.common.internal.d_2 initializerContext,
-                                  ApiKey options, com.google.android.gms.common.api.internal.d_2 itemDecorator,
-                                  k_2 itemInterface) {
+    public TelemetryServiceClient(Context context, Looper looper, ClientSettings initializerContext,
+                                  ApiKey options, ConnectionCallbacks itemDecorator,
+                                  OnConnectionFailedListener itemInterface) {
         super(context, looper, 270, initializerContext, itemDecorator, itemInterface);
         this.options = options;
     }
 
     @Override
-    protected final Bundle A() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         return this.options.toBundle();
     }
 
     @Override
-    protected final String E() {
-        // This descriptor must match the one queried in s(), or binders are not recognised.
+    protected final String getServiceDescriptor() {
+        // This descriptor must match the one queried in createServiceInterface(), or binders are not recognised.
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final boolean I() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    public final int p() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    public final Feature[] v() {
+    public final Feature[] getApiFeatures() {
         // These features are advertised as available from this service.
         return TelemetryFeatures.ALL_FEATURES;
     }
 
     @Override
-    protected final IInterface s(IBinder ibinder) {
+    protected final IInterface createServiceInterface(IBinder ibinder) {
         // A null binder means there is no connection, so no interface is returned.
         if (ibinder == null) {
             return null;

@@ -1,0 +1,69 @@
+package json.encoding;
+
+import android.app.Application;
+import static org.junit.Assert.assertEquals;
+
+import app.render.ObjectRenderer;
+import app.render.RenderException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+/** The library needs no app: the plain Application runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class JsonEncoderBuilderTest {
+
+    static final class Road {
+        final String name;
+        final int km;
+        final Date updated;
+        final Level level;
+        Road(String name, int km, Date updated, Level level) {
+            this.name = name;
+            this.km = km;
+            this.updated = updated;
+            this.level = level;
+        }
+    }
+
+    enum Level { SLOW, FAST }
+
+    private static ObjectRenderer renderer() {
+        return new JsonEncoderBuilder()
+                .registerValueEncoder(Road.class, (road, fields) -> fields
+                        .putObject("name", road.name)
+                        .putInt("km", road.km)
+                        .putLong("ms", road.updated.getTime())
+                        .putObject("updated", road.updated)
+                        .putObject("level", road.level)
+                        .putObject("tags", Arrays.asList(true, null, 2.5))
+                        .putObject("ids", new int[] {1, 2})
+                        .putObject("extra", Collections.singletonMap("open", false)))
+                .registerEncoder(Level.class, (level, value) -> value.writeString(level.name().toLowerCase()))
+                .createEncoder();
+    }
+
+    @Test
+    public void objectEncodesToJson() throws Exception {
+        assertEquals("[{\"name\":\"N1\",\"km\":42,\"ms\":1000,\"updated\":\"1970-01-01T00:00:01.000Z\","
+                        + "\"level\":\"slow\",\"tags\":[true,null,2.5],\"ids\":[1,2],\"extra\":{\"open\":false}},null]",
+                renderer().toText(Arrays.asList(new Road("N1", 42, new Date(1000), Level.SLOW), null)));
+    }
+
+    @Test(expected = RenderException.class)
+    public void unregisteredClassFails() throws Exception {
+        renderer().toText(Collections.singletonList(new Object()));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void builtInEncoderCannotBeReplaced() {
+        new JsonEncoderBuilder().registerEncoder(String.class, (s, value) -> value.writeString(s));
+    }
+}
