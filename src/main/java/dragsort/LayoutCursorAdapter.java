@@ -6,12 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.mobeta.android.dslv.a_2;
+import com.mobeta.android.dslv.DragSortCursorAdapter;
 
 /**
  * Cursor adapter that inflates its rows and drop-down rows from a single layout resource.
  */
-public abstract class LayoutCursorAdapter extends a_2 {
+public abstract class LayoutCursorAdapter extends DragSortCursorAdapter {
     private int layoutRes;
     private int dropDownLayoutRes;
     private LayoutInflater inflater;
@@ -28,14 +28,14 @@ public abstract class LayoutCursorAdapter extends a_2 {
      * Inflates a new row view from the layout resource.
      */
     @Override
-    public View i(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Passing parent with attachToRoot false applies the parent's layout params without adding
         // the view to it.
         return inflater.inflate(layoutRes, parent, false);
     }
 
     @Override
-    public View j(Context context, Cursor cursor, ViewGroup parent) {
+    public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
         return inflater.inflate(dropDownLayoutRes, parent, false);
     }
 

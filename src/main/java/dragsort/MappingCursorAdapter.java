@@ -57,14 +57,14 @@ public class MappingCursorAdapter extends LayoutCursorAdapter {
     }
 
     @Override
-    public CharSequence a(Cursor cursor) {
+    public CharSequence convertToString(Cursor cursor) {
         // Precedence is the converter, then the fixed text column, then the superclass.
         if (stringConverter != null) {
             return stringConverter.convertToString(cursor);
         } else if (textColumnIndex > -1) {
             return cursor.getString(textColumnIndex);
         } else {
-            return super.a(cursor);
+            return super.convertToString(cursor);
         }
     }
 
@@ -83,7 +83,7 @@ public class MappingCursorAdapter extends LayoutCursorAdapter {
      *                moved to the correct position.
      */
     @Override
-    public void g(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         final ViewBinder binder = this.viewBinder;
         final int[] TIDS = toIds;
         final int count = TIDS.length;
@@ -121,10 +121,10 @@ public class MappingCursorAdapter extends LayoutCursorAdapter {
 
 
     @Override
-    public Cursor l(Cursor c) {
+    public Cursor swapCursor(Cursor c) {
         // The indices are refreshed for the new cursor's columns before the superclass takes it.
         updateColumnIndices(c, this.fromColumns);
-        return super.l(c);
+        return super.swapCursor(c);
     }
 
     /**

@@ -2,7 +2,6 @@ package route;
 
 import com.norvato.android.travel.RouteInfo;
 
-import freeway.Cctv;
 import app.freeway.TrafficEvent;
 
 import java.util.List;
@@ -20,20 +19,20 @@ public class RoadSegment {
     private RouteInfo travelInfo;
 
     //監視器列表
-    private List<Cctv> cctvs;
+    private List<app.freeway.RoadSegment> cctvs;
     
     //事件資訊列表
     private List<TrafficEvent> events;
 
     
-    public RoadSegment(String name, RouteInfo travelspeedtimes, List<Cctv> cctvs, List<TrafficEvent> events) {
+    public RoadSegment(String name, RouteInfo travelspeedtimes, List<app.freeway.RoadSegment> cctvs, List<TrafficEvent> events) {
     	this.name = name;
         this.travelInfo = travelspeedtimes;
     	this.cctvs = cctvs;
     	this.events = events;
     }
     
-	List<Cctv> getCctvs() {
+	List<app.freeway.RoadSegment> getCctvs() {
 		return this.cctvs;
 	}
     

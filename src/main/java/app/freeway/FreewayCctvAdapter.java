@@ -161,7 +161,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 		// The two lists may differ in length, because getChildrenCount uses the longer one. Rows
 		// past this list's end get an empty, non-clickable cell.
 		if (childPosition < cctvGroup.getReverseSections().size()) {
-			String url = ((CctvCamera) cctvGroup.getReverseSections().get(childPosition)).getUrl();
+			String url = ((RoadSegment) cctvGroup.getReverseSections().get(childPosition)).getUrl();
 			// Turns a stream address into a single-frame address: "bmjpg" becomes "jpg",
 			// "mjpg/video.cgi" becomes "jpg/image.cgi", and anything else gets "/snapshot"
 			// appended. The left column repeats the same rule, so keep both in step.
@@ -217,7 +217,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		final ImageLoadTask seDownloadTask = new ImageLoadTask(cctvSE);
 		if (childPosition < cctvGroup.getSections().size()) {
-			String url = ((CctvCamera) cctvGroup.getSections().get(childPosition)).getUrl();
+			String url = ((RoadSegment) cctvGroup.getSections().get(childPosition)).getUrl();
 			if (url.contains("bmjpg")) {
 				url = url.replace("bmjpg", "jpg");
 			} else {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.DisplayMetrics;
 
+import com.google.gson.Gson;
+
 import dragsort.MappingCursorAdapter;
 import traffic.web.PrefStore;
 
@@ -33,13 +35,13 @@ public class ReorderCursorAdapter extends MappingCursorAdapter {
     }
      
     private void saveItems(){
-        PrefStore.setPredictListItemJson(new json.ListSerializer().toJson(items));
+        PrefStore.setPredictListItemJson(new Gson().toJson(items));
     }
      
     @Override
-    public void moveItem(int line_from,int line_to)
+    public void drop(int line_from,int line_to)
     {
-        super.moveItem(line_from, line_to);
+        super.drop(line_from, line_to);
         //把from,to儲存,切換資料
         final HashMap<String, Object> from = items.get(line_from);
         moveLog+=line_from + "," + line_to + ";";

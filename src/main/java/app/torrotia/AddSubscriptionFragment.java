@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 
 import com.norvato.android.subscribe.AddSubscriptionTabActivity;
@@ -321,16 +321,16 @@ public class AddSubscriptionFragment extends Fragment{
 		NotificationManager manager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(
 			0,
-			new g_2.e_2(getActivity())
-				.v(icon)
-				.k("路徑訂閱通知")
-			.j(message)
-			.i(pendingIntent).
-		 	y("路況快易通").
-		 	B(System.currentTimeMillis()).
-		 	f(false).
-		 	s(true).
-		 	l(Notification.DEFAULT_ALL).b()
+			new NotificationCompat.Builder(getActivity())
+				.setSmallIcon(icon)
+				.setContentTitle("路徑訂閱通知")
+			.setContentText(message)
+			.setContentIntent(pendingIntent).
+		 	setTicker("路況快易通").
+		 	setWhen(System.currentTimeMillis()).
+		 	setAutoCancel(false).
+		 	setOngoing(true).
+		 	setDefaults(Notification.DEFAULT_ALL).build()
 		);
 	}
 }

@@ -2,7 +2,6 @@ package app.torrotia;
 
 import com.norvato.android.traffic.plus.R;
 
-import app.freeway.Cctv;
 import app.freeway.TrafficEvent;
 
 import java.io.Serializable;
@@ -21,7 +20,7 @@ public class RoadSegment implements Serializable {
 	private String name;
 	private String speed;
 	private int roadImageRes; 
-	private List<Cctv> cctvs;
+	private List<app.freeway.RoadSegment> cctvs;
 	private List<TrafficEvent> events;
 	private int backgroundRes;
 	/**
@@ -30,7 +29,7 @@ public class RoadSegment implements Serializable {
 	 */
 	private int positionIcon = R.drawable.black;
 	
-	public RoadSegment(String name, String speed, int background, List<Cctv> cctvs, List<TrafficEvent> events, int roadImageRes) {
+	public RoadSegment(String name, String speed, int background, List<app.freeway.RoadSegment> cctvs, List<TrafficEvent> events, int roadImageRes) {
 		this.name = name;
 		this.speed = speed;
 		this.backgroundRes = background;
@@ -47,7 +46,7 @@ public class RoadSegment implements Serializable {
 		return roadImageRes;
 	}
 
-	public List<Cctv> getCctvs() {
+	public List<app.freeway.RoadSegment> getCctvs() {
 		return cctvs;
 	}
 

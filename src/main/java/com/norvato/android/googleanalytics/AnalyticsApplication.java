@@ -5,6 +5,7 @@ import android.app.Application;
 import com.norvato.android.traffic.plus.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
 
 public class AnalyticsApplication extends Application {
 	
@@ -28,6 +29,9 @@ public class AnalyticsApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// On a device FirebaseInitProvider has done this already (a second call returns the same app);
+		// Robolectric runs no content provider.
+		FirebaseApp.initializeApp(this);
         analytics = GoogleAnalytics.getInstance(this);
 	}
 }

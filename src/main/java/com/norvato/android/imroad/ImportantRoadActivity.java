@@ -399,7 +399,7 @@ public class ImportantRoadActivity extends Activity {
 		}
 
 		@Override
-		public void d(int idx) {
+		public void onPageSelected(int idx) {
 			// Arrows show only where a neighbouring page exists. With two pages, page 0 shows only
 			// next and page 1 shows only previous.
 			int max = pageViews.size() - 1;
@@ -415,7 +415,7 @@ public class ImportantRoadActivity extends Activity {
 		}
 
 		@Override
-		public void c(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 	}
 
@@ -432,7 +432,7 @@ public class ImportantRoadActivity extends Activity {
 		}
 
 		@Override
-		public void c(View container) {
+		public void startUpdate(View container) {
 		}
 
 		@Override
@@ -451,7 +451,7 @@ public class ImportantRoadActivity extends Activity {
 		}
 
 		@Override
-		public void r(View container) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override

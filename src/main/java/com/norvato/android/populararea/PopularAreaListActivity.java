@@ -164,8 +164,8 @@ public class PopularAreaListActivity extends Activity {
 			int what = 2 ;
 			try {
 				Looper.prepare() ;
-				// lastData is set before loading so the updater holds the chosen route id.
-				PopularAreaUpdater.lastData = routeId ;
+				// lastDataPopularArea is set before loading so the updater holds the chosen route id.
+				PopularAreaUpdater.lastDataPopularArea = routeId ;
 				// The uuid is sent only after privacy agreement; without a location fix, latitude
 				// and longitude go as empty strings.
 				if (PrefStore.isPrivacyAgreement() ) {

@@ -52,7 +52,7 @@ public class PopularAreaMapActivity extends Activity {
 	private ProgressDialog progressDialog;
 	/**
 	 * Static, so cached images and time strings outlive this activity. Both maps are keyed by
-	 * PopularAreaUpdater.lastData and are written from DetourDataTask's background thread.
+	 * PopularAreaUpdater.lastDataPopularArea and are written from DetourDataTask's background thread.
 	 */
 	static Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 	static Map<String, String> timeTextCache = new HashMap<String, String>(); // 路況時間
@@ -141,7 +141,7 @@ public class PopularAreaMapActivity extends Activity {
 		if (timeTextCache.equals("")) {
 			loadDetourTime(imageUrl, timeUrl, "true", "true");
 		} else {
-			String timeTextCacheTemp = timeTextCache.get(PopularAreaUpdater.lastData);
+			String timeTextCacheTemp = timeTextCache.get(PopularAreaUpdater.lastDataPopularArea);
 			loadDetourTime(imageUrl, timeUrl, "false", "true");
 			if (!timeTextCache.equals(timeTextCacheTemp)
 					|| bitmapCache == null) {
@@ -268,7 +268,7 @@ public class PopularAreaMapActivity extends Activity {
 				// the view is gone once the activity has been destroyed
 				if (mapView != null) {
 					mapView.setImageBitmap(PopularAreaMapActivity.bitmapCache
-							.get(PopularAreaUpdater.lastData));
+							.get(PopularAreaUpdater.lastDataPopularArea));
 				}
 				Toast.makeText(PopularAreaMapActivity.this,
 						"非常抱歉，目前無法取得路況，請稍後再試，謝謝!", Toast.LENGTH_LONG).show();
@@ -381,7 +381,7 @@ public class PopularAreaMapActivity extends Activity {
 	/**
 	 * urls holds the image URL, the time URL, and two "true"/"false" flags that choose which of
 	 * the two to download. Results go only into the static caches under
-	 * PopularAreaUpdater.lastData, and the task always returns null.
+	 * PopularAreaUpdater.lastDataPopularArea, and the task always returns null.
 	 */
 	class DetourDataTask extends AsyncTask<String, Integer, Bitmap> {
 		// 圖片未更新時，只取得路況時間即可
@@ -411,7 +411,7 @@ public class PopularAreaMapActivity extends Activity {
 							options, reqWidth, reqHeight);
 					options.inPurgeable = true;
 					options.inInputShareable = true;
-					bitmapCache.put(PopularAreaUpdater.lastData,
+					bitmapCache.put(PopularAreaUpdater.lastDataPopularArea,
 							BitmapFactory.decodeByteArray(picture, 0,
 									picture.length, options));
 					System.out.println("catch detour No Traffic end");
@@ -433,7 +433,7 @@ public class PopularAreaMapActivity extends Activity {
 					os2.close();
 					is.close();
 					// Decoded with the platform default charset.
-					timeTextCache.put(PopularAreaUpdater.lastData, os2.toString());
+					timeTextCache.put(PopularAreaUpdater.lastDataPopularArea, os2.toString());
 					System.out.println("getdetourWithNoTrafficTimeStr:"
 							+ timeTextCache);
 				}

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -166,8 +166,8 @@ public class RoadAssistanceActivity extends FragmentActivity {
 				if (LocationTracker.lastFix != null) {
 					loader.loadRoadAssistance(
 							"" + PrefStore.getUuid(),
-							"" + LocationTracker.lastFix.getTelFree(),
-							"" + LocationTracker.lastFix.isCar()
+							"" + LocationTracker.lastFix.getLatitude(),
+							"" + LocationTracker.lastFix.getLongitude()
 						);
 				} else {
 					loader.loadRoadAssistance(
@@ -299,7 +299,7 @@ public class RoadAssistanceActivity extends FragmentActivity {
 		} // end onClick
 	} // End RoadCloseListener
 
-	class RoadPagerAdapter extends j_2 {
+	class RoadPagerAdapter extends FragmentPagerAdapter {
 	    
 	    private List<Fragment> fragments = new ArrayList<Fragment>();
 	   

@@ -26,13 +26,13 @@ public class RouteListAdapter extends MappingCursorAdapter {
 	}
     String removedRouteIds = "";
     @Override  
-    public void moveItem(int from, int to) {  
-        super.moveItem(from, to);
+    public void drop(int from, int to) {  
+        super.drop(from, to);
         
         HashMap<String, String> route = routes.get(from);      
         moveLog += ""+from+","+to+";";
         routes.remove(from);  
-        // Insertion uses the list after removal. Example: [a,b,c] with moveItem(0,2) becomes
+        // Insertion uses the list after removal. Example: [a,b,c] with drop(0,2) becomes
         // [b,c,a].
         routes.add(to, route);   
     }  

@@ -5,8 +5,7 @@ import android.content.Context;
 
 import com.norvato.android.traffic.plus.R;
 
-import torrotia.RoadSegment;
-import freeway.CctvCamera;
+import app.torrotia.RoadSegment;
 import app.freeway.TrafficEvent;
 
 import java.io.IOException;
@@ -35,7 +34,7 @@ import traffic.web.StreamUtil;
 @SuppressLint("SimpleDateFormat")
 public class SubscribeApi {
 	static List<RoadSegment> routeSpeeds = new ArrayList<RoadSegment>();
-	static List<CctvCamera> cctvList = new ArrayList<CctvCamera>();
+	static List<app.freeway.RoadSegment> cctvList = new ArrayList<app.freeway.RoadSegment>();
 	static List<TrafficEvent> eventList = new ArrayList<TrafficEvent>();
 	static List<TrafficEvent> cmsList = new ArrayList<TrafficEvent>();
 	/**
@@ -189,7 +188,7 @@ public class SubscribeApi {
 			int code = conn.getResponseCode();
 			if(code == HttpURLConnection.HTTP_OK){
 				input = conn.getInputStream();
-				result = StreamUtil.readString(input);
+				result = StreamUtil.readStreamAsString(input);
 				// Strips surrounding whitespace and every newline before the text is parsed as
 				// JSON.
 				result = result.trim().replace("\n", "");
@@ -302,23 +301,23 @@ public class SubscribeApi {
 							}
 						}
 						int sno = item.getInt("sno");
-						List<CctvCamera> cctvs = new ArrayList<CctvCamera>();
+						List<app.freeway.RoadSegment> cctvs = new ArrayList<app.freeway.RoadSegment>();
 						// The lists are scanned once per segment. Every camera or event whose sno
 						// matches is attached, and entries from eventList come before CMS entries.
-						for(CctvCamera cctv:cctvList){
-							if( cctv.getSno()== sno){
+						for(app.freeway.RoadSegment cctv:cctvList){
+							if( cctv.getId()== sno){
 								cctvs.add(cctv);
 							}
 						}
 						
 						List<TrafficEvent> events = new ArrayList<TrafficEvent>();
 						for(TrafficEvent event:eventList){							
-							if( event.getSno()== sno){
+							if( event.getId()== sno){
 								events.add(event);
 							}
 						}						
 						for(TrafficEvent event:cmsList){							
-							if( event.getSno()== sno){
+							if( event.getId()== sno){
 								events.add(event);
 							}
 						}
@@ -428,21 +427,21 @@ public class SubscribeApi {
 							}
 						}
 						int sno = item.getInt("sno");
-						List<CctvCamera> cctvs = new ArrayList<CctvCamera>();
-						for(CctvCamera cctv:cctvList){
-							if( cctv.getSno()== sno){
+						List<app.freeway.RoadSegment> cctvs = new ArrayList<app.freeway.RoadSegment>();
+						for(app.freeway.RoadSegment cctv:cctvList){
+							if( cctv.getId()== sno){
 								cctvs.add(cctv);
 							}
 						}
 						
 						List<TrafficEvent> events = new ArrayList<TrafficEvent>();
 						for(TrafficEvent event:eventList){							
-							if( event.getSno()== sno){
+							if( event.getId()== sno){
 								events.add(event);
 							}
 						}						
 						for(TrafficEvent event:cmsList){							
-							if( event.getSno()== sno){
+							if( event.getId()== sno){
 								events.add(event);
 							}
 						}
@@ -552,7 +551,7 @@ public class SubscribeApi {
 				jsonArray = jsob.getJSONArray("info");
 				for (int idx=0; idx<jsonArray.length(); idx++) {						
 					JSONObject item = jsonArray.getJSONObject(idx);																	
-					cctvList.add(new CctvCamera(item.getInt("sno"),
+					cctvList.add(new app.freeway.RoadSegment(item.getInt("sno"),
 							item.getString("roadName"),
 							item.getString("url"),
 							item.getString("name"),

@@ -36,9 +36,11 @@ import app.freeway.BitmapUtils;
 
 import com.norvato.android.traffic.plus.LocationTracker;
 import com.norvato.android.traffic.plus.R;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
@@ -47,9 +49,6 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import traffic.web.PrefStore;
-
-import w2.d_2;
-import w2.i_2;
 
 @SuppressLint({ "HandlerLeak", "HandlerLeak", "SetJavaScriptEnabled" })
 public class SubscribeList extends Activity 
@@ -231,21 +230,21 @@ public class SubscribeList extends Activity
 		
 		if (checkPlayServices())
         {
-			FirebaseInstanceId.i().j().c(new d_2<p_2>()
+			FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
 			{
 				@Override
-				public void a(i_2<p_2> task)
+				public void onComplete(Task<InstanceIdResult> task)
 		        {
-					if (!task.m())
+					if (!task.isSuccessful())
 					{
 						return;
 					}
 
-					if (task.i() == null) {
+					if (task.getResult() == null) {
 						return;
 					}
 
-					String refreshedToken = task.i().b();
+					String refreshedToken = task.getResult().getToken();
 
 					Log.i("SubscribeListToken", "token " + refreshedToken);
 
@@ -270,17 +269,17 @@ public class SubscribeList extends Activity
 	}
 	
 	// Returns false for any result other than 0, showing the dialog under request code 9000 when
-	// c_2.i accepts the code and closing this activity otherwise.
+	// isUserRecoverableError accepts the code and closing this activity otherwise.
 	private boolean checkPlayServices()
 	{
 		final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
-		int resultCode = c_2.e(this);
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		// 0 means Google Play services are available
 	    if (resultCode != 0)
 	    {
-	        if (c_2.i(resultCode))
+	        if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
 	        {
-	            c_2.l(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+	            GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
 	        } else {
 	            finish();
 	        }
@@ -871,7 +870,7 @@ public class SubscribeList extends Activity
 		{
 			routeCursor.newRow().add(i).add(routesTemp.get(i).get("name"));
 		}
-		editAdapter.c(routeCursor);
+		editAdapter.changeCursor(routeCursor);
 		
 	}
 	

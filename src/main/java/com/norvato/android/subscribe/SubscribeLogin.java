@@ -78,6 +78,7 @@ public class SubscribeLogin extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		appContext=this;	
+		SubscribeApi.context = this;
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		loadUserInfo();
 		long currentTime = new Date().getTime();

@@ -33,7 +33,7 @@ import com.norvato.android.traffic.plus.R;
 
 import app.freeway.BitmapUtils;
 import app.freeway.TrafficEvent;
-import route.TravelPoint;
+import route.RoadSegment;
 import traffic.web.PrefStore;
 import util.RoadNames;
 
@@ -46,7 +46,7 @@ import java.util.List;
 public class TravelAreaListActivity extends Activity{
 
 	DisplayMetrics metrics = new DisplayMetrics();
-	public static List<TravelPoint> routeList = new ArrayList<TravelPoint>();
+	public static List<RoadSegment> routeList = new ArrayList<RoadSegment>();
 	private ProgressDialog progressDialog;
 	private ProgressDialog detailProgressDialog;
 
@@ -558,7 +558,7 @@ public class TravelAreaListActivity extends Activity{
 			    			}
 			    		}
 			    		
-			    		TravelPoint roadSegmentInfo = new TravelPoint(endpoints[endpoint], segment, cctvList, eventList);
+			    		RoadSegment roadSegmentInfo = new RoadSegment(endpoints[endpoint], segment, cctvList, eventList);
 			    		routeList.add(roadSegmentInfo);
 		    		}
 	    		}

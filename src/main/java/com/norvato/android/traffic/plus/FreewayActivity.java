@@ -198,8 +198,8 @@ public class FreewayActivity extends Activity {
     	if (requestCode == 1) {
     	    // RefreshSet sets this flag; it is cleared here so a later result doesn't reapply the
     	    // same settings.
-    	    if(RefreshSet.refreshRequest) {
-    	    	RefreshSet.refreshRequest = false;
+    	    if(RefreshSet.refreshRequested) {
+    	    	RefreshSet.refreshRequested = false;
     	    	if (PrefStore.isFreewayRefresh()) {
             		refreshDisabled=false;
             		// The new cycle takes effect on the thread's next sleep.
@@ -601,7 +601,7 @@ public class FreewayActivity extends Activity {
 				Looper.prepare();
 				
 				// Records which area code the popular area data was requested for.
-				PopularAreaUpdater.lastData = areaCode;
+				PopularAreaUpdater.lastDataPopularArea = areaCode;
 				
 				if(PrefStore.isPrivacyAgreement() == true){
                     // Location does not exist

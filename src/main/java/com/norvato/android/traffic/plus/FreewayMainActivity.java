@@ -119,6 +119,8 @@ public class FreewayMainActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics); 
         
         PrefStore.init(this);
+        // This screen is an entry of its own; the data calls read the CA through this context.
+        FreewayTrafficApi.appContext = this;
         
         GridView gridview = (GridView) findViewById(R.id.GridView01);
         // Cell width and height are a quarter of the screen width to match the 4 columns set

@@ -42,14 +42,14 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.SimpleDragSortCursorAdapter;
 
 import app.freeway.BitmapUtils;
 import app.freeway.ReorderCursorAdapter;
+import dragsort.MappingCursorAdapter;
 import traffic.web.AdWebLoader;
 import traffic.web.PrefStore;
 import traffic.web.ViewSizer;
-import app.torrotia.CountryWheelAdapter;
+import app.torrotia.FreewaySubscribeFragment.CountryWheelAdapter;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -306,7 +306,7 @@ public class FreewayPredictTravelTimeMainActivity extends FragmentActivity {
 								Log.i("listItem", routeHistory.get(i).get("startSection")+"");
 								routeCursor.newRow().add(new Integer(i)).add(routeHistory.get(i).get("startSection")).add(routeHistory.get(i).get("startImgResource")).add(routeHistory.get(i).get("endSection")).add(routeHistory.get(i).get("endImgResource"));	
 							}
-							routeAdapter.c(routeCursor);
+							routeAdapter.changeCursor(routeCursor);
 						}
 						
 						callFunction.queryPredictTime();
@@ -512,7 +512,7 @@ public class FreewayPredictTravelTimeMainActivity extends FragmentActivity {
 	
 	private void setupRouteList(DragSortListView listView) {
 		routeAdapter = new ReorderCursorAdapter(appContext, R.layout.freeway_predict_route, null, new String[] { "startSection", "startImgResource", "endSection", "endImgResource"}, new int[] { R.id.textViewPredictTTFreeway1, R.id.imgViewPredictTTFreeway1, R.id.textViewPredictTTFreeway2, R.id.imgViewPredictTTFreeway2 }, 0, routeHistory, displayMetrics);
-		routeAdapter.setViewBinder(new SimpleDragSortCursorAdapter.ViewBinder() {
+		routeAdapter.setViewBinder(new MappingCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				// Only the icon columns are bound here. Returning false lets the adapter bind the
@@ -551,7 +551,7 @@ public class FreewayPredictTravelTimeMainActivity extends FragmentActivity {
 		for (int i = 0; i < routeHistory.size(); i++) {
 			routeCursor.newRow().add(new Integer(i)).add(routeHistory.get(i).get("startSection")).add(routeHistory.get(i).get("startImgResource")).add(routeHistory.get(i).get("endSection")).add(routeHistory.get(i).get("endImgResource"));
 		}
-		routeAdapter.c(routeCursor);
+		routeAdapter.changeCursor(routeCursor);
 	}
 	
 	private void bindCityWheel(WheelView city, String[][] sectionsByArea, int countryIndex) {

@@ -960,8 +960,9 @@ public class FreewayTrafficApi {
 	if (!events.isEmpty()) {
 	for (TrafficEvent eve : events) {
 	
-	double sKm = eve.getLatitude();
-	double eKm = eve.getLongitude();
+	// loadEvents stores r_origin as the longitude and r_dest as the latitude.
+	double sKm = eve.getLongitude();
+	double eKm = eve.getLatitude();
 	String er = eve.getLocation();
 	// not an S/E event
 	if (!"S".equals(er) && !"E".equals(er)) {

@@ -10,8 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -19,9 +21,6 @@ import com.norvato.android.subscribe.SubscribeApi;
 import com.norvato.android.subscribe.SubscribeListInfo;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import m0.i_2;
-import m0.o_2;
 
 import traffic.web.PrefStore;
 
@@ -48,7 +47,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public ListenableWorker.a_2 q() {
+        public ListenableWorker.Result doWork() {
+            SubscribeApi.context = getApplicationContext();
             SubscribeApi.reset();
             SubscribeApi.account = "";
             // account and routeId are assigned after reset(), so keep this order.
@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // A missing "traffic" key gives the text "路況通知: null".
             showTrafficNotification(routeName, "路況通知: " + traffic);
-            return ListenableWorker.a_2.c();
+            return ListenableWorker.Result.success();
         }
     }
 
@@ -81,13 +81,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(appContext.getApplicationContext(), 0, i, PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        g_2.e_2 builder = new g_2.e_2(appContext, "trafficinfo_notification_channel_id")
-                .k(routeName)
-                .v(R.drawable.app_btn_green)
-                .j(traffic)
-                .f(true)
-                .w(defaultSoundUri)
-                .i(pi);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "trafficinfo_notification_channel_id")
+                .setContentTitle(routeName)
+                .setSmallIcon(R.drawable.app_btn_green)
+                .setContentText(traffic)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pi);
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -98,12 +98,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         // The fixed id 0 makes each notification replace the previous one.
-        notificationManager.notify(0, builder.b());
+        notificationManager.notify(0, builder.build());
     }
 
     @Override
-    public void r(String s) {
-        super.r(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         Log.i("MyFirebaseService", "token " + s);
     }
 
@@ -112,22 +112,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         // Set before the work is enqueued, because the worker's notification reads it.
         appContext = this;
-        Log.i("MyFirebaseService", "From: " + remoteMessage.N());
+        Log.i("MyFirebaseService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a notification payload.
-        if (remoteMessage.O() != null) {
-            Log.i("MyFirebaseService", "title " + remoteMessage.O().c());
-            Log.i("MyFirebaseService", "body " + remoteMessage.O().a());
-            Log.i("MyFirebaseService", "routeName: " + remoteMessage.M().get("routeName"));
-            Log.i("MyFirebaseService", "routeID: " + remoteMessage.M().get("routeID"));
-            Log.i("MyFirebaseService", "traffic: " + remoteMessage.M().get("traffic"));
+        if (remoteMessage.getNotification() != null) {
+            Log.i("MyFirebaseService", "title " + remoteMessage.getNotification().getTitle());
+            Log.i("MyFirebaseService", "body " + remoteMessage.getNotification().getBody());
+            Log.i("MyFirebaseService", "routeName: " + remoteMessage.getData().get("routeName"));
+            Log.i("MyFirebaseService", "routeID: " + remoteMessage.getData().get("routeID"));
+            Log.i("MyFirebaseService", "traffic: " + remoteMessage.getData().get("traffic"));
 
-            routeName = remoteMessage.M().get("routeName");
-            routeId = remoteMessage.M().get("routeID");
-            traffic = remoteMessage.M().get("traffic");
+            routeName = remoteMessage.getData().get("routeName");
+            routeId = remoteMessage.getData().get("routeID");
+            traffic = remoteMessage.getData().get("traffic");
 
-            i_2 request = new i_2.a_2(MyFirebaseMessagingService.MyWorker.class).b();
-            o_2.c().b(request);
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MyFirebaseMessagingService.MyWorker.class).build();
+            WorkManager.getInstance().enqueue(request);
         }
     }
 }

@@ -41,7 +41,7 @@ import com.norvato.android.travel.TravelAreaListActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p_2;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,7 +58,8 @@ import org.json.JSONObject;
 import app.freeway.BitmapUtils;
 import app.freeway.ImageAdapter;
 
-import w2.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import traffic.web.PrefStore;
 
@@ -336,10 +337,10 @@ public class TrafficMainActivity extends Activity
 	private void checkPermissions() 
 	{
 		List<String> notGrantedPermissions = new ArrayList<String>();
-		int accessFineLocationPermssion  = androidx.core.content.a_2.a( this, android.Manifest.permission.ACCESS_FINE_LOCATION );
-		int accessCoarseLocationPermssion  = androidx.core.content.a_2.a( this, android.Manifest.permission.ACCESS_COARSE_LOCATION );
+		int accessFineLocationPermssion  = androidx.core.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION );
+		int accessCoarseLocationPermssion  = androidx.core.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_COARSE_LOCATION );
 
-		int accessReadPhoneStatePermission  = androidx.core.content.a_2.a( this, android.Manifest.permission.READ_PHONE_STATE );
+		int accessReadPhoneStatePermission  = androidx.core.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.READ_PHONE_STATE );
 
 		if ( accessFineLocationPermssion != PackageManager.PERMISSION_GRANTED ) 
 		{
@@ -357,7 +358,7 @@ public class TrafficMainActivity extends Activity
 		{
 			Log.d("TrafficMainActivity", "There are some permissions not granted by user, ask again-------");
 
-			androidx.core.app.a_2.r(this, notGrantedPermissions.toArray(new String[notGrantedPermissions.size()]), REQUEST_CODE_PERMISSIONS);
+			androidx.core.app.ActivityCompat.requestPermissions(this, notGrantedPermissions.toArray(new String[notGrantedPermissions.size()]), REQUEST_CODE_PERMISSIONS);
 
 		}
 		else
@@ -417,7 +418,7 @@ public class TrafficMainActivity extends Activity
     	final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Without phone permission, the user is prompted to grant it or leave. The label is still
 		// read in the meantime.
-		if (androidx.core.content.a_2.a ( this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) 
+		if (androidx.core.content.ContextCompat.checkSelfPermission ( this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) 
 		{
 			DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() 
 			{
@@ -696,8 +697,8 @@ public class TrafficMainActivity extends Activity
 					Log.d("TrafficMainActivity", "Some permissions are not granted ask again ");
 					
 					// Explain why the permission is needed and ask again
-					if ( androidx.core.app.a_2.u( this, android.Manifest.permission.ACCESS_FINE_LOCATION )
-							|| androidx.core.app.a_2.u( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) )
+					if ( androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.ACCESS_FINE_LOCATION )
+							|| androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) )
 					{
 						dialogOnClickListener = new DialogInterface.OnClickListener() 
 						{
@@ -721,8 +722,8 @@ public class TrafficMainActivity extends Activity
 						message = "此APP需要使用「位置」權限，請先同意授權";
 						showPermissionDialog( message, dialogOnClickListener );
 					} 
-					else if ( androidx.core.app.a_2.u( this, android.Manifest.permission.READ_PHONE_STATE )
-							|| androidx.core.app.a_2.u( this, android.Manifest.permission.PROCESS_OUTGOING_CALLS ) ) 
+					else if ( androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.READ_PHONE_STATE )
+							|| androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.PROCESS_OUTGOING_CALLS ) ) 
 					{					
 						dialogOnClickListener = new DialogInterface.OnClickListener() 
 						{
@@ -835,22 +836,22 @@ public class TrafficMainActivity extends Activity
 	 */
 	public void registerPushToken()
 	{
-		FirebaseInstanceId.i().j().c(new w2.d_2<p_2>() 
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() 
 			{
 				@Override
-				public void a(i_2<p_2> task) 
+				public void onComplete(Task<InstanceIdResult> task) 
 				{
-					if (!task.m())
+					if (!task.isSuccessful())
 					{
 						return;
 					}
 
 					// Get new Instance ID token
-					if ( task.i() == null )
+					if ( task.getResult() == null )
 					{
 						return;
 					}
-					String token = task.i().b();
+					String token = task.getResult().getToken();
 					Log.i("TrafficMainToken", "token received");
 					if (!PrefStore.getRegId().equals(token)) 
 					{

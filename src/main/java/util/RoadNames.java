@@ -1,0 +1,8 @@
+package util;
+
+/**
+ * Counts the tabs a screen has made so far, so the screen can tell the first one.
+ */
+public class RoadNames {
+	public int count = 0;
+}
