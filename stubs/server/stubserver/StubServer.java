@@ -108,7 +108,7 @@ public final class StubServer {
      */
     private static void initJdkTls() {
         Provider first = Security.getProviders()[0];
-        if (first.getName().startsWith("Sun")) return;
+        if (!first.getName().equals("Conscrypt")) return;
         Security.removeProvider(first.getName());
         try {
             SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");

@@ -69,8 +69,9 @@ public class StartApp {
         }
         System.out.println("== " + name + ": " + png.getAbsolutePath());
         printTexts(root, "screen");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) printTexts(dialog.getWindow().getDecorView(), "dialog");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) printTexts(dialog.getWindow().getDecorView(), "dialog");
+        }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
     }
 
