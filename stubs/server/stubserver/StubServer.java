@@ -104,12 +104,14 @@ public final class StubServer {
     /**
      * The JDK's TLS sets up its key-exchange groups once per JVM through the first provider of EC
      * parameters. Under Robolectric that is Conscrypt, which rejects some groups and leaves the
-     * JDK's TLS (this server's) broken for the JVM, so it is set up with the JDK's providers first.
+     * JDK's TLS (this server's) broken for the JVM, so it is set up now, with Conscrypt out of the
+     * way if it is installed already (a test's @BeforeClass may run before Robolectric installs it).
      */
     private static void initJdkTls() {
-        Provider first = Security.getProviders()[0];
-        if (!first.getName().equals("Conscrypt")) return;
-        Security.removeProvider(first.getName());
+        Provider[] providers = Security.getProviders();
+        int at = 0;
+        while (at < providers.length && !providers[at].getName().equals("Conscrypt")) at++;
+        if (at < providers.length) Security.removeProvider("Conscrypt");
         try {
             SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
             jdk.init(null, null, null);
@@ -117,7 +119,7 @@ public final class StubServer {
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         } finally {
-            Security.insertProviderAt(first, 1);
+            if (at < providers.length) Security.insertProviderAt(providers[at], at + 1);
         }
     }
 

@@ -284,12 +284,12 @@ public class FreewayPredictTravelTimeActivity extends Activity {
 			
 			ListView listView = (ListView) findViewById(R.id.ListView01);
 
-			// The adapter is built only once, with the segments list from the first call.
+			// The adapter is built only once; later calls hand it the new segments list.
 			if (listAdapter == null) {
 				listAdapter = new FreewayTimeAdapter(this, segments, displayMetrics);
 				listView.setAdapter(listAdapter);
             } else {
-
+				FreewayTimeAdapter.sharedItems = segments;
 				listAdapter.notifyDataSetChanged();
             }
 			    		
