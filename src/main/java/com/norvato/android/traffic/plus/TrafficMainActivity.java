@@ -124,9 +124,9 @@ public class TrafficMainActivity extends Activity
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 		{
-			// With no connection, a toast is shown instead of opening a screen. Each case's number
-			// is the request code passed to startActivityForResult.
-			if( !isNetworkConnected() && position != 7 )
+			// With no connection, a toast is shown instead of opening a screen, except About (6),
+			// which needs no connection.
+			if( !isNetworkConnected() && position != 6 )
 			{
 				Toast.makeText( TrafficMainActivity.this, "網路連線有問題\n請重新檢查是否連線至網路!", Toast.LENGTH_LONG ).show();
 			}
