@@ -311,7 +311,9 @@ final class Accounts {
     private synchronized Route readable(Request r) {
         Route rt = route(r.get("routeID"));
         if (rt == null) throw new IllegalArgumentException("unknown routeID");
-        if (r.params.containsKey("account") && !sees(r.get("account"), rt)) throw new IllegalArgumentException("not a route of this account");
+        // An empty account (a push for a route) asks for the route itself, as the speed calls do.
+        String account = r.opt("account", "");
+        if (!account.isEmpty() && !sees(account, rt)) throw new IllegalArgumentException("not a route of this account");
         return rt;
     }
 

@@ -153,7 +153,7 @@ public class FreewaySubscribeFragment extends Fragment {
                                 message1.what = 257;
                                 messageHandler.sendMessage(message1);
                             } else {
-                                Toast.makeText(getActivity(), result + " 請稍候再試!", 1).show();
+                                Toast.makeText(getActivity(), message + " 請稍候再試!", 1).show();
                             }
                             // The page's prompt() call waits until the result is confirmed or
                             // cancelled; returning true means no native prompt dialog is shown.

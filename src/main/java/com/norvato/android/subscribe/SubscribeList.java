@@ -1155,7 +1155,10 @@ public class SubscribeList extends Activity
 				
 			}
 			
+			// The new edit adapter keeps the routes removed before push settings were opened.
+			String removedRouteIds = editAdapter.removedRouteIds;
 			setupEditAdapter(routesData);
+			editAdapter.removedRouteIds = removedRouteIds;
 			
 		 }
         

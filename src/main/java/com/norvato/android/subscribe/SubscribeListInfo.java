@@ -103,7 +103,7 @@ public class SubscribeListInfo extends Activity
                             // strings.
                             if (PrefStore.isPrivacyAgreement()) {
                                 if (LocationTracker.lastFix != null) {
-                                    SubscribeApi.fetchFusionInfo("" + PrefStore.getUuid(), "" + LocationTracker.lastFix.getLongitude(), "" + LocationTracker.lastFix.getLatitude());
+                                    SubscribeApi.fetchFusionInfo("" + PrefStore.getUuid(), "" + LocationTracker.lastFix.getLatitude(), "" + LocationTracker.lastFix.getLongitude());
                                 } else {
                                     SubscribeApi.fetchFusionInfo("" + PrefStore.getUuid(), "", "");
                                 }
@@ -112,7 +112,7 @@ public class SubscribeListInfo extends Activity
                             }
                         } else if (PrefStore.isPrivacyAgreement()) {
                             if (LocationTracker.lastFix != null) {
-                                SubscribeApi.fetchSpeedInfo("" + PrefStore.getUuid(), "" + LocationTracker.lastFix.getLongitude(), "" + LocationTracker.lastFix.getLatitude());
+                                SubscribeApi.fetchSpeedInfo("" + PrefStore.getUuid(), "" + LocationTracker.lastFix.getLatitude(), "" + LocationTracker.lastFix.getLongitude());
                             } else {
                                 SubscribeApi.fetchSpeedInfo("" + PrefStore.getUuid(), "", "");
                             }
@@ -123,6 +123,9 @@ public class SubscribeListInfo extends Activity
                         // 257 is the only code updateHandler acts on; other messages are ignored.
                         message.what = 257;
                         updateHandler.sendMessage(message);
+                    } else {
+                        // Auto refresh off: wait for the interrupt of an explicit request.
+                        Thread.sleep((long) refreshInterval);
                     }
                 } catch (Exception exception) {
                     // An interrupt cuts the wait short for an immediate refresh.

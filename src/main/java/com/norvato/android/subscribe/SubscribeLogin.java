@@ -88,6 +88,7 @@ public class SubscribeLogin extends Activity
 		{
 			new LogoutThread().start();
 			clearUserInfo();
+			userSn = "";
 		}
 		
 		//not logged in
