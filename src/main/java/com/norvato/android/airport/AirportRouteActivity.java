@@ -390,7 +390,12 @@ public class AirportRouteActivity extends Activity {
 		// The statistics list is static, so it also holds records added by earlier instances.
 		if (statisticsItemSet.size() != 0) {
 			FreewayTrafficApi.appContext = this;
-			FreewayTrafficApi.uploadCimobileStatistics(statisticsItemSet);
+			// Off the main thread, where Android refuses network calls
+			new Thread() {
+				public void run() {
+					FreewayTrafficApi.uploadCimobileStatistics(statisticsItemSet);
+				}
+			}.start();
 		}
 		// The drawable's callback is cleared before its bitmap is recycled, so the view no longer
 		// refers back to it.

@@ -24,6 +24,7 @@ import com.norvato.android.common.TouchImageViewNoEvent;
 import com.norvato.android.traffic.plus.R;
 import traffic.popularArea.PopularAreaUpdater;
 import traffic.web.PrefStore;
+import traffic.web.StreamUtil;
 import traffic.web.ViewSizer;
 
 import java.io.BufferedInputStream;
@@ -130,8 +131,7 @@ public class PopularAreaMapActivity extends Activity {
 
 		mapView = (TouchImageViewNoEvent) findViewById(R.id.imageViewTrafficDetourMap);
 
-		// Only urls[0] is read by MapImageTask, so the empty time URL for the no-traffic map has
-		// no effect.
+		// The no-traffic map has no time URL, so its time label stays blank.
 		if (PrefStore.isFreewayDetourTraffic()) {
 			loadMap(trafficMapUrl, trafficTimeUrl);
 		} else {
@@ -240,7 +240,8 @@ public class PopularAreaMapActivity extends Activity {
 	}
 
 	/**
-	 * Downloads the map at urls[0]. It returns null on a non-200 response or on any exception.
+	 * Downloads the map at urls[0] and its time at urls[1] (none when empty). It returns null on a
+	 * non-200 response or on any exception.
 	 */
 	class MapImageTask extends AsyncTask<String, Integer, Bitmap> {
 
@@ -368,6 +369,7 @@ public class PopularAreaMapActivity extends Activity {
 				System.out.println("test5");
 				result = BitmapFactory.decodeByteArray(picture, 0,
 						picture.length, options);
+				updateTime = urls[1].equals("") ? "" : StreamUtil.readStreamAsString(openHttpsConnection(urls[1]).getInputStream()).trim();
 				os1.close();
 				bis.close();
 				System.out.println("test6");

@@ -278,8 +278,8 @@ public class TravelAreaListActivity extends Activity{
 	{
 	    public void run() 
 	    {
-	    	// Reported as 2 unless loading completes
-	    	int what = 2;
+	    	// Always 0: the list shows what loaded, which is nothing after a failed load
+	    	int what = 0;
 	    	try
 	    	{
 				// Prepares a Looper for this worker thread so that called code can use one. Each
@@ -308,9 +308,6 @@ public class TravelAreaListActivity extends Activity{
 	    			childNames.add(temp);
 	    		}
 				
-	    		// The service's error state becomes the message code: 0 refreshes the list, 1 and
-	    		// 2 open the route screen, and the handler ignores any other value.
-	    		what = TravelInfo.errorState;
 	    	}
 	    	catch (Exception e)
 			{
@@ -471,7 +468,43 @@ public class TravelAreaListActivity extends Activity{
 	    }
 	}
 	
-	// Fetches details for the selected route and adds one TravelPoint per endpoint to routeList.
+	// The points of the route shown, set by the detail load; one row each.
+	static String[] endpoints;
+
+	// Fills routeList with one row per endpoint from TravelInfo's latest load. The route screen
+	// calls it again after each refresh.
+	static void fillRouteList() {
+		routeList.clear();
+		for (int endpoint = 0; endpoint < endpoints.length; ++endpoint) {
+			List<app.freeway.RoadSegment> cctvList = new ArrayList<app.freeway.RoadSegment>();
+			for (app.freeway.RoadSegment rs : TravelInfo.cctvList) {
+				if (rs.getId() == endpoint) {
+					cctvList.add(rs);
+				}
+			}
+
+			List<TrafficEvent> eventList = new ArrayList<TrafficEvent>();
+			for (TrafficEvent te : TravelInfo.eventList) {
+				if (te.getId() == endpoint) {
+					eventList.add(te);
+				}
+			}
+
+			RouteInfo segment = null;
+			// If several segments share the code, the last one wins. The segment stays
+			// null when none matches.
+			for (RouteInfo route : TravelInfo.segments) {
+				if (route.getCode() == endpoint) {
+					segment = route;
+				}
+			}
+
+			RoadSegment roadSegmentInfo = new RoadSegment(endpoints[endpoint], segment, cctvList, eventList);
+			routeList.add(roadSegmentInfo);
+		}
+	}
+
+	// Fetches details for the selected route and adds one row per endpoint to routeList.
 	private class RouteDetailLoaderThread extends Thread
 	{
 		public void run() 
@@ -518,7 +551,6 @@ public class TravelAreaListActivity extends Activity{
 	    			
 	    			// Insert the remark's endpoints between the route's start and end
 	    			String remark = routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getRemark();
-	    			String[] endpoints;
 	    			// The remark is compared with the text "null", not with a null reference. Any
 	    			// other value is split on semicolons.
 	    			if (!remark.equals("null")) {
@@ -534,33 +566,7 @@ public class TravelAreaListActivity extends Activity{
 	    			} else {
 	    				endpoints = new String[] {source[0], source[1]};
 	    			}
-		    		for (int endpoint = 0; endpoint < endpoints.length; ++endpoint) {
-			    		List<app.freeway.RoadSegment> cctvList = new ArrayList<app.freeway.RoadSegment>();
-			    		for (app.freeway.RoadSegment rs : TravelInfo.cctvList) {
-			    			if (rs.getId() == endpoint) {
-			    				cctvList.add(rs);
-			    			}
-			    		}
-
-			    		List<TrafficEvent> eventList = new ArrayList<TrafficEvent>();
-			    		for (TrafficEvent te : TravelInfo.eventList) {
-			    			if (te.getId() == endpoint) {
-			    				eventList.add(te);
-			    			}
-			    		}
-			    		
-			    		RouteInfo segment = null;
-			    		// If several segments share the code, the last one wins. The segment stays
-			    		// null when none matches.
-			    		for (RouteInfo route : TravelInfo.segments) {
-			    			if (route.getCode() == endpoint) {
-			    				segment = route;
-			    			}
-			    		}
-			    		
-			    		RoadSegment roadSegmentInfo = new RoadSegment(endpoints[endpoint], segment, cctvList, eventList);
-			    		routeList.add(roadSegmentInfo);
-		    		}
+	    		fillRouteList();
 	    		}
 	    		else if (errorState == 1)
 	    		{	

@@ -168,7 +168,11 @@ public class TravelRouteActivity extends Activity {
 		long nowTime = new Date().getTime();
 		try {
 			if (!TravelInfo.updateTime.equals(""))
-				if (nowTime - simpleDateFormat.parse(TravelInfo.updateTime).getTime() > 1000 * 60 * 10 + 1) refreshNow = true;
+				if (nowTime - simpleDateFormat.parse(TravelInfo.updateTime).getTime() > 1000 * 60 * 10 + 1) {
+					refreshNow = true;
+					// wakes the thread from its sleep, so the refresh runs now
+					updateThread.interrupt();
+				}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -186,6 +190,7 @@ public class TravelRouteActivity extends Activity {
 		// Integer division truncates, so a total of 750 shows as 12 minutes.
 		if (TravelInfo.totalTravelTime != 0) {
 			speedText.setText("目前約" + TravelInfo.totalTravelTime / 60 + "分鐘");
+			speedText.setVisibility(View.VISIBLE);
 			colorTag = TravelInfo.areaStatus;
 			// A null or unknown areaStatus falls through to gray. The constant-first equals()
 			// accepts null.
@@ -201,8 +206,8 @@ public class TravelRouteActivity extends Activity {
 			normalTimeText.setText("此地區目前無旅行時間，請查看CCTV");
 		}
 		speedTimeText.setText(TravelInfo.updateTime);
-		// The adapter reads TravelAreaListActivity.routeList directly, so this redraw picks up
-		// whatever that shared list now holds.
+		// The rows are rebuilt from the latest load; the adapter reads TravelAreaListActivity.routeList.
+		if (TravelInfo.errorState == 0) TravelAreaListActivity.fillRouteList();
 		listAdapter.notifyDataSetChanged();
 		travelListView.setAdapter(listAdapter);
 	}
