@@ -287,9 +287,9 @@ public class FreewayActivity extends Activity {
 		LocationTracker.routeListView = listview;
 		LocationTracker.mode = "freeway";
 
-    	// Coordinates of the current area's sections
-    	LocationTracker.longitudes=FreewayTrafficApi.gpsXByArea.get(FreewayTrafficApi.areaIndex);
-    	LocationTracker.latitudes=FreewayTrafficApi.gpsYByArea.get(FreewayTrafficApi.areaIndex);
+    	// Coordinates of the current area's sections: GPSX is the latitude, GPSY the longitude
+    	LocationTracker.latitudes=FreewayTrafficApi.gpsXByArea.get(FreewayTrafficApi.areaIndex);
+    	LocationTracker.longitudes=FreewayTrafficApi.gpsYByArea.get(FreewayTrafficApi.areaIndex);
 
 		LocationTracker.appContext=this;
 
@@ -537,6 +537,10 @@ public class FreewayActivity extends Activity {
 							msg.what = 0x101;
 		                    refreshHandler.sendMessage(msg);
 		                    
+		                }
+		                else {
+		                	// Periodic refresh off: wait for the interrupt of a refresh request.
+		                	Thread.sleep(refreshTime);
 		                }
 		            } 
 		            catch (Exception e) {
