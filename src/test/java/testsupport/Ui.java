@@ -3,7 +3,11 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,5 +29,21 @@ public final class Ui {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The next screen the activity starts, once it has started one. */
+    public static Intent next(Activity activity) {
+        waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The text of the view found by the ids in turn, each inside the one before. */
+    public static String text(View view, int... ids) {
+        for (int id : ids) view = view.findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 }

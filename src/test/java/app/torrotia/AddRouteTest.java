@@ -4,7 +4,7 @@ import static com.norvato.android.subscribe.SubscribeJobsTest.ALICE;
 import static com.norvato.android.subscribe.SubscribeJobsTest.confirm;
 import static com.norvato.android.subscribe.SubscribeJobsTest.dialog;
 import static com.norvato.android.subscribe.SubscribeJobsTest.fetch;
-import static com.norvato.android.subscribe.SubscribeJobsTest.next;
+import static testsupport.Ui.next;
 import static com.norvato.android.subscribe.SubscribeJobsTest.openList;
 import static com.norvato.android.subscribe.SubscribeJobsTest.shown;
 import static com.norvato.android.subscribe.SubscribeJobsTest.toast;

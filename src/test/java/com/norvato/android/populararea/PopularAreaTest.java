@@ -45,7 +45,7 @@ public class PopularAreaTest {
 
         PrefStore.setFreewayDetourTraffic(true);
         rows.performItemClick(null, 1, 1);
-        Intent opened = TravelTest.next(list);
+        Intent opened = Ui.next(list);
         PopularAreaUrls urls = PopularAreaUpdater.popularArea;
         String base = "https://data.example/TrafficInfo/AndroidData/v2/popularArea/image/P02/";
         assertEquals("林口-桃園", urls.getTitle());

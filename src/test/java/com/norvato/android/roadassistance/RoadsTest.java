@@ -1,7 +1,8 @@
 package com.norvato.android.roadassistance;
 
+import static testsupport.Ui.next;
+import static testsupport.Ui.text;
 import static com.norvato.android.travel.TravelTest.fromHome;
-import static com.norvato.android.travel.TravelTest.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +59,6 @@ public class RoadsTest {
         TrafficMainActivity.releaseLocationTracker();
         LocationTracker.lastFix = null;
         LocationTracker.mode = "mainActivity";
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Opens the route's speed screen from a route list and waits for its rows. */

@@ -1,5 +1,7 @@
 package com.norvato.android.subscribe;
 
+import static testsupport.Ui.next;
+import static testsupport.Ui.text;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,11 +111,6 @@ public class SubscribeJobsTest {
         return Robolectric.buildActivity(SubscribeList.class, next(login)).setup().get();
     }
 
-    public static Intent next(Activity a) {
-        Ui.waitFor("next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     /** Hands the finished screen's result to its caller, copied through a Parcel as between processes. */
     public static void back(Activity caller, Intent request, Activity done) {
         Parcel p = Parcel.obtain();
@@ -197,10 +194,6 @@ public class SubscribeJobsTest {
     static void addByPage(String uid, String name, String start, String end) throws Exception {
         assertTrue(fetch("https://subscriptions.example/TrafficInfo/PhoneSubscribe/v2/getRoute.jsp?start=" + start + "&end=" + end
                 + "&uid=" + uid + "&name=" + name + "&source=android&account_source=cht").contains("prompt(\"OK\")"));
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static SubscribeListInfo openInfo(SubscribeList list, String name) {

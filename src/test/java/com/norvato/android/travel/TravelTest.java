@@ -1,10 +1,11 @@
 package com.norvato.android.travel;
 
+import static testsupport.Ui.next;
+import static testsupport.Ui.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -65,16 +66,6 @@ public class TravelTest {
     }
 
     /** Waits for the screen a started: loads post back before it opens. */
-    public static Intent next(Activity a) {
-        Intent[] i = new Intent[1];
-        Ui.waitFor("the next screen", () -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static int image(View v, int id) {
         ImageView i = v.findViewById(id);
         return i.getDrawable() == null ? 0 : shadowOf(i.getDrawable()).getCreatedFromResId();

@@ -1,5 +1,6 @@
 package com.norvato.android.traffic.plus;
 
+import static testsupport.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -113,11 +114,6 @@ public class FreewayTest {
     static View row(FreewayActivity fa, int i) {
         ListView list = fa.findViewById(R.id.ListView01);
         return list.getAdapter().getView(i, null, list);
-    }
-
-    static String text(View v, int... ids) {
-        for (int id : ids) v = v.findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     @Test

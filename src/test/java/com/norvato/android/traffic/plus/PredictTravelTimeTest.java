@@ -1,5 +1,6 @@
 package com.norvato.android.traffic.plus;
 
+import static testsupport.Ui.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -72,10 +73,6 @@ public class PredictTravelTimeTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static FreewayPredictTravelTimeMainActivity open() {

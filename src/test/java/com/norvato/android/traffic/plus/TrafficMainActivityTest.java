@@ -1,5 +1,6 @@
 package com.norvato.android.traffic.plus;
 
+import static testsupport.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -216,10 +217,6 @@ public class TrafficMainActivityTest {
         }
         about.findViewById(R.id.button_aboutTitle).performClick();
         assertTrue(about.isFinishing());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The server's count of user statistics records ("ok;count"), after this probe's own record. */
