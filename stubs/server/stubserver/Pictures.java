@@ -36,19 +36,10 @@ final class Pictures {
         return String.format("#%06x", color(speed, free).getRGB() & 0xffffff);
     }
 
-    /** The freeway overview of region n, c or s: the box around the freeway points in its band of latitude. */
+    /** The freeway overview of region n, c or s, over the box {north, west, south, east} that the app's map states (TouchImageView). */
     static byte[] overview(Model m, char region, int zoom, LocalDateTime t) throws IOException {
-        double lo = region == 'n' ? 24.45 : region == 'c' ? 23.55 : 0, hi = region == 'n' ? 90 : region == 'c' ? 24.45 : 23.55;
-        double[] box = {-90, 180, 90, -180};
-        for (Road r : m.freeways) {
-            for (Point p : r.pts) {
-                if (p.lat < lo || p.lat >= hi) continue;
-                box[0] = Math.max(box[0], p.lat + 0.05);
-                box[1] = Math.min(box[1], p.lon - 0.05);
-                box[2] = Math.min(box[2], p.lat - 0.05);
-                box[3] = Math.max(box[3], p.lon + 0.05);
-            }
-        }
+        double[] box = region == 'n' ? new double[] {25.30, 120.70, 24.40, 122.00}
+                : region == 'c' ? new double[] {24.50, 120.10, 23.40, 121.10} : new double[] {23.50, 119.90, 22.40, 120.80};
         return map(m, box, 160 * zoom, 't', t);
     }
 

@@ -35,12 +35,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.norvato.android.common.TouchImageView;
 import com.norvato.android.populararea.PopularAreaMapActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -324,7 +330,7 @@ public class FreewayTest {
     }
 
     @Test
-    public void freewayMainOpensSpeedListsAndTheOverviewMaps() {
+    public void freewayMainOpensSpeedListsAndTheOverviewMaps() throws IOException {
         FreewayTrafficApi.appContext = null; // a launcher entry of its own
         FreewayMainActivity main = Robolectric.buildActivity(FreewayMainActivity.class).setup().get();
         ((GridView) main.findViewById(R.id.GridView01)).performItemClick(null, 1, 1);
@@ -336,23 +342,49 @@ public class FreewayTest {
         TouchImageView map = overview.findViewById(R.id.imageViewTrafficGeneralMain);
         Ui.waitFor("the north map", () -> map.getDrawable() != null);
         assertEquals("長按交流道中間可跳至詳細時速頁面", ShadowToast.getTextOfLatestToast());
+        pressMap(map, dot("n", false)); // the westernmost dot: 後龍, where F72 starts
+        FreewayActivity section = open(overview, FreewayActivity.class);
+        assertEquals(14, FreewayTrafficApi.areaIndex);
+        assertEquals(0, section.getIntent().getIntExtra("section", -1));
+        assertEquals(0, section.section);
+
         Drawable north = map.getDrawable();
-        overview.findViewById(R.id.button_freewayCentral).performClick();
-        Ui.waitFor("the central map", () -> map.getDrawable() != north);
-        Drawable central = map.getDrawable();
-        overview.findViewById(R.id.button_freewayNorth).performClick();
-        Ui.waitFor("the north map again", () -> map.getDrawable() != central);
-        // 台北 interchange (25.062 N, 121.503 E) on the north map (24.40-25.30 N, 120.70-122.00 E)
-        float[] p = {(float) ((121.503 - 120.70) / 1.30 * map.getDrawable().getIntrinsicWidth()),
-                (float) ((25.30 - 25.062) / 0.90 * map.getDrawable().getIntrinsicHeight())};
+        overview.findViewById(R.id.button_freewaySouth).performClick();
+        Ui.waitFor("the south map", () -> map.getDrawable() != north);
+        pressMap(map, dot("s", true)); // the southernmost dot: 林邊, N3's last interchange
+        assertEquals(17, open(overview, FreewayActivity.class).section);
+        assertEquals(2, FreewayTrafficApi.areaIndex);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        pressMap(map, new float[] {0.02f, 0.98f}); // the sea in the south-west corner: no load, no screen
+        assertEquals(loading, ShadowDialog.getLatestDialog());
+        assertEquals(null, shadowOf(overview).peekNextStartedActivity());
+    }
+
+    /** The centre of the westernmost (or southernmost) interchange dot, dark grey, in the served picture of region r. */
+    static float[] dot(String r, boolean south) throws IOException {
+        BufferedImage img = ImageIO.read(new URL("https://maps.example/TrafficInfo/AndroidData/v1/freeway/map/" + r + "_4.png"));
+        List<int[]> dark = new ArrayList<>();
+        for (int x = 0; x < img.getWidth(); x++)
+            for (int y = 0; y < img.getHeight(); y++) if ((img.getRGB(x, y) & 0xffffff) == 0x404040) dark.add(new int[] {x, y});
+        int[] edge = south ? dark.stream().max(Comparator.comparingInt(p -> p[1])).get() : dark.get(0);
+        float[] centre = new float[3];
+        for (int[] p : dark) {
+            if (Math.abs(p[0] - edge[0]) > 6 || Math.abs(p[1] - edge[1]) > 6) continue;
+            centre[0] += p[0];
+            centre[1] += p[1];
+            centre[2]++;
+        }
+        return new float[] {centre[0] / centre[2] / img.getWidth(), centre[1] / centre[2] / img.getHeight()};
+    }
+
+    /** A long press on the map at a point of its picture, given as shares of its width and height. */
+    static void pressMap(TouchImageView map, float[] at) {
+        float[] p = {at[0] * map.getDrawable().getIntrinsicWidth(), at[1] * map.getDrawable().getIntrinsicHeight()};
         map.getImageMatrix().mapPoints(p);
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        FreewayActivity section = open(overview, FreewayActivity.class);
-        assertEquals(0, FreewayTrafficApi.areaIndex);
-        assertEquals(5, section.getIntent().getIntExtra("section", -1));
-        assertEquals(5, section.section);
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
     }
 
     @Test
