@@ -2,7 +2,7 @@
 // registration pages, AppAuthorize, the subscribed routes per account (names, add, delete, sort,
 // account binding, push settings), their speeds, events, signs and cameras, the freeway route
 // picker's getRoute.jsp and the route map page. A plain stand-in: it signs in nobody by itself,
-// only a member of stubs/data/accounts.txt (or one registered while it runs) with their password.
+// only a member of stubs/data/accounts.txt with their password.
 // State lives while the server runs. Part of the stand-in server (see StubServer).
 package stubserver;
 
@@ -160,31 +160,9 @@ final class Accounts {
         r.html(loginPage(id.isEmpty() ? "請輸入帳號密碼" : "帳號或密碼錯誤"));
     }
 
-    private synchronized void register(Request r) throws Exception {
-        String id = r.opt("id", ""), password = r.opt("password", ""), nickname = r.opt("nickname", "");
-        String error = "";
-        if (r.method.equals("POST")) {
-            for (Member mem : members.values()) if (mem.login.equals(id)) error = "此帳號已被使用";
-            if (id.isEmpty() || password.isEmpty() || nickname.isEmpty()) error = "請填寫所有欄位";
-            if (error.isEmpty()) {
-                long sn = 10001;
-                for (Member mem : members.values()) if (mem.source.equals("cht")) sn = Math.max(sn, Long.parseLong(mem.sn) + 1);
-                Member mem = new Member();
-                mem.sn = "" + sn;
-                mem.source = "cht";
-                mem.login = id;
-                mem.password = password;
-                mem.nickname = nickname;
-                members.put(mem.sn, mem);
-                r.html(page("註冊完成", "<p>" + esc(nickname) + " 註冊完成，會員編號 " + sn + "</p>"
-                        + "<p><a href='https://traffic.example/app/member/Login.jsp'>前往登入</a></p>"));
-                return;
-            }
-        }
-        r.html(page("註冊會員", (error.isEmpty() ? "" : "<p style='color:red'>" + esc(error) + "</p>")
-                + "<form method='post' action='https://members.example/register/select.jsp'>"
-                + "<p>帳號 <input name='id'></p><p>密碼 <input name='password' type='password'></p>"
-                + "<p>暱稱 <input name='nickname'></p><p><button type='submit'>註冊</button></p></form>"));
+    /** The member-registration page: a plain page that registers nobody. */
+    private void register(Request r) throws Exception {
+        r.html(page("註冊會員", "<p><a href='https://traffic.example/app/member/Login.jsp'>前往登入</a></p>"));
     }
 
     // ---- route lists ----

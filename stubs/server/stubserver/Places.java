@@ -9,7 +9,6 @@ import static stubserver.StubServer.obj;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import stubserver.Model.Camera;
@@ -177,55 +176,17 @@ final class Places {
     // ---- ad pages ----
 
     private void cityAd(Request r) throws Exception {
-        String city = r.get("city");
-        LocalDateTime now = LocalDateTime.now();
-        StringBuilder body = new StringBuilder();
-        for (Road road : m.roads) {
-            if (!road.type.equals("C") || !road.account.equals(city)) continue;
-            for (int dir = 1; dir >= -1; dir -= 2) {
-                int sum = 0;
-                for (int s = 0; s < road.pts.size() - 1; s++) sum += m.speed(road, s, dir, now);
-                int v = sum / (road.pts.size() - 1);
-                body.append("<p>").append(Accounts.esc(road.name + "(" + road.dirNames[dir > 0 ? 0 : 1] + ")"))
-                        .append(" 平均時速 <b style='color:").append(Pictures.hex(v, road.free)).append("'>").append(v).append("</b></p>");
-            }
-        }
-        if (body.length() == 0) r.send(404, "text/html", Accounts.page("市區路況", "<p>查無此城市</p>"));
-        else r.html(Accounts.page("市區路況 " + now.format(Model.MINUTES), body.toString()));
+        r.html(Accounts.page("市區路況 " + r.get("city"), ""));
     }
 
-    /** The three slowest freeway sections now. */
     private void freewayAd(Request r) throws Exception {
-        LocalDateTime now = LocalDateTime.now();
-        List<String[]> slow = new ArrayList<>();
-        for (Road road : m.freeways) {
-            for (int s = 0; s < road.pts.size() - 1; s++) {
-                for (int dir = 1; dir >= -1; dir -= 2) {
-                    int v = m.speed(road, s, dir, now);
-                    Point a = road.pts.get(dir > 0 ? s : s + 1), b = road.pts.get(dir > 0 ? s + 1 : s);
-                    slow.add(new String[] {"" + v, road.name + " " + a.name + "-" + b.name + " " + road.dirNames[dir > 0 ? 0 : 1], "" + road.free});
-                }
-            }
-        }
-        slow.sort(Comparator.comparingInt(x -> Integer.parseInt(x[0])));
-        StringBuilder body = new StringBuilder();
-        for (String[] x : slow.subList(0, 3)) {
-            body.append("<p>").append(Accounts.esc(x[1])).append(" 時速 <b style='color:")
-                    .append(Pictures.hex(Integer.parseInt(x[0]), Integer.parseInt(x[2]))).append("'>").append(x[0]).append("</b></p>");
-        }
-        r.html(Accounts.page("國道壅塞路段 " + now.format(Model.MINUTES), body.toString()));
+        r.html(Accounts.page("國道路況", ""));
     }
 
     private void travelAd(Request r) throws Exception {
         Road road = m.roadById.get(r.get("travelRoadID"));
-        if (road == null || !road.type.equals("T")) {
-            r.send(404, "text/html", Accounts.page("旅遊路況", "<p>查無此路線</p>"));
-            return;
-        }
-        LocalDateTime now = LocalDateTime.now();
-        int min = (int) Math.round(m.minutes(road, road.pts.get(0).km, road.pts.get(road.pts.size() - 1).km, now));
-        r.html(Accounts.page(road.group + " 旅遊路況", "<p>" + Accounts.esc(road.pts.get(0).name + " -> " + road.pts.get(road.pts.size() - 1).name)
-                + " 目前約 " + min + " 分鐘</p>"));
+        if (road == null || !road.type.equals("T")) r.send(404, "text/html", Accounts.page("旅遊路況", "<p>查無此路線</p>"));
+        else r.html(Accounts.page(road.name + " 旅遊路況", ""));
     }
 
     // ---- cameras ----

@@ -2,8 +2,7 @@ package roads;
 
 /**
  * The city labels on ImportantRoadActivity's pages and the account each one lists its roads under.
- * The label 替代道路 (no page shows it) lists the alternate roads. count counts the labels a screen
- * has made so far, so the screen can tell the first one.
+ * count counts the labels a screen has made so far, so the screen can tell the first one.
  */
 public class RoadNames {
 	public static final String firstPageFirstRoad = "台北市";
@@ -21,7 +20,6 @@ public class RoadNames {
 		if (label.equals(firstPageThirdRoad)) return "taichung";
 		if (label.equals(firstPageFourthRoad)) return "kaohsiung";
 		if (label.equals(secondPageFirstRoad)) return "keelung";
-		if (label.equals("替代道路")) return "alternateRoad";
 		return "";
 	}
 }

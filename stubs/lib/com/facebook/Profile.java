@@ -1,25 +1,16 @@
 /*
  * Stand-in for the Facebook login SDK (a sign-in service): the members this app calls. Nobody is
- * signed in unless a test's own call sets a current profile.
+ * signed in.
  */
 package com.facebook;
 
 public class Profile {
     private static Profile currentProfile;
-    private final String id;
-    private final String name;
-
-    public Profile(String id, String name) {
-        this.id = id;
-        this.name = name;
-    }
+    private String id;
+    private String name;
 
     public static Profile getCurrentProfile() {
         return currentProfile;
-    }
-
-    public static void setCurrentProfile(Profile profile) {
-        currentProfile = profile;
     }
 
     public String getId() {
