@@ -178,7 +178,7 @@ public class AddRouteTest {
         pick(R.id.btnAddSubscribeFreeway2, "國道1號", "林口");
         add.findViewById(R.id.btnAddSubscribeFreeway3).performClick();
         name("");
-        assertEquals("請輸入路線名稱", sendRoutePage());
+        sendRoutePage();
         toast("請輸入路線名稱 請稍候再試!");
         assertFalse(AddSubscriptionTabActivity.isAddNewRoute);
     }

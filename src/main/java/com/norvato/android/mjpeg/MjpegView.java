@@ -14,13 +14,14 @@ import stream.StreamSource;
 
 /**
  * Draws an MJPEG stream frame by frame on a SurfaceView. setSource starts a playback thread for
- * the stream; interrupting the thread ends it after the frame it is reading. The display size
- * comes from surfaceChanged, which the screen may call itself to size the view.
+ * the stream (until then, thread is one that never starts); interrupting the thread ends it after
+ * the frame it is reading. The display size comes from surfaceChanged, which the screen may call
+ * itself to size the view.
  */
 public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	public boolean paused;
 	public boolean sourceReady;
-	public Thread thread;
+	public Thread thread = new Thread();
 
 	private int displayMode;
 	private boolean overlayEnabled;
@@ -121,7 +122,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	/** Stops the playback. */
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		sourceReady = false;
-		if (thread != null)
-			thread.interrupt();
+		thread.interrupt();
 	}
 }

@@ -1,6 +1,5 @@
 package com.norvato.android.subscribe;
 
-import com.google.android.gms.analytics.HitBuilders;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,6 +34,7 @@ import com.norvato.android.traffic.plus.LocationTracker;
 import com.norvato.android.traffic.plus.R;
 import com.norvato.android.traffic.plus.RefreshSet;
 import com.norvato.android.traffic.plus.TrafficMainActivity;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.freeway.BitmapUtils;

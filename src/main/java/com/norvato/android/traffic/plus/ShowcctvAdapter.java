@@ -396,7 +396,7 @@ public class ShowcctvAdapter extends Activity{
     	if(mjpegView != null)
     	{
         	//Check thread interrupt
-        	if(mjpegView.thread != null && !mjpegView.thread.isInterrupted())
+        	if(!mjpegView.thread.isInterrupted())
         		mjpegView.thread.interrupt();
 
         	mjpegView = null;

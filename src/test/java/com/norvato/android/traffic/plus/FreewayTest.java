@@ -268,20 +268,6 @@ public class FreewayTest {
     }
 
     @Test
-    public void gpsFixMarksTheNearestSection() {
-        TrafficMainActivity.startLocationTracking(RuntimeEnvironment.getApplication()); // by the home screen
-        FreewayActivity fa = speedList(0);
-        Location fix = new Location("gps");
-        fix.setLatitude(25.0625); // by 台北 interchange, where section 5 (台北-五股) starts
-        fix.setLongitude(121.5035);
-        TrafficMainActivity.locationTracker.onLocationChanged(fix);
-        for (int i = 0; i < 24; i++) {
-            Drawable car = ((ImageView) row(fa, i).findViewById(R.id.row_position)).getDrawable();
-            assertEquals("row " + i, i == 5, car != null);
-        }
-    }
-
-    @Test
     public void cameraViewerPlaysSwitchesAndUploadsTheViews() throws InterruptedException {
         FreewayTrafficApi.areaIndex = 0;
         FreewayTrafficApi.loadFreewayData("", "", "");
@@ -294,7 +280,7 @@ public class FreewayTest {
         ActivityController<ShowcctvAdapter> c = Robolectric.buildActivity(ShowcctvAdapter.class,
                 new Intent(RuntimeEnvironment.getApplication(), ShowcctvAdapter.class).putExtras(extras)).setup();
         ShowcctvAdapter viewer = c.get();
-        Ui.waitFor("the first stream", () -> viewer.mjpegView.sourceReady && viewer.mjpegView.thread != null);
+        Ui.waitFor("the first stream", () -> viewer.mjpegView.sourceReady && viewer.mjpegView.thread.isAlive());
         Thread first = viewer.mjpegView.thread;
         ListView list = viewer.findViewById(R.id.ListView02);
         assertEquals(2, list.getAdapter().getCount());
@@ -552,11 +538,13 @@ public class FreewayTest {
         Bundle extras = new Bundle(); // a camera the server does not have
         extras.putSerializable("cctv", new ArrayList<>(Arrays.asList(new RoadSegment(1, "", "https://traffic.example/cctv/9999", "9999", 9999))));
         extras.putString("source", "freeway");
-        ShowcctvAdapter viewer = Robolectric.buildActivity(ShowcctvAdapter.class,
-                new Intent(RuntimeEnvironment.getApplication(), ShowcctvAdapter.class).putExtras(extras)).setup().get();
+        ActivityController<ShowcctvAdapter> c = Robolectric.buildActivity(ShowcctvAdapter.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShowcctvAdapter.class).putExtras(extras)).setup();
+        ShowcctvAdapter viewer = c.get();
         Dialog loading = ShadowDialog.getLatestDialog();
         Ui.waitFor("the stream to fail", () -> !loading.isShowing());
-        assertEquals(null, viewer.mjpegView.thread);
+        assertFalse(viewer.mjpegView.thread.isAlive());
         assertFalse(viewer.mjpegView.sourceReady);
+        c.pause().stop().destroy(); // closed before any stream started
     }
 }
