@@ -149,9 +149,9 @@ public class FreewayPredictTravelTimeMainActivity extends FragmentActivity {
 						.toArray(new String[displayedValues.size()]));
 				
 				if(hasInitialTime){
-					// From minute 45 on, the earliest selectable hour moves one ahead, since a
+					// Only past minute 45 does the earliest selectable hour move one ahead, since a
 					// minute above 45 rounds up to "00" of the next hour.
-					if(initialMinute<45){
+					if(initialMinute<=45){
 						hourPicker.setMinValue(minHour);
 					}else{
 						hourPicker.setMinValue(minHour+1);

@@ -235,6 +235,13 @@ public class PredictTravelTimeTest {
         String shown = hours.getMinValue() + ":" + minutes.getValue();
         assertTrue(shown, shown.equals(firstSlot(before)) || shown.equals(firstSlot(after)));
         today.cancel();
+        for (int[] at : new int[][] {{22, 45, 22, 3}, {22, 46, 23, 0}}) { // minute 45 keeps its hour; past it, 00 of the next
+            Dialog slots = new FreewayPredictTravelTimeMainActivity.TimeSlotPickerDialog(main, null, at[0], at[1], true, true, false);
+            slots.show();
+            idle();
+            assertEquals(at[2] + ":" + at[3], picker(slots, "hour").getMinValue() + ":" + picker(slots, "minute").getValue());
+            slots.cancel();
+        }
 
         main.findViewById(R.id.button_queryPredictTTRoute).performClick();
         idle();
@@ -259,9 +266,9 @@ public class PredictTravelTimeTest {
         return d.findViewById(Resources.getSystem().getIdentifier(name, "id", "android"));
     }
 
-    /** The first slot the picker offers today: "hour:slot index" (a slot of the next hour from minute 45 on). */
+    /** The first slot the picker offers today: "hour:slot index" (a slot of the next hour past minute 45). */
     static String firstSlot(LocalTime t) {
-        return (t.getMinute() < 45 ? t.getHour() : t.getHour() + 1) + ":" + (int) Math.ceil(t.getMinute() / 15f) % 4;
+        return (t.getMinute() <= 45 ? t.getHour() : t.getHour() + 1) + ":" + (int) Math.ceil(t.getMinute() / 15f) % 4;
     }
 
     @Test
