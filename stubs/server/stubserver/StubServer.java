@@ -199,7 +199,7 @@ public final class StubServer {
     /** One exchange: its parameters (query and form body merged) and the reply. */
     static final class Request {
         final HttpExchange exchange;
-        final String host, path, method;
+        final String host, path;
         final Map<String, String> params = new LinkedHashMap<>();
         private boolean sent;
 
@@ -208,7 +208,6 @@ public final class StubServer {
             String h = exchange.getRequestHeaders().getFirst("Host");
             host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
             path = exchange.getRequestURI().getRawPath();
-            method = exchange.getRequestMethod();
             parse(exchange.getRequestURI().getRawQuery());
             try (InputStream in = exchange.getRequestBody()) {
                 parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -1,23 +1,19 @@
 /*
  * Stand-in for the Facebook login SDK (a sign-in service): the members this app calls. Nobody is
- * signed in.
+ * signed in, so there is no current profile.
  */
 package com.facebook;
 
 public class Profile {
-    private static Profile currentProfile;
-    private String id;
-    private String name;
-
     public static Profile getCurrentProfile() {
-        return currentProfile;
+        return null;
     }
 
     public String getId() {
-        return id;
+        return null;
     }
 
     public String getName() {
-        return name;
+        return null;
     }
 }
