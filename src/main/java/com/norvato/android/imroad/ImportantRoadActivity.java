@@ -474,28 +474,31 @@ public class ImportantRoadActivity extends Activity {
 		@Override
 		public void run() 
 		{
-			// Defaults to 2 so an exception still posts a message. The handler then builds the
-			// list from routes as it stands.
+			// 2 builds the list from this load's own list, which a later load neither clears nor
+			// replaces; an exception posts 1, the network error.
 			int result = 2;
+			ArrayList<HashMap<String, String>> loaded = new ArrayList<HashMap<String, String>>();
 		    try
 		    {
 		    	if(debugLogging) Log.d(TAG, "LoadImportantRoute");
 		    	Looper.prepare();
 				
-		    	routes.clear();
+		    	routes = loaded;
 		    	
 		    	SubscribeLogin.appContext = ImportantRoadActivity.this;
-		        routes = SubscribeLogin.fetchRouteNames(routeName, "cht");
+		        routes = loaded = SubscribeLogin.fetchRouteNames(routeName, "cht");
 				result = SubscribeLogin.routeLoadState;
 		    }
 		    catch (Exception e)
 		    {
 		        e.printStackTrace();
+		        result = 1;
 		    }
 		    finally
 		    {
 		        Message msg = new Message();
 		        msg.what = result;
+		        msg.obj = loaded;
 		        messageHandler.sendMessage(msg);
 
 		        routeLoadingDialog.dismiss();
@@ -508,7 +511,7 @@ public class ImportantRoadActivity extends Activity {
 		@Override
 		public void run() 
 		{
-			// Defaults to 0, so even after an exception the handler opens SubscribeListInfo.
+			// An exception posts 1, the network error, instead of opening SubscribeListInfo.
 			int result = 0;
 		    try
 		    {
@@ -538,6 +541,7 @@ public class ImportantRoadActivity extends Activity {
 		    catch (Exception e)
 		    {
 		        e.printStackTrace();
+		        result = 1;
 		    }
 		    finally
 		    {
@@ -567,7 +571,7 @@ public class ImportantRoadActivity extends Activity {
 					Toast.makeText(ImportantRoadActivity.this, "網路連線異常!請稍候再試!", Toast.LENGTH_LONG).show();
 					break;
 				case 2:
-					buildRouteList((ArrayList<HashMap<String, String>>) routes);
+					buildRouteList((ArrayList<HashMap<String, String>>) msg.obj);
 					setupRouteList();
 					break;
 			}
@@ -651,6 +655,13 @@ public class ImportantRoadActivity extends Activity {
 			item.put("name", curFsName);
 
 			count++;
+		}
+
+		// An odd count means the last route found no partner and was only prepared: it gets a row
+		// of its own.
+		if (count % 2 == 1) {
+			item.put("count", ++numOfSecond + ".");
+			routeEntries.add(item);
 		}
 	}
 	

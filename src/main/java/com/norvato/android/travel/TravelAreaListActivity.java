@@ -286,28 +286,38 @@ public class TravelAreaListActivity extends Activity{
 				// load runs on a new thread, so it is never prepared twice.
 				Looper.prepare();
 				
-	    		routeMap = TravelInfo.loadViewpoints(pendingArea, getResources().getText(R.string.version).toString());
+	    		final HashMap<String, List<RouteInfo>> loadedMap = TravelInfo.loadViewpoints(pendingArea, getResources().getText(R.string.version).toString());
 	    		
 	    		// Add categories
-				groupNames.clear();
-				// groupNames and childNames are filled from keySet() and values() of the same
+				final List<String> loadedGroups = new ArrayList<String>();
+				// The groups and children are filled from keySet() and values() of the same
 				// unchanged map, which iterate in matching order, so index i in both lists refers
 				// to the same category.
-				for(String id:routeMap.keySet())
-					groupNames.add(id);
+				for(String id:loadedMap.keySet())
+					loadedGroups.add(id);
 	    		
 	    		// Add routes
-	    		childNames.clear();
-	    		for(List<RouteInfo> list: routeMap.values())
+	    		final List<List<String>> loadedChildren = new ArrayList<List<String>>();
+	    		for(List<RouteInfo> list: loadedMap.values())
 	    		{
 	    			List<String> temp = new ArrayList<String>();
 	    			for (RouteInfo rInfo: list)
 	    			{
 	    				temp.add(rInfo.getStatus());
 	    			}
-	    			childNames.add(temp);
+	    			loadedChildren.add(temp);
 	    		}
-				
+				// Built here and handed to the UI thread, where the attached adapter reads the
+				// lists; it runs before the message below.
+				handler.post(new Runnable() {
+					public void run() {
+						routeMap = loadedMap;
+						groupNames.clear();
+						groupNames.addAll(loadedGroups);
+						childNames.clear();
+						childNames.addAll(loadedChildren);
+					}
+				});
 	    	}
 	    	catch (Exception e)
 			{

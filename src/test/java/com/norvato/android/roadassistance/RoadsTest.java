@@ -3,6 +3,7 @@ package com.norvato.android.roadassistance;
 import static testsupport.Ui.next;
 import static testsupport.Ui.text;
 import static com.norvato.android.travel.TravelTest.fromHome;
+import static com.norvato.android.travel.TravelTest.join;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,14 @@ import com.norvato.android.traffic.plus.R;
 import com.norvato.android.traffic.plus.TrafficMainActivity;
 
 import evvodex.RoadAssistanceLoader;
+import roads.RoadNames;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,7 +152,7 @@ public class RoadsTest {
     }
 
     @Test
-    public void cityLabelListsItsRoutesWhichOpenTheirSpeeds() {
+    public void cityLabelListsItsRoutesWhichOpenTheirSpeeds() throws Exception {
         ImportantRoadActivity city = Robolectric.buildActivity(ImportantRoadActivity.class, fromHome(3)).setup().get();
         ListView rows = city.findViewById(R.id.listView_importantroad);
         Ui.waitFor("the Taipei roads", () -> rows.getAdapter() != null);
@@ -173,6 +179,30 @@ public class RoadsTest {
 
         city.findViewById(R.id.button_imroadTitle2).performClick();
         assertEquals("資訊說明", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+
+        // a road listed in one direction only keeps its own row
+        ArrayList<HashMap<String, String>> routes = new ArrayList<>();
+        for (String name : new String[] {"信一路(南向)", "信一路(北向)", "中正路(東向)"})
+            routes.add(new HashMap<>(Map.of("name", name, "routeID", name)));
+        Method build = ImportantRoadActivity.class.getDeclaredMethod("buildRouteList", ArrayList.class);
+        build.setAccessible(true);
+        build.invoke(city, routes);
+        Field entries = ImportantRoadActivity.class.getDeclaredField("routeEntries");
+        entries.setAccessible(true);
+        List<?> shown = (List<?>) entries.get(city);
+        assertEquals(2, shown.size());
+        assertEquals(Map.of("name", "中正路", "routeID", "中正路(東向)", "firstName", "東向", "count", "2."), shown.get(1));
+    }
+
+    @Test
+    public void cityPickedWhileTheLastStillLoadsListsItsRoadsOnce() throws Exception {
+        ImportantRoadActivity city = Robolectric.buildActivity(ImportantRoadActivity.class).create().get();
+        city.loadRoute(RoadNames.secondPageFirstRoad);
+        join("RouteLoader");
+        ListView rows = city.findViewById(R.id.listView_importantroad);
+        Ui.waitFor("the roads", () -> rows.getAdapter() != null);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("2.", ((HashMap<?, ?>) rows.getAdapter().getItem(1)).get("count"));
     }
 
     @Test

@@ -65,6 +65,12 @@ public class TravelTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
+    /** Waits for the app's loader threads of that class to end, without running the main looper. */
+    public static void join(String loader) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getSimpleName().equals(loader)) t.join(20000);
+    }
+
     /** Waits for the screen a started: loads post back before it opens. */
     static int image(View v, int id) {
         ImageView i = v.findViewById(id);
@@ -90,6 +96,9 @@ public class TravelTest {
         LinearLayout tabs = (LinearLayout) ((android.view.ViewGroup) list.findViewById(R.id.slideMenu_travelarealist)).getChildAt(0);
         assertEquals("東部", ((TextView) tabs.getChildAt(3)).getText());
         tabs.getChildAt(3).performClick();
+        join("RouteLoaderThread");
+        // the shown lists change only on the main thread
+        assertEquals("陽明山", a.getGroup(0));
         Ui.waitFor("the eastern viewpoints", () -> "太魯閣".equals(a.getGroup(0)));
         assertEquals("東海岸", a.getGroup(1));
         assertEquals("花蓮 -> 太魯閣", a.getChild(0, 0));
@@ -188,10 +197,13 @@ public class TravelTest {
             route.destroy();
         }
         TravelInfo.totalTravelTime = 0;
+        TravelAreaListActivity.endpoints = new String[] {"A", "B"};
         route = Robolectric.buildActivity(TravelRouteActivity.class, new Intent().putExtra("roadid", "TE01")).setup();
         TravelRouteActivity r = route.get();
         assertEquals(View.GONE, r.speedText.getVisibility());
         assertEquals("此地區目前無旅行時間，請查看CCTV", r.normalTimeText.getText().toString());
+        ListView rows = r.findViewById(R.id.ListView_travel);
+        assertEquals("", text(rows.getAdapter().getView(0, null, rows), R.id.travelTimeTextView));
     }
 
     @Test
