@@ -212,7 +212,7 @@ public class AirportRouteActivity extends Activity {
 						android.provider.Settings.Secure.ANDROID_ID);
 
 		UUID deviceUuid = new UUID(androidId.hashCode(),
-				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+				((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String tmpId = deviceUuid.toString();
 		// The result is the hash of the UUID text, so it is any int, including 0 or negative
 		// values.
@@ -304,7 +304,7 @@ public class AirportRouteActivity extends Activity {
 	private class RouteLoadThread extends Thread {
 		@Override
 		public void run() {
-			// An exception leaves what at 0, so the route info screen still opens.
+			// An exception sends 1, the network error, instead of opening the route info screen.
 			int what = 0;
 			try {
 				Looper.prepare();
@@ -328,6 +328,7 @@ public class AirportRouteActivity extends Activity {
 				what = SubscribeApi.errorFlag;
 			} catch (Exception e) {
 				e.printStackTrace();
+				what = 1;
 			} finally {
 				pd.dismiss();
 				Message msg = new Message();

@@ -93,6 +93,7 @@ public class PopularAreaListActivity extends Activity {
 				what = PopularAreaUpdater.lastError ;
 			} catch (Exception e) {
 				e.printStackTrace();
+				what = 1 ;
 			} finally{
 				// The finally block always posts a message and dismisses the dialog, even when the
 				// fetch throws.
@@ -160,7 +161,7 @@ public class PopularAreaListActivity extends Activity {
 		public void run() {
 			Message message = null ;
 			// Stays 2 (open the map) unless the updater reports a non-zero lastError, which
-			// replaces it.
+			// replaces it, or the load throws, which sends 1.
 			int what = 2 ;
 			try {
 				Looper.prepare() ;
@@ -182,6 +183,7 @@ public class PopularAreaListActivity extends Activity {
 				else  what = 2 ;//Entry Map
 			} catch (Exception e) {
 				e.printStackTrace();
+				what = 1 ;
 			} finally{
 				message = new Message() ;
 				message.what = what ;

@@ -36,6 +36,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,8 +56,8 @@ public class PopularAreaMapActivity extends Activity {
 	 * Static, so cached images and time strings outlive this activity. Both maps are keyed by
 	 * PopularAreaUpdater.lastDataPopularArea and are written from DetourDataTask's background thread.
 	 */
-	static Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
-	static Map<String, String> timeTextCache = new HashMap<String, String>(); // 路況時間
+	static Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	static Map<String, String> timeTextCache = Collections.synchronizedMap(new HashMap<String, String>()); // 路況時間
 	TouchImageViewNoEvent mapView;
 	String imageUrl;
 	String timeUrl;
@@ -362,6 +363,10 @@ public class PopularAreaMapActivity extends Activity {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				int reqWidth = displayMetrics.widthPixels;
 				int reqHeight = (int) (displayMetrics.heightPixels * 0.75);
+				// The sample size is worked out from the image's bounds, read first
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
+				options.inJustDecodeBounds = false;
 				options.inSampleSize = BitmapUtils.calculateInSampleSize(
 						options, reqWidth, reqHeight);
 				options.inPurgeable = true;
@@ -409,6 +414,9 @@ public class PopularAreaMapActivity extends Activity {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					int reqWidth = displayMetrics.widthPixels;
 					int reqHeight = (int) (displayMetrics.heightPixels * 0.75);
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
+					options.inJustDecodeBounds = false;
 					options.inSampleSize = BitmapUtils.calculateInSampleSize(
 							options, reqWidth, reqHeight);
 					options.inPurgeable = true;

@@ -43,6 +43,7 @@ import traffic.web.ViewSizer;
 
 import app.freeway.BitmapUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -136,7 +137,13 @@ public class RoadAssistanceActivity extends FragmentActivity {
 		options.inInputShareable = true;	// if 'inPurgeable' is set, 'inputShareable' indicates whether a shallow copy of the data should be made
 		options.inSampleSize = 1;			// If set to a value > 1, requests the decoder to subsample the original image, returning a smaller image
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 	
 	/**
