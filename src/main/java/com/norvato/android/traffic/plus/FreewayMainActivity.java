@@ -301,6 +301,7 @@ public class FreewayMainActivity extends Activity {
 				}			
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				result = 1;
 			} finally {
 				// The message is sent on every path. The dialog is closed here only on error; on
 				// success it stays up until onStop runs.

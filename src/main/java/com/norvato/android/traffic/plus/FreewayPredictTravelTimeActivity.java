@@ -134,6 +134,7 @@ public class FreewayPredictTravelTimeActivity extends Activity {
 					result = FreewayTrafficApi.errorFlag;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					result = 1;
 				} finally {
 					msg = new Message();
 					msg.what = result;

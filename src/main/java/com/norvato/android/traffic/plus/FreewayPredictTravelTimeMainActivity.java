@@ -379,7 +379,7 @@ public class FreewayPredictTravelTimeMainActivity extends FragmentActivity {
 		// Query route
 		class RouteQueryTask implements Runnable {
 			public void run() {
-				// The flag stays 0 unless loadPredictionTravelTime returns normally and sets it.
+				// The flag is loadPredictionTravelTime's errorFlag, or 1 when the load throws.
 				int errorFlag = 0;
 	        	try {
 	        		// Looper.prepare gives this worker thread a Looper, which any Handler created
@@ -390,6 +390,7 @@ public class FreewayPredictTravelTimeMainActivity extends FragmentActivity {
 	        		errorFlag = FreewayTrafficApi.errorFlag;
 				} catch(Exception e) {
 					e.printStackTrace();
+					errorFlag = 1;
 				} finally {
 		    		// The finally block posts the result and dismisses the spinner even when the
 		    		// load throws.

@@ -276,9 +276,11 @@ public class FreewayTabActivity extends FragmentActivity
     }
 
     class FetchDataTask implements Runnable {
+        private final ProgressDialog dialog = progressDialog;
+
         @Override
         public void run() {
-            // The default code is 0. If either load throws, that 0 is what gets sent.
+            // The default code is 0. If either load throws, the network error code 1 is sent.
             Message m = new Message();
             m.what = 0;
             try {
@@ -295,11 +297,12 @@ public class FreewayTabActivity extends FragmentActivity
                     m.what = 2;
             } catch (Exception e) {
                 e.printStackTrace();
+                m.what = 1;
             } finally {
                 // Runs whether or not loading threw, so exactly one message is sent and the
                 // spinner always closes.
                 handler.sendMessage(m);
-                progressDialog.dismiss();
+                dialog.dismiss();
             }
         }
     }
@@ -311,10 +314,11 @@ public class FreewayTabActivity extends FragmentActivity
     }
 
     /**
-     * The area and counter are copied into each task, so every thread keeps the values from its
-     * own call.
+     * The area, counter and spinner are copied into each task, so every thread keeps the values
+     * from its own call.
      */
     private void loadRouteAsync(int areaIndex, int counter) {
+        final ProgressDialog dialog = progressDialog;
 
         class LoadRouteTask implements Runnable {
 
@@ -358,9 +362,10 @@ public class FreewayTabActivity extends FragmentActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    m.what = 1;
                 } finally {
                     handler.sendMessage(m);
-                    progressDialog.dismiss();
+                    dialog.dismiss();
                 }
             }
         }
