@@ -66,14 +66,17 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 	/**
 	 * Fetches one frame off the UI thread and sets it on the UI thread. Any failure yields null,
-	 * which clears the image.
+	 * which clears the image. A frame arriving after the cell was bound to another row is dropped.
 	 */
 	private class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
 		ImageView target;
+		Object group, position;
 
 		public ImageLoadTask(ImageView target) {
 			this.target = target;
+			this.group = target.getTag();
+			this.position = target.getTag(R.string.cctvTitle);
 		}
 
 		@Override
@@ -95,7 +98,8 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			target.setImageBitmap(result);
+			if (target.getTag() == group && position.equals(target.getTag(R.string.cctvTitle)))
+				target.setImageBitmap(result);
 		}
 
 	}

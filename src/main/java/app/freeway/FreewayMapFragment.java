@@ -223,7 +223,8 @@ public class FreewayMapFragment extends Fragment {
 			d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 			ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
 			sb.setSpan(span, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			if (bitmap != null && !bitmap.isRecycled())
+			// Scaling to the size it already has returns the same bitmap, which the span still draws.
+			if (bitmap != null && bitmap != imagebitmap && !bitmap.isRecycled())
 				bitmap.recycle();
 			
 			return sb;

@@ -62,7 +62,7 @@ public class FreewayActivity extends Activity {
 
 	// Thread that updates the UI periodically
 	Thread freewayUpdateT = new Thread(new FreewayRefreshThread());
-	boolean threadEnabled = true;
+	volatile boolean threadEnabled = true;
 
     // Update intervals
 	private static final int[] refreshTimes = {300000, 600000, 1200000, 1800000};
@@ -545,6 +545,7 @@ public class FreewayActivity extends Activity {
 		            } 
 		            catch (Exception e) {
 		            	System.out.println("Freeway:thread exception");
+		            	handlerHideProgress.sendEmptyMessage(0);
 		            }
 	        	}
 		}
@@ -553,9 +554,9 @@ public class FreewayActivity extends Activity {
     // Handler that updates the UI when the thread gets new data
 	Handler refreshHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			// The worker thread can still post after finish(), so updates to a finishing activity
-			// are dropped.
-			if (!isFinishing()) {
+			// The worker thread can still post after finish() or after a rotation destroyed the
+			// activity, so updates to a finishing or destroyed activity are dropped.
+			if (!isFinishing() && !isDestroyed()) {
 				if(msg.what==0x101) {
 					handlerHideProgress.sendEmptyMessage(0);
 					// Clears a manual refresh request once its data is on screen.
@@ -624,10 +625,11 @@ public class FreewayActivity extends Activity {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = 1;
 			} finally {
 				// Report the result and hide the loading dialog after the thread finishes
 				msg = new Message();
-				// error keeps 0 unless PopularAreaUpdater.lastError was read.
+				// error is PopularAreaUpdater.lastError, or 1 when the load threw.
 				msg.what = error;
 				roadDataHandler.sendMessage(msg);
 				busyLoadingDialog.dismiss();

@@ -300,7 +300,7 @@ public class FreewayGeneralActivity extends Activity {
 						Log.d("FreewayGeneralActivity", "connection2 responseMessage=" + connection2.getResponseMessage());
 					}
 
-					// This stream is replaced below when the server answers 302.
+					// This stream is closed and replaced below when the server answers 302.
 					inputStream = new BufferedInputStream(url.openStream());
 
 					// 302 時改從重定向的網址下載圖片
@@ -309,6 +309,8 @@ public class FreewayGeneralActivity extends Activity {
 						if (debugEnabled){
 							Log.d("FreewayGeneralActivity", "ResponseCode=302,需獲得重定向的imgUrl");
 						}
+						inputStream.close();
+						connection2.disconnect();
 						connection2 = (HttpURLConnection) new URL(imgUrl).openConnection();
 						connection2.setConnectTimeout(30000);
 						inputStream = connection2.getInputStream();
@@ -331,13 +333,17 @@ public class FreewayGeneralActivity extends Activity {
 
 					outputStream.close();
 					inputStream.close();
+					connection2.disconnect();
 					data = outputStream.toByteArray();
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeByteArray(data, 0, data.length, options);
 					int width = displayMetrics.widthPixels;
 					// The decode target is the full screen width and 75% of the screen height.
 					int height = (int)(displayMetrics.heightPixels * 0.75);
 					options.inSampleSize = BitmapUtils.calculateInSampleSize(options, width, height);
+					options.inJustDecodeBounds = false;
 					options.inPurgeable = true;
 					options.inInputShareable = true;
 

@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -234,6 +236,15 @@ public class FreewayTest {
         Intent viewer = shadowOf(fa).getNextStartedActivity();
         assertEquals(ShowcctvAdapter.class.getName(), viewer.getComponent().getClassName());
         assertEquals(1001, ((List<RoadSegment>) viewer.getSerializableExtra("cctv")).get(0).getCode());
+        // a cell reused while its snapshots load (frames come in order): its old frames stay out
+        List<AreaInfo> groups = FreewayTrafficApi.routeInfos.get(0);
+        int g = 0;
+        while (groups.get(g).getSections().isEmpty() || !groups.get(g).getReverseSections().isEmpty()) g++; // a southbound camera only
+        View reused = simple.getExpandableListAdapter().getChildView(0, 0, false, null, simple);
+        simple.getExpandableListAdapter().getChildView(g, 0, false, reused, simple);
+        ImageView nw = reused.findViewById(R.id.rightCctvImage), se = reused.findViewById(R.id.leftCctvImage);
+        Ui.waitFor("the southbound snapshot", () -> se.getDrawable() != null);
+        assertEquals(null, ((BitmapDrawable) nw.getDrawable()).getBitmap()); // cleared: no camera
 
         modes.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -265,6 +276,10 @@ public class FreewayTest {
         } finally {
             PrefStore.setFreewayCycle(0);
         }
+        // a reload that ends after a rotation destroyed the screen: the old screen drops it
+        speedLists.get(0).recreate();
+        fa.refreshHandler.sendEmptyMessage(0x101);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -337,6 +352,10 @@ public class FreewayTest {
         Drawable north = map.getDrawable();
         overview.findViewById(R.id.button_freewaySouth).performClick();
         Ui.waitFor("the south map", () -> map.getDrawable() != north);
+        // over twice the map area's width and height (320x352 here): decoded at half its size
+        BufferedImage served = ImageIO.read(new URL("https://maps.example/TrafficInfo/AndroidData/v1/freeway/map/s_4.png"));
+        Bitmap south = ((BitmapDrawable) map.getDrawable()).getBitmap();
+        assertEquals(Arrays.asList(served.getWidth() / 2, served.getHeight() / 2), Arrays.asList(south.getWidth(), south.getHeight()));
         pressMap(map, dot("s", true)); // the southernmost dot: 林邊, N3's last interchange
         assertEquals(17, open(overview, FreewayActivity.class).section);
         assertEquals(2, FreewayTrafficApi.areaIndex);
