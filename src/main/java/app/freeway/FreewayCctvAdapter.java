@@ -88,6 +88,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 				InputStream is = aURL.openStream();
 
 				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) {
 				Log.e("Error", "FreewayStaticCctvAdapter DownloadImage Error:"
 						+ e.getMessage());

@@ -30,6 +30,7 @@ import com.norvato.android.traffic.plus.R;
 
 import traffic.web.ViewSizer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,13 @@ public class FreewayMapFragment extends Fragment {
 	    		    	
 	    	options.inPreferredConfig = Bitmap.Config.RGB_565;
 	    
-	    return BitmapFactory.decodeStream(is, null, options);
+	    Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+	    try {
+	    	is.close();
+	    } catch (IOException e) {
+	    	e.printStackTrace();
+	    }
+	    return bitmap;
 	}
 	
 	@SuppressLint("NewApi")

@@ -535,6 +535,8 @@ public class FreewayTrafficApi {
 				JSONArray vJsonArray = rootObject.getJSONArray("info");
 				// 無溫度資料的區間沿用前一筆溫度
 				String weatherTemp = "";
+				labelsSe.clear();
+				labelsNw.clear();
 				for (int i = 0; i < vJsonArray.length(); i++) {
 					JSONObject e = vJsonArray.getJSONObject(i);
 					double lat = e.getDouble("GPSX");
@@ -1058,7 +1060,7 @@ public class FreewayTrafficApi {
 
 	public static void uploadCctvStatistics(List<CctvEntry> cctvCacheList) {
  	   // An empty list throws here. The uuid comes from the first entry only. Each field is sent
- 	   // as values joined with ";", including a trailing one, and only NAME is URL-encoded.
+ 	   // as values joined with ";", including a trailing one, and NAME and URL are URL-encoded.
  	   String uuid = cctvCacheList.get(0).getUuid();
  	   String GPSX = "";
  	   String GPSY = "";
@@ -1078,7 +1080,7 @@ public class FreewayTrafficApi {
  	  try {
 		String  result  =FreewayTrafficApi.httpPost("https://service.example/TrafficInfo/AndroidData/v2/statistics/CctvStatistics.jsp?",
                 new String[] { "GPSX", "GPSY", "NAME", "URL", "SERVICE", "SOURCE", "uuid" },
-                new String[] { GPSX, GPSY, URLEncoder.encode(NAME,"UTF-8"), URL, SERVICE, SOURCE, uuid });	
+                new String[] { GPSX, GPSY, URLEncoder.encode(NAME,"UTF-8"), URLEncoder.encode(URL,"UTF-8"), SERVICE, SOURCE, uuid });	
 		
           if(result!=null){
               // Any reply containing "ok" counts as success and clears
