@@ -167,14 +167,17 @@ public class RoutePushAdapter extends BaseAdapter {
 			
 			@Override
 			protected void onPostExecute(String result) {
-				// Only the exact reply "OK" counts as success.
-				if (result.equals("OK")) {
+				// Only the exact reply "OK" counts as success; a failed call gives null.
+				if ("OK".equals(result)) {
 					Toast.makeText(context, "設定成功!", Toast.LENGTH_LONG).show();
 					// Putting item back at the same index keeps the list size and order unchanged.
 					items.remove(position);
 					items.add(position, item);
 		        } else {
 		        	Toast.makeText(context, "設定失敗!請稍候再試!", Toast.LENGTH_LONG).show();
+		        	// The row goes back to the status the server kept.
+		        	item.put("status", status.equals("Y") ? "N" : "Y");
+		        	notifyDataSetChanged();
 		        }
 			}
         }.execute(null, null, null);

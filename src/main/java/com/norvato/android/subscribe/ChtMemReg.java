@@ -35,9 +35,10 @@ public class ChtMemReg extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onLoadResource(WebView view, String url) {
-				// Every resource load sends 0 to show the spinner. Full progress then dismisses
-				// it.
-				handler.sendEmptyMessage(0);
+				// A resource load while the page loads sends 0 to show the spinner. Full progress
+				// then dismisses it; a resource loaded after that shows nothing.
+				if (view.getProgress() < 100)
+					handler.sendEmptyMessage(0);
 				super.onLoadResource(view, url);
 			}
 
@@ -51,9 +52,10 @@ public class ChtMemReg extends Activity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				// Dismisses at full progress. Pages other than the registration start page also
-				// send 1.
+				// Dismisses at full progress, dropping the shows still queued. Pages other than the
+				// registration start page also send 1.
 				if (progress == 100) {
+					handler.removeMessages(0);
 					progressDialog.dismiss();
 					if ((webView.getUrl() != null)
 							&& (webView.getUrl()

@@ -419,6 +419,7 @@ public class SubscribeList extends Activity
 					updateRouteIds += editAdapter.routes.get(i).get("routeID") + ";";
 					subscribeRoutes.add(route);
 				}
+				listAdapter.notifyDataSetChanged();
 				
 				
 				if(updateRouteIds.length() != 0)
@@ -483,7 +484,8 @@ public class SubscribeList extends Activity
 			try 
 			{
 				String response = SubscribeApi.sortRoutes(routeIds, token);
-				String code = "";
+				// A failed call (no reply) counts as ERROR.
+				String code = "ERROR";
 
 				if (response != null)
 				{
@@ -516,10 +518,9 @@ public class SubscribeList extends Activity
 			}
 			catch(Exception e)
 			{
-				// An exception from the call itself ends with 2, which only re-shows the current
-				// list.
+				// An exception from the call itself reports a network error.
 				e.printStackTrace();
-				message.what = 2;
+				message.what = 1;
 				
 			} finally
 			{	
@@ -545,7 +546,8 @@ public class SubscribeList extends Activity
 			try 
 			{
 				String response = SubscribeApi.deleteRoute(deleteRouteIds, token);
-				String code = "";
+				// A failed call (no reply) counts as ERROR.
+				String code = "ERROR";
 
 				if (response != null)
 				{
@@ -574,9 +576,9 @@ public class SubscribeList extends Activity
 			}
 			catch(Exception e)
 			{
-				// As with reordering, an exception from the call ends with 2.
+				// As with reordering, an exception from the call reports a network error.
 				e.printStackTrace();
-				message.what = 2;
+				message.what = 1;
 				
 			} finally
 			{	
@@ -654,7 +656,8 @@ public class SubscribeList extends Activity
 			try 
 			{
 				String response = SubscribeApi.unbindAccount(userId, loginAuth, token);
-				String code = "";
+				// A failed call (no reply) counts as ERROR.
+				String code = "ERROR";
 
 				if (response != null)
 				{
@@ -684,9 +687,8 @@ public class SubscribeList extends Activity
 			}
 			catch(Exception e)
 			{
-				// An exception here leaves what at its starting 6, so the handler reports the link
-				// as removed.
 				e.printStackTrace();
+				message.what = 1;
 
 			} finally
 			{	
@@ -710,14 +712,13 @@ public class SubscribeList extends Activity
 				SubscribeLogin.appContext = SubscribeList.this;
 				ArrayList<HashMap<String,String>> routeNameList = SubscribeLogin.fetchRouteNames(userId,loginAuth);
 				
-				// SubscribeLogin.routeLoadState doubles as the handler code. Only 2 replaces
-				// subscribeRoutes; the adapter is then rebuilt on the UI thread by case 2.
+				// SubscribeLogin.routeLoadState doubles as the handler code. Only 2 hands the new
+				// routes to case 2, which replaces subscribeRoutes on the UI thread.
 				message.what = SubscribeLogin.routeLoadState;
 
 				if(message.what == 2)
 				{
-					subscribeRoutes.clear();
-					addRoutesToList(routeNameList);
+					message.obj = routeNameList;
 				}
 			}
 			catch(Exception e)
@@ -749,6 +750,11 @@ public class SubscribeList extends Activity
 					Toast.makeText(SubscribeList.this,"網路連線異常!請稍候再試!",Toast.LENGTH_LONG).show();
 		           	break;
 				case 2:
+					if(msg.obj != null)
+					{
+						subscribeRoutes.clear();
+						addRoutesToList((ArrayList<HashMap<String,String>>)msg.obj);
+					}
 					setupListAdapter();
 					break;
 				case 3:

@@ -70,9 +70,9 @@ public class SubscribeListInfo extends Activity
     ListView listView;
     ImageButton mapButton;
     DisplayMetrics displayMetrics;
-    private boolean refreshNow;
+    private volatile boolean refreshNow;
     public static boolean needsTimeCheck = true;
-    boolean running;
+    volatile boolean running;
     int refreshInterval;
     Thread refreshThread;
 
@@ -177,7 +177,7 @@ public class SubscribeListInfo extends Activity
     boolean routeSelected;
     private Handler showProgressHandler;
     Handler updateHandler;
-    private boolean waitingForGps;
+    private volatile boolean waitingForGps;
 
     public SubscribeListInfo() {
         running = true;
@@ -247,6 +247,10 @@ public class SubscribeListInfo extends Activity
     }
 
     private void showLoadingDialog() {
+        // A dialog still shown for an earlier press goes before the new one replaces it.
+        if (this.loadingDialog != null) {
+            this.loadingDialog.dismiss();
+        }
         this.loadingDialog = new ProgressDialog(this);
         this.loadingDialog.setMessage("下載資料中...");
         this.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -372,6 +372,7 @@ public class SubscribeLogin extends Activity
 		
 		public void run()
 		{
+			boolean authorized = false;
 			try
 			{
 				String ret = SubscribeApi.authorize(userSn);
@@ -379,14 +380,19 @@ public class SubscribeLogin extends Activity
 				if (ret.split(";")[0].equals("ok")) {
 					token = ret.split(";")[1];
 					saveUserInfo();
+					authorized = true;
 				}
 		
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				// Routes load only after an accepted login; a refused or failed one stays on the
+				// login view.
+				if (authorized) {
 					Message m= new Message();
 					m.what = 1;
 					resultHandler.sendMessage(m);
+				}
 			}
 		}
 	}

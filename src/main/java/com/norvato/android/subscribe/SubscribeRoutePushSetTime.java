@@ -186,8 +186,8 @@ public class SubscribeRoutePushSetTime extends Activity {
 	   @Override
        protected void onPostExecute(String result) {
            progressDialog.cancel();
-           // Only the exact reply "OK" counts as success.
-           if (result.equals("OK"))
+           // Only the exact reply "OK" counts as success; a failed call gives null.
+           if ("OK".equals(result))
         	   Toast.makeText(SubscribeRoutePushSetTime.this, "設定成功!", Toast.LENGTH_LONG).show();
            else 
                Toast.makeText(SubscribeRoutePushSetTime.this, "設定失敗!請稍候再試!", Toast.LENGTH_LONG).show();

@@ -201,6 +201,29 @@ public class SubscribeJobsTest {
         return Robolectric.buildActivity(SubscribeListInfo.class, next(list)).setup().get();
     }
 
+    /** Runs the step with the network down: every HTTPS call is refused. */
+    public static void offline(Runnable step) {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            step.run();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    /** Waits for the running threads of the class named so (the main looper not run meanwhile). */
+    public static void join(String thread) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            try {
+                if (t.getClass().getName().endsWith(thread)) t.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     static int res(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -212,7 +235,12 @@ public class SubscribeJobsTest {
         SubscribeLogin login = Robolectric.buildActivity(SubscribeLogin.class).setup().get();
         login.findViewById(R.id.chtregbtn).performClick();
         ChtMemReg reg = Robolectric.buildActivity(ChtMemReg.class, next(login)).setup().get();
-        assertEquals("https://members.example/register/select.jsp", shadowOf((WebView) reg.findViewById(R.id.WebView1)).getLastLoadedUrl());
+        WebView regPage = reg.findViewById(R.id.WebView1);
+        assertEquals("https://members.example/register/select.jsp", shadowOf(regPage).getLastLoadedUrl());
+        shadowOf(regPage).getWebViewClient().onLoadResource(regPage, "https://members.example/register/select.jsp");
+        shadowOf(regPage).getWebChromeClient().onProgressChanged(regPage, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reg.progressDialog.isShowing());
 
         login.findViewById(R.id.chtloginbtn).performClick();
         Intent page = next(login);
@@ -331,10 +359,13 @@ public class SubscribeJobsTest {
     /** Refresh shows routes added elsewhere; manage mode's drag and removal, kept across the push settings, sent on leaving. */
     @Test
     public void refreshAndManageModeReorderAndDelete() throws Exception {
-        SubscribeList list = openList(BOB, "cht");
         String tag = "" + System.nanoTime() % 100000;
-        for (String n : new String[] {"A", "B", "C"}) addByPage(BOB, n + tag, "國道1號;台北", "國道1號;林口");
+        addByPage(BOB, "A" + tag, "國道1號;台北", "國道1號;林口");
+        SubscribeList list = openList(BOB, "cht");
+        for (String n : new String[] {"B", "C"}) addByPage(BOB, n + tag, "國道1號;台北", "國道1號;林口");
         list.findViewById(R.id.button_sub5).performClick();
+        join("$RefreshListThread");
+        ((ListView) list.findViewById(R.id.listView_subscriblist)).onTouchModeChanged(true);
         Ui.waitFor("refreshed", () -> shown(list).contains("C" + tag));
         PrefStore.setRegId("reg-1");
         List<String> expected = shown(list);
@@ -381,6 +412,12 @@ public class SubscribeJobsTest {
         Ui.waitFor("alice's routes", () -> shown(list).contains(WORK));
         assertEquals("取消ACME會員連結", bind.getText().toString());
 
+        offline(() -> {
+            bind.performClick();
+            confirm();
+            toast("網路連線異常!請稍候再試!");
+        });
+        assertEquals("取消ACME會員連結", bind.getText().toString());
         bind.performClick();
         confirm();
         toast("已成功取消與ACME會員連結!");
@@ -398,6 +435,10 @@ public class SubscribeJobsTest {
         SubscribeRoutePushSet push = Robolectric.buildActivity(SubscribeRoutePushSet.class, pushIntent).setup().get();
         ListView rows = push.findViewById(R.id.listView_subscribepushset);
         int pos = names(rows.getAdapter()).indexOf(WORK);
+        offline(() -> {
+            ((ToggleButton) rows.getAdapter().getView(pos, null, rows).findViewById(R.id.toggleButtonSet)).performClick();
+            toast("設定失敗!請稍候再試!");
+        });
         View row = rows.getAdapter().getView(pos, null, rows);
         ToggleButton toggle = row.findViewById(R.id.toggleButtonSet);
         String want = toggle.isChecked() ? "N" : "Y";
@@ -450,9 +491,12 @@ public class SubscribeJobsTest {
         login.findViewById(R.id.chtloginbtn).performClick();
         Intent page = next(login);
         shadowOf(login).receiveResult(page, 3, memberLogin(page, "99999"));
-        SubscribeList list = Robolectric.buildActivity(SubscribeList.class, next(login)).setup().get();
-        assertTrue(shown(list).isEmpty());
-        toast("網路連線異常!請稍候再試!");
+        join("$LoginThread");
+        shadowOf(Looper.getMainLooper()).idle();
+        join("$RouteLoadThread");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNotNull(login.findViewById(R.id.chtloginbtn));
         assertEquals("", prefs().getString("Usr_sn", ""));
     }
 
@@ -528,9 +572,17 @@ public class SubscribeJobsTest {
         toast("無法取得手機識別碼，無法設定路況推播功能!請再重新設定!");
         assertFalse(time.isFinishing());
 
+        SubscribeRoutePushSetTime down = Robolectric.buildActivity(SubscribeRoutePushSetTime.class, timeIntent.putExtra("regID", "reg-1")).setup().get();
+        offline(() -> {
+            down.findViewById(R.id.button_subscrbiepushsetTimeTitle).performClick();
+            Ui.waitFor("answered", down::isFinishing);
+        });
+        assertEquals("設定失敗!請稍候再試!", ShadowToast.getTextOfLatestToast());
+
         SubscribeApi.checkoutAuthorize(SubscribeList.token);
-        time = Robolectric.buildActivity(SubscribeRoutePushSetTime.class, timeIntent.putExtra("regID", "reg-1")).setup().get();
+        time = Robolectric.buildActivity(SubscribeRoutePushSetTime.class, timeIntent).setup().get();
         time.findViewById(R.id.button_subscrbiepushsetTimeTitle).performClick();
+        Ui.waitFor("answered", time::isFinishing);
         toast("設定失敗!請稍候再試!");
         assertEquals("1;0;0;0;0;0;1", ((HashMap<?, ?>) shadowOf(time).getResultIntent().getSerializableExtra("info")).get("send_week"));
     }
@@ -543,5 +595,31 @@ public class SubscribeJobsTest {
         list.findViewById(R.id.button_sub8).performClick();
         confirm();
         toast("登入異常或尚未登入!請重新登入");
+    }
+
+    /** Manage mode left with the network down: a failed reorder, then a failed removal of every route, each reported. */
+    @Test
+    public void failedSaveOfManagedListReported() {
+        SubscribeList list = openList(ALICE, "cht");
+        List<String> before = new ArrayList<>(serverRoutes(ALICE).keySet());
+        DragSortListView drag = list.findViewById(R.id.dragdroplist);
+        for (int step = 0; step < 2; step++) {
+            list.findViewById(R.id.button_sub8).performClick();
+            if (step == 0) drag.moveItem(0, 1);
+            else for (int i = 0; i < before.size(); i++) {
+                drag.removeItem(0);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            }
+            list.findViewById(R.id.button_sub8).performClick();
+            ShadowToast.reset();
+            offline(() -> {
+                confirm();
+                join("$SaveRouteOrderThread");
+                join("$DeleteRoutesThread");
+                toast("網路連線異常!請稍候再試!");
+            });
+            ((ListView) list.findViewById(R.id.listView_subscriblist)).onTouchModeChanged(true);
+            assertEquals(before, new ArrayList<>(serverRoutes(ALICE).keySet()));
+        }
     }
 }
