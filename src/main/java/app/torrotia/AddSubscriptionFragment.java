@@ -52,7 +52,8 @@ public class AddSubscriptionFragment extends Fragment{
 	String subscribeName;
 	TextView statusText;
 	// Runs on the main thread, so upload results from the worker thread can touch views here. A
-	// result of 0 is success and 1 is failure.
+	// result of 0 is success and 1 is failure. Once the user has left the page (no activity) the
+	// result shows no toast.
 	private Handler	handler	 = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -61,11 +62,13 @@ public class AddSubscriptionFragment extends Fragment{
         			// A successful upload flags the subscription tabs that a new route exists,
         			// then drops the recorded fixes so the next recording starts empty.
         			AddSubscriptionTabActivity.isAddNewRoute = true;
-        			Toast.makeText(getActivity(), "新增訂閱成功!", Toast.LENGTH_LONG).show();
+        			if (getActivity() != null)
+        				Toast.makeText(getActivity(), "新增訂閱成功!", Toast.LENGTH_LONG).show();
         			LocationTracker.fixHistory.clear();
         		break;
         		case 1:
-        			Toast.makeText(getActivity(), "新增訂閱路徑失敗!連線異常!請再次按下停止鍵重新上傳!", Toast.LENGTH_LONG).show();
+        			if (getActivity() != null)
+        				Toast.makeText(getActivity(), "新增訂閱路徑失敗!連線異常!請再次按下停止鍵重新上傳!", Toast.LENGTH_LONG).show();
         		break;
         		default:
         			// unknown result codes leave the progress dialog open

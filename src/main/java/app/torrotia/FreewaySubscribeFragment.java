@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,11 +103,11 @@ public class FreewaySubscribeFragment extends Fragment {
             @Override
             public void run() {
                 // startPoint and endPoint have the form "area;section", set by the confirm button;
-                // for example area "A" and section "B" give "A;B".
+                // for example area "A" and section "B" give "A;B". The typed name is encoded.
                 String url = "https://subscriptions.example/TrafficInfo/PhoneSubscribe/v2/getRoute.jsp"
                         + "?start=" + startPoint
                         + "&end=" + endPoint + "&uid="
-                        + SubscribeList.userId + "&name=" + getSubscribeName
+                        + SubscribeList.userId + "&name=" + Uri.encode(getSubscribeName)
                         + "&source=android" + "&account_source=" + SubscribeList.loginAuth;
 
                 System.out.println(url);

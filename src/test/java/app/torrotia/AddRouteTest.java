@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -110,7 +111,7 @@ public class AddRouteTest {
         for (int i = 0; i < 4; i++) fix(points.get(i)[0], points.get(i)[1], i);
         assertEquals(4, LocationTracker.fixHistory.size());
         add.findViewById(R.id.addStop).performClick();
-        String route = "GPS" + System.nanoTime() % 100000;
+        String route = "GPS" + System.nanoTime() % 100000 + " & 5%";
         name(route);
         toast("新增訂閱成功!");
         assertTrue(LocationTracker.fixHistory.isEmpty());
@@ -181,5 +182,22 @@ public class AddRouteTest {
         sendRoutePage();
         toast("請輸入路線名稱 請稍候再試!");
         assertFalse(AddSubscriptionTabActivity.isAddNewRoute);
+    }
+
+    /** The upload's answer after the user has left the add screen shows nothing and keeps the app running. */
+    @Test
+    public void uploadEndingAfterLeavingThePage() {
+        openAdd(false);
+        add.findViewById(R.id.addStart).performClick();
+        fix(121.6, 25.06, 0);
+        fix(121.61, 25.06, 1);
+        add.findViewById(R.id.addStop).performClick();
+        ((EditText) shadowOf(dialog()).getView()).setText("GPS" + System.nanoTime() % 100000);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        add.getSupportFragmentManager().beginTransaction().remove(add.getSupportFragmentManager().findFragmentByTag("gps")).commitNow();
+        SubscribeJobsTest.join("$SubscribeUploadThread");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LocationTracker.fixHistory.isEmpty());
     }
 }

@@ -32,8 +32,8 @@ public class AddSubscriptionTabActivity extends FragmentActivity {
 
 	private FragmentTabHost tabHost;
 	/**
-	 * Static so the value survives until the result intent is built. It is reset on every create
-	 * so a value from an earlier opening does not carry over.
+	 * Static so the value survives until the result intent is built. It is reset on every fresh
+	 * create so a value from an earlier opening does not carry over; a recreation keeps it.
 	 */
 	public static boolean isAddNewRoute = false;
 	DisplayMetrics displayMetrics;
@@ -68,7 +68,8 @@ public class AddSubscriptionTabActivity extends FragmentActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		isAddNewRoute = false;
+		if (savedInstanceState == null)
+			isAddNewRoute = false;
 		setContentView(R.layout.addsubscribetab);
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

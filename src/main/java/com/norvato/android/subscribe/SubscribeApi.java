@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -177,8 +178,8 @@ public class SubscribeApi {
 			String sendInfo = "";
 			for(int i=0;i<params.length;++i){				
 				// Example: params {"routeID","uuid"} with values {"7","u1"} builds
-				// "routeID=7&uuid=u1&".
-				sendInfo += params[i] + "=" + values[i] +"&";
+				// "routeID=7&uuid=u1&". Values are form-encoded (UTF-8), so "A&B" stays one value.
+				sendInfo += params[i] + "=" + URLEncoder.encode(values[i], "UTF-8") +"&";
 			}
 			// Drops the trailing '&'. With no params the body stays empty.
 			if(!sendInfo.equals(""))sendInfo = sendInfo.substring(0, sendInfo.length()-1);
