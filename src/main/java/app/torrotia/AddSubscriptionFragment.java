@@ -194,6 +194,7 @@ public class AddSubscriptionFragment extends Fragment{
 				m.what = SubscribeApi.errorFlag;
 			} catch (Exception e) {
 				e.printStackTrace();
+				m.what = 1;
 			} finally {
 				// Sent from finally, so the handler gets a message even when addRoute throws.
 				handler.sendMessage(m);

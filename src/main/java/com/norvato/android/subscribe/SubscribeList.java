@@ -335,8 +335,7 @@ public class SubscribeList extends Activity
 	{
 		public void run()
 		{
-			// A new Message has what 0, so if fetchSpeedInfo throws, the handler still receives 0
-			// and opens the route info screen.
+			// A new Message has what 0; an exception below reports a network error instead.
 			Message message = new Message();
 			try 
 			{
@@ -374,6 +373,7 @@ public class SubscribeList extends Activity
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				message.what = 1;
 				
 			} finally
 			{	
