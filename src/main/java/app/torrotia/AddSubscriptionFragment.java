@@ -237,9 +237,10 @@ public class AddSubscriptionFragment extends Fragment{
 	private class StopClickListener implements ImageButton.OnClickListener {
 		EditText nameInput;
 	    public void onClick(View v) {
-	    	// Only acts while recording. The tracker is stopped and the state reset before the
-	    	// name dialog, so no fixes are added while the user types.
-	    	if (PrefStore.getAddSubscribeState().equals("stop")){
+	    	// Acts while recording, or while idle with fixes kept from a declined discard or a failed
+	    	// upload, which it offers to upload again. The tracker is stopped and the state reset
+	    	// before the name dialog, so no fixes are added while the user types.
+	    	if (PrefStore.getAddSubscribeState().equals("stop") || LocationTracker.fixHistory.size() >= 2){
 				startButton.setImageResource(R.drawable.record);
 				stopButton.setImageResource(R.drawable.no_stop);
 				PrefStore.setAddSubscribeState("record");

@@ -111,6 +111,13 @@ public class AddRouteTest {
         for (int i = 0; i < 4; i++) fix(points.get(i)[0], points.get(i)[1], i);
         assertEquals(4, LocationTracker.fixHistory.size());
         add.findViewById(R.id.addStop).performClick();
+        // declining the discard keeps the fixes, which Stop offers to upload again
+        for (int i = 0; i < 2; i++) {
+            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        toast("請再次按下停止鍵重新上傳!");
+        add.findViewById(R.id.addStop).performClick();
         String route = "GPS" + System.nanoTime() % 100000 + " & 5%";
         name(route);
         toast("新增訂閱成功!");

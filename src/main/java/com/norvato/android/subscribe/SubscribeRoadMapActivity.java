@@ -140,11 +140,18 @@ public class SubscribeRoadMapActivity extends Activity {
 	}
 
 	/**
-	 * Keeps every default WebViewClient behaviour. The Context argument is not stored.
+	 * Replaces the client set just before it, so it shows the spinner when a page starts. The
+	 * Context argument is not stored.
 	 */
 	public class RoadMapWebClient extends WebViewClient {
 	    public RoadMapWebClient(Context con) {
 	 
+	    }
+
+	    @Override
+	    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+	        super.onPageStarted(view, url, favicon);
+	        handler.sendEmptyMessage(0);
 	    }
 	}
 	

@@ -300,9 +300,13 @@ public class SubscribeJobsTest {
 
         info.findViewById(R.id.button_subscribeSpeedMap).performClick();
         SubscribeRoadMapActivity map = Robolectric.buildActivity(SubscribeRoadMapActivity.class, next(info)).setup().get();
-        String url = shadowOf((WebView) map.findViewById(R.id.subscriberoadmap_webView)).getLastLoadedUrl();
+        WebView page = map.findViewById(R.id.subscriberoadmap_webView);
+        String url = shadowOf(page).getLastLoadedUrl();
         assertEquals("https://traffic.example/TrafficInfo/viewmap/viewmap.jsp?sno=" + SubscribeApi.routeId, url);
         assertTrue(fetch(url).contains("<title>" + WORK + "</title>"));
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.progressDialog.isShowing());
     }
 
     @Test
