@@ -31,6 +31,17 @@ public final class Ui {
         }
     }
 
+    /** Waits (20 s at most) for the app's running threads of the class so named; the main looper is not run meanwhile. */
+    public static void join(String threadClass) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            try {
+                if (t.getClass().getSimpleName().equals(threadClass)) t.join(20000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The next screen the activity starts, once it has started one. */
     public static Intent next(Activity activity) {
         waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -203,7 +203,7 @@ public class AddRouteTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
         add.getSupportFragmentManager().beginTransaction().remove(add.getSupportFragmentManager().findFragmentByTag("gps")).commitNow();
-        SubscribeJobsTest.join("$SubscribeUploadThread");
+        Ui.join("SubscribeUploadThread");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LocationTracker.fixHistory.isEmpty());
     }

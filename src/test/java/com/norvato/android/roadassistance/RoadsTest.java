@@ -3,7 +3,6 @@ package com.norvato.android.roadassistance;
 import static testsupport.Ui.next;
 import static testsupport.Ui.text;
 import static com.norvato.android.travel.TravelTest.fromHome;
-import static com.norvato.android.travel.TravelTest.join;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,7 +197,7 @@ public class RoadsTest {
     public void cityPickedWhileTheLastStillLoadsListsItsRoadsOnce() throws Exception {
         ImportantRoadActivity city = Robolectric.buildActivity(ImportantRoadActivity.class).create().get();
         city.loadRoute(RoadNames.secondPageFirstRoad);
-        join("RouteLoader");
+        Ui.join("RouteLoader");
         ListView rows = city.findViewById(R.id.listView_importantroad);
         Ui.waitFor("the roads", () -> rows.getAdapter() != null);
         assertEquals(2, rows.getAdapter().getCount());

@@ -213,17 +213,6 @@ public class SubscribeJobsTest {
         }
     }
 
-    /** Waits for the running threads of the class named so (the main looper not run meanwhile). */
-    public static void join(String thread) {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            try {
-                if (t.getClass().getName().endsWith(thread)) t.join();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     static int res(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -368,7 +357,7 @@ public class SubscribeJobsTest {
         SubscribeList list = openList(BOB, "cht");
         for (String n : new String[] {"B", "C"}) addByPage(BOB, n + tag, "國道1號;台北", "國道1號;林口");
         list.findViewById(R.id.button_sub5).performClick();
-        join("$RefreshListThread");
+        Ui.join("RefreshListThread");
         ((ListView) list.findViewById(R.id.listView_subscriblist)).onTouchModeChanged(true);
         Ui.waitFor("refreshed", () -> shown(list).contains("C" + tag));
         PrefStore.setRegId("reg-1");
@@ -495,9 +484,9 @@ public class SubscribeJobsTest {
         login.findViewById(R.id.chtloginbtn).performClick();
         Intent page = next(login);
         shadowOf(login).receiveResult(page, 3, memberLogin(page, "99999"));
-        join("$LoginThread");
+        Ui.join("LoginThread");
         shadowOf(Looper.getMainLooper()).idle();
-        join("$RouteLoadThread");
+        Ui.join("RouteLoadThread");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNotNull(login.findViewById(R.id.chtloginbtn));
@@ -618,8 +607,8 @@ public class SubscribeJobsTest {
             ShadowToast.reset();
             offline(() -> {
                 confirm();
-                join("$SaveRouteOrderThread");
-                join("$DeleteRoutesThread");
+                Ui.join("SaveRouteOrderThread");
+                Ui.join("DeleteRoutesThread");
                 toast("網路連線異常!請稍候再試!");
             });
             ((ListView) list.findViewById(R.id.listView_subscriblist)).onTouchModeChanged(true);

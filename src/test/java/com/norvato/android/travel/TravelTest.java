@@ -65,12 +65,6 @@ public class TravelTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    /** Waits for the app's loader threads of that class to end, without running the main looper. */
-    public static void join(String loader) throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getClass().getSimpleName().equals(loader)) t.join(20000);
-    }
-
     /** Waits for the screen a started: loads post back before it opens. */
     static int image(View v, int id) {
         ImageView i = v.findViewById(id);
@@ -96,7 +90,7 @@ public class TravelTest {
         LinearLayout tabs = (LinearLayout) ((android.view.ViewGroup) list.findViewById(R.id.slideMenu_travelarealist)).getChildAt(0);
         assertEquals("東部", ((TextView) tabs.getChildAt(3)).getText());
         tabs.getChildAt(3).performClick();
-        join("RouteLoaderThread");
+        Ui.join("RouteLoaderThread");
         // the shown lists change only on the main thread
         assertEquals("陽明山", a.getGroup(0));
         Ui.waitFor("the eastern viewpoints", () -> "太魯閣".equals(a.getGroup(0)));
