@@ -252,7 +252,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
    @Override
    public boolean setVisible(boolean visible, boolean restart)
    {
-      return super.setVisible(visible, restart) || wrappedDrawable.setVisible(visible, restart);
+      return super.setVisible(visible, restart) | wrappedDrawable.setVisible(visible, restart);
    }
 
    @Override

@@ -1,6 +1,7 @@
 package drawable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -48,6 +49,8 @@ public class DrawableWrapperTest {
         assertEquals(new Rect(2, 4, 26, 20), inner.getBounds());
         assertEquals(128, inner.getAlpha());
         assertEquals(24, wrapper.getIntrinsicWidth());
+        wrapper.setVisible(false, false);
+        assertFalse(inner.isVisible());
 
         invalidated.clear();
         inner.invalidateSelf();

@@ -94,7 +94,7 @@ public final class JsonEncoderBuilder {
 		}
 		
 		@Override
-		public void accept(Date value, ValueWriter writer) throws IOException {
+		public synchronized void accept(Date value, ValueWriter writer) throws IOException {
 			writer.writeString(formatter.format(value));
 		}
 	}

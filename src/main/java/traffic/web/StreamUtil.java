@@ -15,11 +15,17 @@ public class StreamUtil {
         int length = 0;
 
         byte[] buf = new byte[1024];
-        while ((length = in.read(buf)) != -1)
+        try
         {
-            buffer.write(buf, 0, length);
+            while ((length = in.read(buf)) != -1)
+            {
+                buffer.write(buf, 0, length);
+            }
         }
-        in.close();
+        finally
+        {
+            in.close();
+        }
         String result = buffer.toString();
         buffer.close();
 

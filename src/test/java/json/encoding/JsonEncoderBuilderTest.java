@@ -11,9 +11,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** The library needs no app: the plain Application runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +74,30 @@ public class JsonEncoderBuilderTest {
     @Test(expected = IllegalArgumentException.class)
     public void builtInEncoderCannotBeReplaced() {
         new JsonEncoderBuilder().registerEncoder(String.class, (s, value) -> value.writeString(s));
+    }
+
+    @Test
+    public void datesRenderRightFromSeveralThreadsAtOnce() throws Exception {
+        ObjectRenderer renderer = renderer();
+        List<Callable<Integer>> jobs = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            long base = t * 977_000_000_000L;
+            jobs.add(() -> {
+                SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                int wrong = 0;
+                for (int i = 0; i < 2000; i++) {
+                    Date d = new Date(base + i * 86_400_123L);
+                    if (!renderer.toText(Collections.singletonList(d)).equals("[\"" + utc.format(d) + "\"]")) wrong++;
+                }
+                return wrong;
+            });
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            for (Future<Integer> wrong : pool.invokeAll(jobs)) assertEquals(0, (int) wrong.get());
+        } finally {
+            pool.shutdown();
+        }
     }
 }
