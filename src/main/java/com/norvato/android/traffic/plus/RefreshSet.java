@@ -72,6 +72,7 @@ public class RefreshSet extends Activity
 			// freeway
 			if(!freewayCheckBox.isChecked()) {
 				freewayIntervalSpinner.setClickable(false);
+				freewayText.setTextColor(Color.GRAY);
 			}
 			subscribeSpinner.setClickable(false);
 			subscribeCheckBox.setClickable(false);

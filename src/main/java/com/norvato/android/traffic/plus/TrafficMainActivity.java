@@ -88,13 +88,14 @@ public class TrafficMainActivity extends Activity
 				List<String> massages  = new ArrayList<String>();
 				String message         = "";
 				// Lines are joined with a newline after each one. For example, ["A","B"] becomes
-				// "A\nB\n", and the substring below trims it to "A\nB".
+				// "A\nB\n", and the substring below trims it to "A\nB"; no lines leave it empty.
 				for (int i = 0; i < jsonArray.length(); i++) 
 				{
 					massages.add( jsonArray.getString( i ) );
 					message += jsonArray.getString( i ) + "\n";
 				}
-				message = message.substring( 0, message.length() - 1 );
+				if( message.length() > 0 )
+					message = message.substring( 0, message.length() - 1 );
 				// The announcement is shown whenever either its version or its time differs from
 				// what was stored when the user last confirmed it with the box ticked.
 				if ( !version.equals(PrefStore.getAnnounceVersion()) || 
@@ -207,9 +208,13 @@ public class TrafficMainActivity extends Activity
 	@Override
 	protected void onDestroy() 
 	{
-		// Statistics are sent on the way out, using the start time recorded in startMainFlow.
-		AnalyticsSendTask analyticsSendTask = new AnalyticsSendTask();
-		analyticsSendTask.execute();
+		// Statistics are sent on the way out, using the start time recorded in startMainFlow; a
+		// launch that ended before startMainFlow (permissions refused) sends none.
+		if( startTimeText != null )
+		{
+			AnalyticsSendTask analyticsSendTask = new AnalyticsSendTask();
+			analyticsSendTask.execute();
+		}
 		releaseLocationTracker();
 
 		
@@ -262,6 +267,9 @@ public class TrafficMainActivity extends Activity
 		@Override
 		public void handleMessage(Message msg) 
 		{
+			// A check that ends after the user has left has no window left to show its dialog on.
+			if( isFinishing() || isDestroyed() )
+				return;
 			switch ( msg.what ) 
 			{
 				case 0: // 更新訊息

@@ -39,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -95,8 +98,12 @@ public class TrafficMainActivityTest {
 
     /** Waits until the version check and the announcement check it starts have posted their results. */
     private static void settle() {
-        Ui.waitFor("version and announcement checks", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().startsWith(TrafficMainActivity.class.getName() + "$")));
+        ThreadGroup group = Thread.currentThread().getThreadGroup(); // a started thread is in it until its run ends
+        Ui.waitFor("version and announcement checks", () -> {
+            Thread[] threads = new Thread[group.activeCount() + 16];
+            return Arrays.stream(threads, 0, group.enumerate(threads))
+                    .noneMatch(t -> t.getClass().getName().startsWith(TrafficMainActivity.class.getName() + "$"));
+        });
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -257,17 +264,17 @@ public class TrafficMainActivityTest {
     }
 
     /** A launch where the user refuses; rationale: whether the system offers one for location. */
-    private TrafficMainActivity refused(boolean rationale) {
+    private ActivityController<TrafficMainActivity> refused(boolean rationale) {
         shadowOf(app).denyPermissions(ASKED);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, rationale);
-        TrafficMainActivity home = Robolectric.buildActivity(TrafficMainActivity.class).setup().get();
-        answer(home, PackageManager.PERMISSION_DENIED);
-        return home;
+        ActivityController<TrafficMainActivity> c = Robolectric.buildActivity(TrafficMainActivity.class).setup();
+        answer(c.get(), PackageManager.PERMISSION_DENIED);
+        return c;
     }
 
     @Test
-    public void refusedPermissionsExplainOrLeave() {
-        TrafficMainActivity home = refused(true);
+    public void refusedPermissionsExplainOrLeave() throws Exception {
+        TrafficMainActivity home = refused(true).get();
         AlertDialog why = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("此APP需要使用「位置」權限，請先同意授權", String.valueOf(shadowOf(why).getMessage()));
         click(why, AlertDialog.BUTTON_POSITIVE);
@@ -276,10 +283,15 @@ public class TrafficMainActivityTest {
         assertTrue(home.isFinishing());
         assertEquals("抱歉，無權限授予，無法使用路況快易通+", ShadowToast.getTextOfLatestToast());
 
-        home = refused(false);
+        ActivityController<TrafficMainActivity> c = refused(false);
+        home = c.get();
         assertTrue(home.isFinishing());
         assertEquals("請至「設定」-->「應用程式」開啟路況快易通+ 所需權限", ShadowToast.getTextOfLatestToast());
         assertNull(((GridView) home.findViewById(R.id.GridView01)).getAdapter());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        int before = userStatistics();
+        c.pause().stop().destroy();
+        assertEquals("no session started, none uploaded", before + 1, userStatistics());
     }
 
     @Test
@@ -294,5 +306,33 @@ public class TrafficMainActivityTest {
         home = Robolectric.buildActivity(TrafficMainActivity.class).setup().get();
         answer(home, null);
         assertTrue(home.isFinishing());
+    }
+
+    /** The server's announcement, with no lines. */
+    @Implements(FreewayTrafficApi.class)
+    public static class EmptyAnnouncement {
+        @Implementation
+        protected static String checkAnnounce(String version) {
+            return "{\"version\":\"A04\",\"announcetime\":\"2024-10-01 10:00:00\",\"message\":[]}";
+        }
+    }
+
+    @Test
+    @Config(shadows = EmptyAnnouncement.class)
+    public void announcementWithoutLinesIsShownEmpty() {
+        launch(TrafficMainActivity.class);
+        AlertDialog notice = dialog("公告");
+        assertNotNull(notice);
+        assertEquals("", String.valueOf(shadowOf(notice).getMessage()));
+    }
+
+    @Test
+    public void checksEndingAfterTheUserLeftShowNoDialog() {
+        shadowOf(app).grantPermissions(ASKED);
+        ActivityController<TrafficMainActivity> c = Robolectric.buildActivity(TrafficMainActivity.class).create();
+        c.get().finish();
+        c.destroy();
+        settle();
+        assertNull(dialog("公告"));
     }
 }
