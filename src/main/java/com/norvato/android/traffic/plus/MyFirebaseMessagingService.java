@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -25,14 +26,14 @@ import com.google.firebase.messaging.RemoteMessage;
 import traffic.web.PrefStore;
 
 /**
- * Copies route fields from an incoming push into static fields. It then enqueues MyWorker, which
- * refreshes speed info and posts a notification.
+ * Copies route fields from an incoming push into static fields and into the input of the MyWorker
+ * it enqueues, which refreshes speed info and posts a notification.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
-     * Shared between the service and the worker. A newer message overwrites them before an older
-     * queued worker reads them.
+     * The latest message's fields. Each worker reads its own message's fields from its input data,
+     * which outlives this process; a newer message overwrites these.
      */
     static String routeName;
     static String routeId;
@@ -52,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SubscribeApi.reset();
             SubscribeApi.account = "";
             // account and routeId are assigned after reset(), so keep this order.
-            SubscribeApi.routeId = routeId;
+            SubscribeApi.routeId = getInputData().getString("routeID");
 
             // Uses the same consent rule as route loading: no agreement means all values are
             // empty, and no fix means only the uuid is sent.
@@ -66,15 +67,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 SubscribeApi.fetchSpeedInfo("","","");
             }
 
-            // A missing "traffic" key gives the text "路況通知: null".
-            showTrafficNotification(routeName, "路況通知: " + traffic);
+            // A missing "traffic" key gives the text "路況通知: null". The work may run in a later
+            // process than the message, so the context comes from the worker.
+            appContext = getApplicationContext();
+            showTrafficNotification(getInputData().getString("routeName"), "路況通知: " + getInputData().getString("traffic"));
             return ListenableWorker.Result.success();
         }
     }
 
     /**
-     * appContext must already be set by onMessageReceived. This is called only after it has been
-     * assigned.
+     * appContext must already be set, by onMessageReceived or by the worker.
      */
     public static void showTrafficNotification(String routeName, String traffic){
         Intent i = new Intent(appContext, SubscribeListInfo.class);
@@ -110,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        // Set before the work is enqueued, because the worker's notification reads it.
+        // Set before the work is enqueued; the worker sets it again for its notification.
         appContext = this;
         Log.i("MyFirebaseService", "From: " + remoteMessage.getFrom());
 
@@ -126,7 +128,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             routeId = remoteMessage.getData().get("routeID");
             traffic = remoteMessage.getData().get("traffic");
 
-            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MyFirebaseMessagingService.MyWorker.class).build();
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MyFirebaseMessagingService.MyWorker.class)
+                    .setInputData(new Data.Builder().putString("routeName", routeName).putString("routeID", routeId).putString("traffic", traffic).build()).build();
             WorkManager.getInstance().enqueue(request);
         }
     }

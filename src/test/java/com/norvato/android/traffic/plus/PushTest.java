@@ -1,6 +1,7 @@
 package com.norvato.android.traffic.plus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,12 @@ import androidx.work.impl.utils.SynchronousExecutor;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.norvato.android.subscribe.SubscribeApi;
 import com.norvato.android.subscribe.SubscribeJobsTest;
 import com.norvato.android.subscribe.SubscribeListInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +79,26 @@ public class PushTest {
     public void dataOnlyPushShowsNothing() {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push(false, "1001"));
         assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void workRunInALaterProcessStillNotifiesItsMessage() {
+        List<Runnable> later = new ArrayList<>();
+        Configuration config = new Configuration.Builder().setExecutor(later::add).setTaskExecutor(new SynchronousExecutor()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(new SynchronousExecutor()), true));
+        String id = SubscribeJobsTest.serverRoutes("taipei").get("市民大道(東向)").get("routeID");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push(true, id));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("the work waits", 1, later.size());
+        // the process ends; a new one, with none of the service's fields, runs the queued work
+        MyFirebaseMessagingService.appContext = null;
+        MyFirebaseMessagingService.routeName = MyFirebaseMessagingService.routeId = MyFirebaseMessagingService.traffic = null;
+        later.forEach(Runnable::run);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Notification n = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(0);
+        assertNotNull(n);
+        assertEquals("the route loaded is the message's", id, SubscribeApi.routeId);
+        assertEquals("市民大道(東向)", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("路況通知: 壅塞", n.extras.getString(Notification.EXTRA_TEXT));
     }
 }
