@@ -427,16 +427,16 @@ public class ShowcctvAdapter extends Activity{
 		
 		if(mjpegView != null)
 		{
-			// The surface is torn down on a separate thread. Clearing mjpegView there makes the
-			// next playStream look the view up again.
+			// The surface is torn down on a separate thread. Clearing mjpegView here, not there,
+			// makes the next playStream look the view up again without the thread clearing it after.
+			final MjpegView view = mjpegView;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					MjpegView view = mjpegView;
 					view.surfaceDestroyed(view.getHolder());
-					mjpegView = null;
 				}
 			}).start();
+			mjpegView = null;
 		}
     }
     
