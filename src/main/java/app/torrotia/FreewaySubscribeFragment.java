@@ -145,8 +145,7 @@ public class FreewaySubscribeFragment extends Fragment {
                             // prompt; a message of exactly "OK" means the route was stored.
                             if (message.equals("OK")) {
                                 AddSubscriptionTabActivity.isAddNewRoute = true;
-                                // Duration 1 is Toast.LENGTH_LONG.
-                                Toast.makeText(getActivity(), "新增訂閱成功!", 1).show();
+                                Toast.makeText(getActivity(), "新增訂閱成功!", Toast.LENGTH_LONG).show();
 
                                 // clear the current selection once the route is subscribed
                                 Message message1 = new Message();
@@ -154,7 +153,7 @@ public class FreewaySubscribeFragment extends Fragment {
                                 message1.what = 257;
                                 messageHandler.sendMessage(message1);
                             } else {
-                                Toast.makeText(getActivity(), message + " 請稍候再試!", 1).show();
+                                Toast.makeText(getActivity(), message + " 請稍候再試!", Toast.LENGTH_LONG).show();
                             }
                             // The page's prompt() call waits until the result is confirmed or
                             // cancelled; returning true means no native prompt dialog is shown.
@@ -447,26 +446,26 @@ public class FreewaySubscribeFragment extends Fragment {
                 // distinct points, and only then the name prompt.
                 if (startPoint == null || endPoint == null) {
                     if (startPoint == null && endPoint != null) {
-                        Toast.makeText(getActivity(), "請先選擇起點交流道!", 1).show();
+                        Toast.makeText(getActivity(), "請先選擇起點交流道!", Toast.LENGTH_LONG).show();
                         return;
                     } else if (endPoint == null && startPoint != null) {
-                        Toast.makeText(getActivity(), "請先選擇終點交流道!", 1).show();
+                        Toast.makeText(getActivity(), "請先選擇終點交流道!", Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        Toast.makeText(getActivity(), "請先選擇起終點交流道!", 1).show();
+                        Toast.makeText(getActivity(), "請先選擇起終點交流道!", Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
 
                     if (SubscribeList.userId.equals("") || SubscribeList.loginAuth.equals("")) {
-                        Toast.makeText(getActivity(), "無法正常抓取使用者帳號，請重新登入再訂閱!", 1).show();
+                        Toast.makeText(getActivity(), "無法正常抓取使用者帳號，請重新登入再訂閱!", Toast.LENGTH_LONG).show();
                         return;
                     } else {
 
                         // Compares the full "area;section" strings, so the same section name under
                         // two different areas counts as different points.
                         if (startPoint.equals(endPoint)) {
-                            Toast.makeText(getActivity(), "請選擇不同起終點交流道!", 1).show();
+                            Toast.makeText(getActivity(), "請選擇不同起終點交流道!", Toast.LENGTH_LONG).show();
                             return;
                         } else {
                             final EditText text = new EditText(getActivity());

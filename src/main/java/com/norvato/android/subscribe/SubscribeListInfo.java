@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
@@ -19,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -158,7 +160,7 @@ public class SubscribeListInfo extends Activity
         }
 
         public void onClick(DialogInterface dialog, int which) {
-            startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 4);
+            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 4);
         }
     }
 
@@ -169,7 +171,7 @@ public class SubscribeListInfo extends Activity
         public void onClick(DialogInterface dialog, int which) {
             SubscribeListInfo.autoFollow = false;
             gpsIcon.setImageResource(R.drawable.autofollow2);
-            Toast.makeText(SubscribeListInfo.this, "未開啟GPS定位，無法啟動自動跟隨服務!", 0).show();
+            Toast.makeText(SubscribeListInfo.this, "未開啟GPS定位，無法啟動自動跟隨服務!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -239,9 +241,8 @@ public class SubscribeListInfo extends Activity
         // 6.27 sizes the square icon from the screen width, e.g. 1080 px gives 172 px per side.
         int gpsWidth = (int) (((double) screenWidth) / 6.27d);
         RelativeLayout.LayoutParams gpsLp = new RelativeLayout.LayoutParams(gpsWidth, (int) (((double) screenWidth) / 6.27d));
-        // 9 and 12 align the icon to the parent's left and bottom.
-        gpsLp.addRule(9);
-        gpsLp.addRule(12);
+        gpsLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        gpsLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layout.addView(gpsIcon, gpsLp);
         return layout;
     }
@@ -292,29 +293,28 @@ public class SubscribeListInfo extends Activity
             bottomLayout = (RelativeLayout) findViewById(R.id.relative_subscribeListSpeed3);
         }
         if (useDefault) {
-            // -2 is wrap content: full width at the bottom, with no fixed height.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(displayMetrics.widthPixels, -2);
-            lp.addRule(12);
+            // Full width at the bottom, with no fixed height.
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(displayMetrics.widthPixels, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             bottomLayout.setLayoutParams(lp);
         } else {
             // Percent layout: full width and 8% of the screen height, with 0.1% margins, aligned
             // to the bottom.
-            BitmapUtils.applyPercentLayoutWithRule(bottomLayout, displayMetrics.widthPixels, displayMetrics.heightPixels, new double[]{1.0d, 0.08d}, new double[]{0.001d, 0.001d, 0.001d, 0.001d}, 12);
+            BitmapUtils.applyPercentLayoutWithRule(bottomLayout, displayMetrics.widthPixels, displayMetrics.heightPixels, new double[]{1.0d, 0.08d}, new double[]{0.001d, 0.001d, 0.001d, 0.001d}, RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
     }
 
     private void refreshView(boolean listChanged) {
         String account = SubscribeApi.account;
         AdWebLoader.context = this;
-        // Only these city accounts show an ad. 0 makes the view visible and 8 hides it without
-        // taking space.
+        // Only these city accounts show an ad. The others hide it without taking space.
         if (account.equals("taipei") || account.equals("newtaipei") || account.equals("taichung") || account.equals("kaohsiung") || account.equals("keelung")) {
             applyBottomLayout(false);
-            adWebView.setVisibility(0);
+            adWebView.setVisibility(View.VISIBLE);
             AdWebLoader.loadCityAd(adWebView, account);
         } else {
             applyBottomLayout(true);
-            adWebView.setVisibility(8);
+            adWebView.setVisibility(View.GONE);
         }
         ((TextView) findViewById(R.id.subscribelist_speedTime)).setText("更新:" + SubscribeApi.time);
         if (adapter == null) {
@@ -370,7 +370,7 @@ public class SubscribeListInfo extends Activity
             showGpsSettingsDialog();
         }
         PrefStore.setSubscribeAutofollow(true);
-        Toast.makeText(this, "啟動自動跟隨服務", 0).show();
+        Toast.makeText(this, "啟動自動跟隨服務", Toast.LENGTH_SHORT).show();
     }
 
     private void disableAutoFollow() {
@@ -378,7 +378,7 @@ public class SubscribeListInfo extends Activity
         gpsIcon.setImageResource(R.drawable.autofollow2);
         autoFollow = false;
         PrefStore.setSubscribeAutofollow(false);
-        Toast.makeText(this, "解除自動跟隨服務", 0).show();
+        Toast.makeText(this, "解除自動跟隨服務", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -416,7 +416,7 @@ public class SubscribeListInfo extends Activity
             if (!(LocationTracker.gpsEnabled || LocationTracker.networkEnabled)) {
                 autoFollow = false;
                 gpsIcon.setImageResource(R.drawable.autofollow2);
-                Toast.makeText(this, "未開啟GPS定位，無法啟動自動跟隨服務!", 0).show();
+                Toast.makeText(this, "未開啟GPS定位，無法啟動自動跟隨服務!", Toast.LENGTH_SHORT).show();
             } else {
                 autoFollow = true;
                 if (!(TrafficMainActivity.locationTracker == null || TrafficMainActivity.locationTracker.getFixCount() < 1)) {
@@ -430,9 +430,9 @@ public class SubscribeListInfo extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 5 is the indeterminate progress bar used by the show and hide progress handlers.
-        // It must be requested before setContentView.
-        requestWindowFeature(5);
+        // The indeterminate progress bar is used by the show and hide progress handlers. It must be
+        // requested before setContentView.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.subscribelist_speed_main);
         SubscribeApi.context = this;
         System.out.println("subscribe: "+ new Date());
@@ -458,8 +458,8 @@ public class SubscribeListInfo extends Activity
         rl.setBackgroundColor(Color.parseColor("#DCDCDC"));
 
         bottomLayout = (RelativeLayout) findViewById(R.id.relative_subscribeListSpeed3);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(displayMetrics.widthPixels, -2);
-        lp.addRule(12);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(displayMetrics.widthPixels, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomLayout.setLayoutParams(lp);
         adWebView = (WebView) findViewById(R.id.AdWebViewSubscribeSpeed);
 
@@ -543,23 +543,23 @@ public class SubscribeListInfo extends Activity
             final HashMap<String, String> routeItem = (HashMap) bundle.getSerializable("item");
             name.setText((CharSequence) routeItem.get("name"));
             if (routeItem.containsKey("secondName")) {
-                btnLinearLayout.setVisibility(0);
+                btnLinearLayout.setVisibility(View.VISIBLE);
                 firstRouteButton.setBackgroundResource(R.drawable.road_press);
                 // The pressed button gets black text and the other white.
-                firstRouteButton.setTextColor(-16777216);
+                firstRouteButton.setTextColor(Color.BLACK);
                 secondRouteButton.setBackgroundResource(R.drawable.road_nonpress);
-                secondRouteButton.setTextColor(-1);
+                secondRouteButton.setTextColor(Color.WHITE);
                 firstRouteButton.setText((CharSequence) routeItem.get("firstName"));
                 secondRouteButton.setText((CharSequence) routeItem.get("secondName"));
             } else {
-                btnLinearLayout.setVisibility(8);
+                btnLinearLayout.setVisibility(View.GONE);
             }
             firstRouteButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     firstRouteButton.setBackgroundResource(R.drawable.road_press);
-                    firstRouteButton.setTextColor(-16777216);
+                    firstRouteButton.setTextColor(Color.BLACK);
                     secondRouteButton.setBackgroundResource(R.drawable.road_nonpress);
-                    secondRouteButton.setTextColor(-1);
+                    secondRouteButton.setTextColor(Color.WHITE);
                     // Switching sides sets the route id and forces a fetch. The loading dialog
                     // stays until updateHandler dismisses it.
                     SubscribeApi.routeId = (String) routeItem.get("routeID");
@@ -572,9 +572,9 @@ public class SubscribeListInfo extends Activity
             secondRouteButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     firstRouteButton.setBackgroundResource(R.drawable.road_nonpress);
-                    firstRouteButton.setTextColor(-1);
+                    firstRouteButton.setTextColor(Color.WHITE);
                     secondRouteButton.setBackgroundResource(R.drawable.road_press);
-                    secondRouteButton.setTextColor(-16777216);
+                    secondRouteButton.setTextColor(Color.BLACK);
                     SubscribeApi.routeId = (String) routeItem.get("secondRouteID");
                     routeSelected = true;
                     refreshNow = true;
@@ -584,7 +584,7 @@ public class SubscribeListInfo extends Activity
             });
             return;
         }
-        btnLinearLayout.setVisibility(8);
+        btnLinearLayout.setVisibility(View.GONE);
     }
 
     @Override
