@@ -46,7 +46,7 @@ public class ChtMemLogin extends Activity {
 
 		webView.getSettings().setJavaScriptEnabled(true);// 可用JS
 		// removeJavascriptInterface exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.removeJavascriptInterface("accessibility");
 			// 3.0以後新增的
 			webView.removeJavascriptInterface("accessibilityTraversal");

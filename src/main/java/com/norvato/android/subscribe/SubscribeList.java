@@ -36,6 +36,7 @@ import app.freeway.BitmapUtils;
 
 import com.norvato.android.traffic.plus.LocationTracker;
 import com.norvato.android.traffic.plus.R;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -268,14 +269,13 @@ public class SubscribeList extends Activity
         }
 	}
 	
-	// Returns false for any result other than 0, showing the dialog under request code 9000 when
-	// isUserRecoverableError accepts the code and closing this activity otherwise.
+	// Returns false for any result other than SUCCESS, showing the dialog under request code 9000
+	// when isUserRecoverableError accepts the code and closing this activity otherwise.
 	private boolean checkPlayServices()
 	{
 		final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		// 0 means Google Play services are available
-	    if (resultCode != 0)
+	    if (resultCode != ConnectionResult.SUCCESS)
 	    {
 	        if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
 	        {

@@ -130,7 +130,7 @@ public class SubscribeLogin extends Activity
 	//清空登入資訊
 	private void clearUserInfo()
 	{
-		SharedPreferences settings = getSharedPreferences("UsrInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UsrInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.remove("Usr_sn");
@@ -144,7 +144,7 @@ public class SubscribeLogin extends Activity
 	
 	private void loadUserInfo()
 	{
-		SharedPreferences settings = getSharedPreferences("UsrInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UsrInfo", MODE_PRIVATE);
 		userSn = settings.getString("Usr_sn","");
 		nickName = settings.getString("Usr_nickName", "");
 		loginTime= settings.getLong("LoginTime", 0);
@@ -154,7 +154,7 @@ public class SubscribeLogin extends Activity
 	
 	private void saveUserInfo()
 	{
-		SharedPreferences settings = getSharedPreferences("UsrInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UsrInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putString("Usr_sn", userSn);
@@ -286,7 +286,7 @@ public class SubscribeLogin extends Activity
  	       
  	        int respCode = httpConn.getResponseCode();
 			     
-	        if (respCode == 200) {
+	        if (respCode == HttpsURLConnection.HTTP_OK) {
 	            in = httpConn.getInputStream();
 	            response = StreamUtil.readStreamAsString(in).trim().replace("\n", "");	
 	        }else{
