@@ -175,12 +175,12 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
     public boolean startDrag(int position, int dX, int dY) {
         int dragFlags = 0;
         if (sortEnabled && !flinging) {
-            // 12 sets bits 4 and 8, and 1 | 2 sets bits 1 and 2. One needs !flinging and the other
-            // needs flinging, so the two sets never combine.
-            dragFlags |= 12; // flags for sorting
+            // Sorting drags along y and removal along x. One needs !flinging and the other needs
+            // flinging, so the two sets never combine.
+            dragFlags |= DragSortListView.DRAG_POS_Y | DragSortListView.DRAG_NEG_Y; // flags for sorting
         }
         if (flingRemoveEnabled && flinging) {
-            dragFlags |= 1 | 2; // flags for removal
+            dragFlags |= DragSortListView.DRAG_POS_X | DragSortListView.DRAG_NEG_X; // flags for removal
         }
         // Positions are converted to exclude header rows. dragStarted stops onScroll from starting
         // a second drag.
