@@ -20,7 +20,7 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
 
     // startMode: 0 removes on tap, 1 removes on fling
     // dragMode: 0 drags on down, 1 drags on move, 2 drags on long press
-    private int startMode, dragMode, removeHandleId, tapHandleId, dragHandleId, floatX, downX, downY, childLeft, childTop;
+    private int startMode, dragMode, dragHandleId, tapHandleId, swipeHandleId, floatX, downX, downY, childLeft, childTop;
 
     // drag related
     private boolean sortEnabled = true, flingRemoveEnabled = false, flinging = false, touchActive;
@@ -44,7 +44,7 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
     private float flingThreshold = 500;
     private int touchSlop;
 
-    public DragSortTouchHandler(DragSortListView dragSortListView, int removeHandleId, int dragMode, int startMode, int tapHandleId, int dragHandleId) {
+    public DragSortTouchHandler(DragSortListView dragSortListView, int dragHandleId, int dragMode, int startMode, int tapHandleId, int swipeHandleId) {
         super(dragSortListView);
 
         listView = dragSortListView;
@@ -55,9 +55,9 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
 
         touchSlop = ViewConfiguration.get(dragSortListView.getContext()).getScaledTouchSlop();
 
-        this.removeHandleId = removeHandleId;
-        this.tapHandleId = tapHandleId;
         this.dragHandleId = dragHandleId;
+        this.tapHandleId = tapHandleId;
+        this.swipeHandleId = swipeHandleId;
         this.setStartMode(startMode);
         this.setDragMode(dragMode);
     }
@@ -70,12 +70,12 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
         }
     }
 
-    public int getRemoveHandlePosition(MotionEvent ev) {
-        return findHandlePosition(ev, removeHandleId);
-    }
-
     public int getDragHandlePosition(MotionEvent ev) {
         return findHandlePosition(ev, dragHandleId);
+    }
+
+    public int getSwipeHandlePosition(MotionEvent ev) {
+        return findHandlePosition(ev, swipeHandleId);
     }
 
     public void setDragMode(int m) {
@@ -123,12 +123,12 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
     }
 
     public int getItemPosition(MotionEvent ev) {
-        return getRemoveHandlePosition(ev);
+        return getDragHandlePosition(ev);
     }
 
     public int getSwipePosition(MotionEvent ev) {
         // Swipe positions are looked up only when startMode is 1; otherwise the result is -1.
-        return startMode == 1 ? getDragHandlePosition(ev) : -1;
+        return startMode == 1 ? getSwipeHandlePosition(ev) : -1;
     }
 
     @Override
