@@ -18,9 +18,9 @@ import com.mobeta.android.dslv.SimpleFloatViewManager;
  */
 public class DragSortTouchHandler extends SimpleFloatViewManager implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
-    // startMode: 0 removes on tap, 1 removes on fling
+    // removeMode: 0 removes on tap, 1 removes on fling
     // dragMode: 0 drags on down, 1 drags on move, 2 drags on long press
-    private int startMode, dragMode, dragHandleId, tapHandleId, swipeHandleId, floatX, downX, downY, childLeft, childTop;
+    private int removeMode, dragMode, dragHandleId, tapHandleId, swipeHandleId, floatX, downX, downY, childLeft, childTop;
 
     // drag related
     private boolean sortEnabled = true, flingRemoveEnabled = false, flinging = false, touchActive;
@@ -44,7 +44,7 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
     private float flingThreshold = 500;
     private int touchSlop;
 
-    public DragSortTouchHandler(DragSortListView dragSortListView, int dragHandleId, int dragMode, int startMode, int tapHandleId, int swipeHandleId) {
+    public DragSortTouchHandler(DragSortListView dragSortListView, int dragHandleId, int dragMode, int removeMode, int tapHandleId, int swipeHandleId) {
         super(dragSortListView);
 
         listView = dragSortListView;
@@ -58,7 +58,7 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
         this.dragHandleId = dragHandleId;
         this.tapHandleId = tapHandleId;
         this.swipeHandleId = swipeHandleId;
-        this.setStartMode(startMode);
+        this.setRemoveMode(removeMode);
         this.setDragMode(dragMode);
     }
 
@@ -86,13 +86,13 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
         flingRemoveEnabled = b;
     }
 
-    public void setStartMode(int m) {
-        startMode = m;
+    public void setRemoveMode(int m) {
+        removeMode = m;
     }
 
     @Override
     public boolean onDown(MotionEvent ev) {
-        if (flingRemoveEnabled && startMode == 0) {
+        if (flingRemoveEnabled && removeMode == 0) {
             tapPosition = findHandlePosition(ev, tapHandleId);
         }
         // This lookup sets childLeft/childTop on a hit, so it must run before the startDrag below,
@@ -115,7 +115,7 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
 
     @Override
     public boolean onSingleTapUp(MotionEvent ev) {
-        if (flingRemoveEnabled && startMode == 0 && tapPosition != -1) {
+        if (flingRemoveEnabled && removeMode == 0 && tapPosition != -1) {
             // tapPosition counts headers, so they are subtracted.
             listView.removeItem(tapPosition - listView.getHeaderViewsCount());
         }
@@ -127,8 +127,8 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
     }
 
     public int getSwipePosition(MotionEvent ev) {
-        // Swipe positions are looked up only when startMode is 1; otherwise the result is -1.
-        return startMode == 1 ? getSwipeHandlePosition(ev) : -1;
+        // Swipe positions are looked up only when removeMode is 1; otherwise the result is -1.
+        return removeMode == 1 ? getSwipeHandlePosition(ev) : -1;
     }
 
     @Override
@@ -136,8 +136,8 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
         if (listView.isDragEnabled() && !listView.listViewIntercepted()) {
             gestureDetector.onTouchEvent(ev);
             // Flings are tracked only after a drag has started, in fling-remove mode with
-            // startMode 1.
-            if (flingRemoveEnabled && dragStarted && startMode == 1) {
+            // removeMode 1.
+            if (flingRemoveEnabled && dragStarted && removeMode == 1) {
                 flingDetector.onTouchEvent(ev);
             }
             // The mask drops the pointer-index bits, so only the action itself is compared.

@@ -32,7 +32,7 @@ public class DragSortTouchHandlerTest {
     private DragSortListView list;
     private long downTime;
 
-    private DragSortTouchHandler install(int dragMode, int startMode) {
+    private DragSortTouchHandler install(int dragMode, int removeMode) {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         list = new DragSortListView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.drop_animation_duration, "0")
@@ -42,7 +42,7 @@ public class DragSortTouchHandlerTest {
         list.setDropListener((from, to) -> calls.add("drop " + from + " " + to));
         list.setRemoveListener(which -> calls.add("remove " + which));
         // the handle arguments are 0: the whole row is the handle
-        DragSortTouchHandler handler = new DragSortTouchHandler(list, 0, dragMode, startMode, 0, 0);
+        DragSortTouchHandler handler = new DragSortTouchHandler(list, 0, dragMode, removeMode, 0, 0);
         list.setFloatViewManager(handler);
         list.setOnTouchListener(handler);
         activity.setContentView(list);
