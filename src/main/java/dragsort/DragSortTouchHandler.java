@@ -9,6 +9,7 @@ import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.mobeta.android.dslv.SimpleFloatViewManager;
 
@@ -18,8 +19,8 @@ import com.mobeta.android.dslv.SimpleFloatViewManager;
  */
 public class DragSortTouchHandler extends SimpleFloatViewManager implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
-    // removeMode: 0 removes on tap, 1 removes on fling
-    // dragMode: 0 drags on down, 1 drags on move, 2 drags on long press
+    // removeMode and dragMode take DragSortController's values: CLICK_REMOVE removes on tap,
+    // FLING_REMOVE on fling; ON_DOWN drags on down, ON_DRAG on move, ON_LONG_PRESS on long press
     private int removeMode, dragMode, dragHandleId, tapHandleId, swipeHandleId, floatX, downX, downY, childLeft, childTop;
 
     // drag related
@@ -92,7 +93,7 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
 
     @Override
     public boolean onDown(MotionEvent ev) {
-        if (flingRemoveEnabled && removeMode == 0) {
+        if (flingRemoveEnabled && removeMode == DragSortController.CLICK_REMOVE) {
             tapPosition = findHandlePosition(ev, tapHandleId);
         }
         // This lookup sets childLeft/childTop on a hit, so it must run before the startDrag below,
@@ -100,7 +101,7 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
         downPosition = getItemPosition(ev);
 
         // start dragging right away when dragging begins on down
-        if (downPosition != -1 && dragMode == 0) {
+        if (downPosition != -1 && dragMode == DragSortController.ON_DOWN) {
             startDrag(downPosition, (int) ev.getX() - childLeft, (int) ev.getY() - childTop);
         }
 
@@ -115,7 +116,7 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
 
     @Override
     public boolean onSingleTapUp(MotionEvent ev) {
-        if (flingRemoveEnabled && removeMode == 0 && tapPosition != -1) {
+        if (flingRemoveEnabled && removeMode == DragSortController.CLICK_REMOVE && tapPosition != -1) {
             // tapPosition counts headers, so they are subtracted.
             listView.removeItem(tapPosition - listView.getHeaderViewsCount());
         }
@@ -127,8 +128,8 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
     }
 
     public int getSwipePosition(MotionEvent ev) {
-        // Swipe positions are looked up only when removeMode is 1; otherwise the result is -1.
-        return removeMode == 1 ? getSwipeHandlePosition(ev) : -1;
+        // Swipe positions are looked up only in FLING_REMOVE mode; otherwise the result is -1.
+        return removeMode == DragSortController.FLING_REMOVE ? getSwipeHandlePosition(ev) : -1;
     }
 
     @Override
@@ -136,8 +137,8 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
         if (listView.isDragEnabled() && !listView.listViewIntercepted()) {
             gestureDetector.onTouchEvent(ev);
             // Flings are tracked only after a drag has started, in fling-remove mode with
-            // removeMode 1.
-            if (flingRemoveEnabled && dragStarted && removeMode == 1) {
+            // FLING_REMOVE.
+            if (flingRemoveEnabled && dragStarted && removeMode == DragSortController.FLING_REMOVE) {
                 flingDetector.onTouchEvent(ev);
             }
             // The mask drops the pointer-index bits, so only the action itself is compared.
@@ -276,8 +277,8 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
 
     @Override
     public void onLongPress(MotionEvent ev) {
-        // Only in dragMode 2. The offsets come from the recorded down point.
-        if (downPosition != -1 && dragMode == 2) {
+        // Only in ON_LONG_PRESS mode. The offsets come from the recorded down point.
+        if (downPosition != -1 && dragMode == DragSortController.ON_LONG_PRESS) {
             listView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             startDrag(downPosition, downX - childLeft, downY - childTop);
         }
@@ -296,9 +297,9 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
         if (touchActive && !dragStarted && (downPosition != -1 || swipePosition != -1)) {
 
             if (downPosition != -1) {
-                if (dragMode == 1 && Math.abs(y2 - y1) > touchSlop && sortEnabled) {
+                if (dragMode == DragSortController.ON_DRAG && Math.abs(y2 - y1) > touchSlop && sortEnabled) {
                     startDrag(downPosition, deltaX, deltaY);
-                } else if (dragMode != 0 && Math.abs(x2 - x1) > touchSlop && flingRemoveEnabled) {
+                } else if (dragMode != DragSortController.ON_DOWN && Math.abs(x2 - x1) > touchSlop && flingRemoveEnabled) {
                     flinging = true;
                     startDrag(swipePosition, deltaX, deltaY);
                 }
