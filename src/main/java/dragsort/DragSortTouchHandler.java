@@ -225,7 +225,7 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
         int rawY = (int) ev.getRawY();
 
         // A handleId of 0 makes the whole row the handle.
-        View dragBox = handleId == 0 ? item : (View) item.findViewById(handleId);
+        View dragBox = handleId == 0 ? item : item.findViewById(handleId);
 
         if (dragBox != null) {
             dragBox.getLocationOnScreen(location);
@@ -290,8 +290,8 @@ public class DragSortTouchHandler extends SimpleFloatViewManager implements View
         int y1 = (int) e1.getY();
         int x2 = (int) e2.getX();
         int y2 = (int) e2.getY();
-        int deltaX = (int) (x2 - childLeft);
-        int deltaY = (int) (y2 - childTop);
+        int deltaX = x2 - childLeft;
+        int deltaY = y2 - childTop;
 
         // A drag starts at most once per gesture, and only while the touch is still active.
         if (touchActive && !dragStarted && (downPosition != -1 || swipePosition != -1)) {

@@ -161,7 +161,7 @@ public class AddSubscriptionTabActivity extends FragmentActivity {
 		Bitmap unfocusedBitmap = BitmapUtils.decodeSampledBitmap(
 				getResources(), R.drawable.main_bg,
 				displayMetrics.widthPixels,
-				(int) (0.9 * (double) displayMetrics.heightPixels));
+				(int) (0.9 * displayMetrics.heightPixels));
 		// Kept in a field so onDestroy can recycle its bitmap.
 		backgroundDrawable = new BitmapDrawable(unfocusedBitmap);
 		backgroundLayout.setBackgroundDrawable(backgroundDrawable);
@@ -170,7 +170,7 @@ public class AddSubscriptionTabActivity extends FragmentActivity {
 		RelativeLayout bottomRelativeLayout = (RelativeLayout) findViewById(R.id.relativelayoutAdd3);
 		// Full screen width, pinned to the bottom of the parent.
 		RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
-				(int) displayMetrics.widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
+				displayMetrics.widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
 		bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bottomRelativeLayout.setLayoutParams(bottomParams);
 

@@ -89,7 +89,7 @@ public class SubscribeListInfo extends Activity
                             // Sleeping here is what makes the loop periodic; an interrupt from the
                             // UI thread throws out of the sleep, the catch below swallows it, and
                             // the next pass sees refreshNow set and fetches at once.
-                            Thread.sleep((long) refreshInterval);
+                            Thread.sleep(refreshInterval);
                         }
                         if (!routeSelected) {
                             // During a route switch the loading dialog shows progress instead, so
@@ -127,7 +127,7 @@ public class SubscribeListInfo extends Activity
                         updateHandler.sendMessage(message);
                     } else {
                         // Auto refresh off: wait for the interrupt of an explicit request.
-                        Thread.sleep((long) refreshInterval);
+                        Thread.sleep(refreshInterval);
                     }
                 } catch (Exception exception) {
                     // An interrupt cuts the wait short for an immediate refresh.
@@ -239,8 +239,8 @@ public class SubscribeListInfo extends Activity
         // Square icon sized from the screen width
         int screenWidth = displayMetrics.widthPixels;
         // 6.27 sizes the square icon from the screen width, e.g. 1080 px gives 172 px per side.
-        int gpsWidth = (int) (((double) screenWidth) / 6.27d);
-        RelativeLayout.LayoutParams gpsLp = new RelativeLayout.LayoutParams(gpsWidth, (int) (((double) screenWidth) / 6.27d));
+        int gpsWidth = (int) (screenWidth / 6.27d);
+        RelativeLayout.LayoutParams gpsLp = new RelativeLayout.LayoutParams(gpsWidth, (int) (screenWidth / 6.27d));
         gpsLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         gpsLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layout.addView(gpsIcon, gpsLp);
@@ -469,7 +469,7 @@ public class SubscribeListInfo extends Activity
         name.setText(SubscribeApi.routeName);
         Button btnBack = (Button) findViewById(R.id.button_subscribeSpeedTitle);
         
-    	ViewGroup.LayoutParams btnparam = (ViewGroup.LayoutParams) btnBack.getLayoutParams();
+    	ViewGroup.LayoutParams btnparam = btnBack.getLayoutParams();
     	// The back button is 17% by 13% of the screen width, e.g. 183 by 140 px on a 1080 px
     	// screen.
     	btnparam.width = (int)(displayMetrics.widthPixels * .17);
@@ -479,14 +479,14 @@ public class SubscribeListInfo extends Activity
         btnBack.setOnClickListener(new BackClickListener());
         mapButton = (ImageButton) findViewById(R.id.button_subscribeSpeedMap);
         
-    	ViewGroup.LayoutParams imagebtnparam = (ViewGroup.LayoutParams) mapButton.getLayoutParams();
+    	ViewGroup.LayoutParams imagebtnparam = mapButton.getLayoutParams();
     	imagebtnparam.width = (int)(displayMetrics.widthPixels * .154);
     	imagebtnparam.height = (int)(displayMetrics.widthPixels * .13);
     	mapButton.setLayoutParams(imagebtnparam);
     	
         iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.map_icon);
         // The map icon is scaled to 12% by 10% of the width, e.g. 129 by 108 px at 1080 px.
-        scaledIconBitmap = Bitmap.createScaledBitmap(iconBitmap, (int) (((double) displayMetrics.widthPixels) * 0.12d), (int) (((double) displayMetrics.widthPixels) * 0.1d), true);
+        scaledIconBitmap = Bitmap.createScaledBitmap(iconBitmap, (int) (displayMetrics.widthPixels * 0.12d), (int) (displayMetrics.widthPixels * 0.1d), true);
         mapButton.setImageBitmap(scaledIconBitmap);
         mapButton.setOnClickListener(new MapClickListener());
         adapter = new RoadAdapter(this, SubscribeApi.routeSpeeds, displayMetrics);
@@ -525,12 +525,12 @@ public class SubscribeListInfo extends Activity
         }
         needsTimeCheck = true;
         final Button firstRouteButton = (Button) findViewById(R.id.btn_firstRoute);
-        ViewGroup.LayoutParams btnfirstlp = (ViewGroup.LayoutParams) firstRouteButton.getLayoutParams();
+        ViewGroup.LayoutParams btnfirstlp = firstRouteButton.getLayoutParams();
         btnfirstlp.width = (int)(displayMetrics.widthPixels * .5);
         btnfirstlp.height = (int)(displayMetrics.heightPixels * .08);
         firstRouteButton.setLayoutParams(btnfirstlp);
         final Button secondRouteButton = (Button) findViewById(R.id.btn_secondRoute);
-        ViewGroup.LayoutParams btnsecondlp = (ViewGroup.LayoutParams) secondRouteButton.getLayoutParams();
+        ViewGroup.LayoutParams btnsecondlp = secondRouteButton.getLayoutParams();
         btnsecondlp.width = (int)(displayMetrics.widthPixels * .5);
         btnsecondlp.height = (int)(displayMetrics.heightPixels * .08);
         secondRouteButton.setLayoutParams(btnsecondlp);
@@ -541,7 +541,7 @@ public class SubscribeListInfo extends Activity
         // two sides, shown as a pair of buttons.
         if (bundle != null && bundle.containsKey("item")) {
             final HashMap<String, String> routeItem = (HashMap) bundle.getSerializable("item");
-            name.setText((CharSequence) routeItem.get("name"));
+            name.setText(routeItem.get("name"));
             if (routeItem.containsKey("secondName")) {
                 btnLinearLayout.setVisibility(View.VISIBLE);
                 firstRouteButton.setBackgroundResource(R.drawable.road_press);
@@ -549,8 +549,8 @@ public class SubscribeListInfo extends Activity
                 firstRouteButton.setTextColor(Color.BLACK);
                 secondRouteButton.setBackgroundResource(R.drawable.road_nonpress);
                 secondRouteButton.setTextColor(Color.WHITE);
-                firstRouteButton.setText((CharSequence) routeItem.get("firstName"));
-                secondRouteButton.setText((CharSequence) routeItem.get("secondName"));
+                firstRouteButton.setText(routeItem.get("firstName"));
+                secondRouteButton.setText(routeItem.get("secondName"));
             } else {
                 btnLinearLayout.setVisibility(View.GONE);
             }
@@ -562,7 +562,7 @@ public class SubscribeListInfo extends Activity
                     secondRouteButton.setTextColor(Color.WHITE);
                     // Switching sides sets the route id and forces a fetch. The loading dialog
                     // stays until updateHandler dismisses it.
-                    SubscribeApi.routeId = (String) routeItem.get("routeID");
+                    SubscribeApi.routeId = routeItem.get("routeID");
                     routeSelected = true;
                     refreshNow = true;
                     showLoadingDialog();
@@ -575,7 +575,7 @@ public class SubscribeListInfo extends Activity
                     firstRouteButton.setTextColor(Color.WHITE);
                     secondRouteButton.setBackgroundResource(R.drawable.road_press);
                     secondRouteButton.setTextColor(Color.BLACK);
-                    SubscribeApi.routeId = (String) routeItem.get("secondRouteID");
+                    SubscribeApi.routeId = routeItem.get("secondRouteID");
                     routeSelected = true;
                     refreshNow = true;
                     showLoadingDialog();
