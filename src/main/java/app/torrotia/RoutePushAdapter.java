@@ -161,8 +161,7 @@ public class RoutePushAdapter extends BaseAdapter {
 			protected String doInBackground(Void... params) {
 				// SubscribeApi reads a static context, so it is set before each call.
 				SubscribeApi.context = context;
-				String result = SubscribeApi.setPushStatus(routeId, status, regId);
-				return result;
+				return SubscribeApi.setPushStatus(routeId, status, regId);
 			}
 			
 			@Override

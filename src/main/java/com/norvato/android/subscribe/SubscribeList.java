@@ -227,8 +227,6 @@ public class SubscribeList extends Activity
 	// user is asked to retry.
 	private void fetchPushToken()
 	{
-		Context context = getApplicationContext();
-		
 		if (checkPlayServices())
         {
 			FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
@@ -264,7 +262,7 @@ public class SubscribeList extends Activity
         }
         else
         {
-        	Toast.makeText(context,
+        	Toast.makeText(getApplicationContext(),
     				"進行路況通知服務需先取得最新google服務設定!",Toast.LENGTH_LONG).show();
         }
 	}

@@ -423,10 +423,9 @@ public class SubscribeLogin extends Activity
 		{
 			//if check out (處理登出)
 			CharSequence isCheckOut = data.getCharSequenceExtra("isCheckout");
-			CharSequence isCheckOut2 = data.getCharSequenceExtra("isCheckout");
 			if (isCheckOut != null)
 			{
-				if (isCheckOut2.equals("checkout"))
+				if (isCheckOut.equals("checkout"))
 				{
 					//logout
 				    new LogoutThread().start();
@@ -438,7 +437,7 @@ public class SubscribeLogin extends Activity
 				}else{
 					finish();//APP離開
 				}
-			}else if (isCheckOut2 ==null){
+			}else if (isCheckOut ==null){
 				finish();//APP離開
 			}
 		}
@@ -607,7 +606,6 @@ public class SubscribeLogin extends Activity
 		    Bitmap resizedBitmap = Bitmap.createBitmap(
 		            bitmap, 0, 0, awidth, aheight, matrix, false);
 		    
-		    Drawable scaledDrawable = new BitmapDrawable(resizedBitmap);
- 		    return scaledDrawable;
+		    return new BitmapDrawable(resizedBitmap);
 	}
 }
