@@ -84,7 +84,7 @@ public class SubscribeListInfo extends Activity
             while (running) {
                 try {
                     // While auto refresh is off, only an explicit request triggers a fetch.
-                    if (refreshNow || !waitingForGps) {
+                    if (refreshNow || !autoRefreshOff) {
                         if (!refreshNow) {
                             // Sleeping here is what makes the loop periodic; an interrupt from the
                             // UI thread throws out of the sleep, the catch below swallows it, and
@@ -179,7 +179,7 @@ public class SubscribeListInfo extends Activity
     boolean routeSelected;
     private Handler showProgressHandler;
     Handler updateHandler;
-    private volatile boolean waitingForGps;
+    private volatile boolean autoRefreshOff;
 
     public SubscribeListInfo() {
         running = true;
@@ -188,7 +188,7 @@ public class SubscribeListInfo extends Activity
         refreshThread = new Thread(new RefreshThread());
         displayMetrics = new DisplayMetrics();
         refreshNow = false;
-        waitingForGps = false;
+        autoRefreshOff = false;
         refreshInterval = 0;
         iconBitmap = null;
         scaledIconBitmap = null;
@@ -403,12 +403,12 @@ public class SubscribeListInfo extends Activity
                 // With refresh on, the new interval applies and an immediate fetch is forced. With
                 // refresh off, the worker waits for an explicit request.
                 if (PrefStore.isSubscribeRefresh()) {
-                    waitingForGps = false;
+                    autoRefreshOff = false;
                     refreshInterval = REFRESH_INTERVALS[PrefStore.getSubscribeCycle()];
                     refreshNow = true;
                 } else {
                     refreshNow = false;
-                    waitingForGps = true;
+                    autoRefreshOff = true;
                 }
                 refreshThread.interrupt();
             }
@@ -517,10 +517,10 @@ public class SubscribeListInfo extends Activity
         refreshInterval = REFRESH_INTERVALS[PrefStore.getSubscribeCycle()];
         refreshThread.start();
         // The thread is already started and may be sleeping. The interrupt wakes it so it sees
-        // waitingForGps and stops timed fetches.
+        // autoRefreshOff and stops timed fetches.
         if (!PrefStore.isSubscribeRefresh()) {
             refreshNow = false;
-            waitingForGps = true;
+            autoRefreshOff = true;
             refreshThread.interrupt();
         }
         needsTimeCheck = true;
