@@ -228,13 +228,13 @@ public class SubscribeApi {
 	 */
 	private static void loadSpeed(String uuid,String lat,String lon){
 		errorFlag = 0;
-		String xml = request("https://api.example/TrafficInfo/AndroidData/v4/subscribe/SubscribeRouteSpeed.jsp?", 
+		String response = request("https://api.example/TrafficInfo/AndroidData/v4/subscribe/SubscribeRouteSpeed.jsp?", 
 			     new String[] { "routeID","uuid","GPSX","GPSY"}, 
 			     new String[] { routeId,uuid,lat,lon}); 
 
-		if(xml != null){
+		if(response != null){
 			try{
-				JSONObject jsob = new JSONObject(xml); 
+				JSONObject jsob = new JSONObject(response); 
 				
 				JSONArray jsonArray = null;
 				time = "";
@@ -355,13 +355,13 @@ public class SubscribeApi {
 	 */
 	private static void loadFusionSpeed(String uuid,String lat,String lon){
 		errorFlag = 0;
-		String xml = request("https://api.example/POC/PhoneData/v1/fusionSpeed/SubscribeRouteFusionSpeed.jsp?", 
+		String response = request("https://api.example/POC/PhoneData/v1/fusionSpeed/SubscribeRouteFusionSpeed.jsp?", 
 			     new String[] { "routeID","uuid","GPSX","GPSY"}, 
 			     new String[] { routeId,uuid,lat,lon}); 
 
-		if(xml != null){
+		if(response != null){
 			try{
-				JSONObject jsob = new JSONObject(xml); 
+				JSONObject jsob = new JSONObject(response); 
 				
 				JSONArray jsonArray = null;
 				time = "";
@@ -476,13 +476,13 @@ public class SubscribeApi {
 	 */
 	private static void loadEvents(){
 		errorFlag = 0;
-		String xml = request("https://api.example/TrafficInfo/AndroidData/v4/subscribe/SubscribeRouteEvent.jsp?", 
+		String response = request("https://api.example/TrafficInfo/AndroidData/v4/subscribe/SubscribeRouteEvent.jsp?", 
 			     new String[] { "routeID"},
 			     new String[] { routeId}); 
 
-		if(xml != null){
+		if(response != null){
 			try{
-				JSONObject jsob = new JSONObject(xml); 
+				JSONObject jsob = new JSONObject(response); 
 				
 				JSONArray jsonArray = null;
 				eventList.clear();
@@ -507,13 +507,13 @@ public class SubscribeApi {
 	private static void loadCms(){
 
 		errorFlag = 0;
-		String xml = request("https://api.example/TrafficInfo/AndroidData/v2/subscribe/SubscribeRouteCms.jsp?", 
+		String response = request("https://api.example/TrafficInfo/AndroidData/v2/subscribe/SubscribeRouteCms.jsp?", 
 			     new String[] { "account","routeID"}, 
 			     new String[] { account,routeId}); 
 
-		if(xml != null){
+		if(response != null){
 			try{
-				JSONObject jsob = new JSONObject(xml); 
+				JSONObject jsob = new JSONObject(response); 
 				
 				JSONArray jsonArray = null;
 				cmsList.clear();
@@ -538,14 +538,14 @@ public class SubscribeApi {
 	private static void loadCctv(){
 
 		errorFlag = 0;
-		String xml = request("https://api.example/TrafficInfo/AndroidData/v5/subscribe/SubscribeRouteCctv.jsp?", 
+		String response = request("https://api.example/TrafficInfo/AndroidData/v5/subscribe/SubscribeRouteCctv.jsp?", 
 			     new String[] { "account","routeID"}, 
 			     new String[] { account,routeId}); 
 		System.out.println("account:"+account+" routeID:"+routeId);
-		if(xml != null){
+		if(response != null){
 			try{
-				System.out.println(xml);
-				JSONObject jsob = new JSONObject(xml); 
+				System.out.println(response);
+				JSONObject jsob = new JSONObject(response); 
 				
 				JSONArray jsonArray = null;
 				cctvList.clear();
