@@ -46,17 +46,17 @@ public class SubscribeApi {
 	static List<Double> gpsYList = new ArrayList<Double>();
 	static String time = "";
 
-	public static String authorize(String token) { 
+	public static String authorize(String sn) { 
 		return request("https://api.example/TrafficInfo/AndroidData/AppAuthorize.jsp?",
 				new String[] { "id" }, 
 				new String[] { 
-				token}); 
+				sn}); 
 	} 
 	
-	public static String checkoutAuthorize(String account) { 
+	public static String checkoutAuthorize(String token) { 
 		return request("https://api.example/TrafficInfo/AndroidData/AppCheckoutAuthorize.jsp?",
 				new String[] { "token" }, 
-				new String[] { account }); 
+				new String[] { token }); 
 	} 
 
 	public static String deleteRoute(String routeId,String token) { 
@@ -103,13 +103,13 @@ public class SubscribeApi {
 	
 	
 	/**
-	 * The arguments are not in field order: phone goes to chtId, accountType to bind_source, and
+	 * The arguments are not in field order: sn goes to chtId, accountType to bind_source, and
 	 * accountId to bindAccount.
 	 */
-	public static String bindAccount(String phone,String accountId,String accountType,String token) { 
+	public static String bindAccount(String sn,String accountId,String accountType,String token) { 
 		return request("https://api.example/TrafficInfo/AndroidData/v2/subscribe/AddSubscribeAccountBind.jsp?",
 				new String[] { "chtId","bind_source","bindAccount","token"}, 
-				new String[] { phone,accountType,accountId,token}); 
+				new String[] { sn,accountType,accountId,token}); 
 	} 
 	
 	
