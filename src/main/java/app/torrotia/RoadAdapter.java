@@ -124,11 +124,11 @@ public class RoadAdapter extends BaseAdapter implements View.OnClickListener{
 		}else{
 			cctvbutton.setImageResource(R.drawable.imagebutton_cctv_left);
 			cctvbutton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View foo) {
+				public void onClick(View v) {
 					// The segment is read from the view tag at click time, so a recycled button
 					// opens the segment it currently shows. Request code 1 is cameras, 2 is
 					// events; context must be an Activity.
-					RoadSegment road = (RoadSegment) foo.getTag();
+					RoadSegment road = (RoadSegment) v.getTag();
 					Intent intent = new Intent();
 					intent.setClass(context, ShowcctvAdapter.class);
 					Bundle bundle = new Bundle();
@@ -150,8 +150,8 @@ public class RoadAdapter extends BaseAdapter implements View.OnClickListener{
 		}else{
 			eventbutton.setImageResource(R.drawable.imagebutton_cone);
 			eventbutton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View foo) {
-					RoadSegment road = (RoadSegment) foo.getTag();
+				public void onClick(View v) {
+					RoadSegment road = (RoadSegment) v.getTag();
 					Intent intent = new Intent();
 					intent.setClass(context, EventAdapter.class);
 					Bundle bundle = new Bundle();
