@@ -158,12 +158,12 @@ public class AddSubscriptionTabActivity extends FragmentActivity {
 		backgroundLayout = (RelativeLayout) findViewById(R.id.relativelayoutAdd2);
 		// Samples the bitmap to the screen width and 90% of the height, e.g. 1080 x 1920 gives
 		// 1080 x 1728, to limit memory.
-		Bitmap unfocusedBitmap = BitmapUtils.decodeSampledBitmap(
+		Bitmap backgroundBitmap = BitmapUtils.decodeSampledBitmap(
 				getResources(), R.drawable.main_bg,
 				displayMetrics.widthPixels,
 				(int) (0.9 * displayMetrics.heightPixels));
 		// Kept in a field so onDestroy can recycle its bitmap.
-		backgroundDrawable = new BitmapDrawable(unfocusedBitmap);
+		backgroundDrawable = new BitmapDrawable(backgroundBitmap);
 		backgroundLayout.setBackgroundDrawable(backgroundDrawable);
 
 		// 畫面底下的按鈕
@@ -174,14 +174,14 @@ public class AddSubscriptionTabActivity extends FragmentActivity {
 		bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bottomRelativeLayout.setLayoutParams(bottomParams);
 
-		Button btnDistanceTitle = (Button) findViewById(R.id.button_addSubscribeTitle); // 確定按鈕設定View：addsubscribetab.xml
-		ViewGroup.LayoutParams btnDistanceTitleParams = btnDistanceTitle
+		Button confirmButton = (Button) findViewById(R.id.button_addSubscribeTitle); // 確定按鈕設定View：addsubscribetab.xml
+		ViewGroup.LayoutParams confirmButtonParams = confirmButton
 				.getLayoutParams();
 		// Both sides scale with screen width, e.g. 1080 gives 166 x 140 px.
-		btnDistanceTitleParams.width = (int) (screenWidth * 0.154);
-		btnDistanceTitleParams.height = (int) (screenWidth * 0.13);
-		btnDistanceTitle.setLayoutParams(btnDistanceTitleParams);
-		btnDistanceTitle
+		confirmButtonParams.width = (int) (screenWidth * 0.154);
+		confirmButtonParams.height = (int) (screenWidth * 0.13);
+		confirmButton.setLayoutParams(confirmButtonParams);
+		confirmButton
 				.setOnClickListener(new AddSubscriptionTabActivity.ConfirmClickListener());
 	}
 
