@@ -432,14 +432,14 @@ public class FreewaySubscribeFragment extends Fragment {
             }
         });
 
-        Button msBtn = (Button) rootView.findViewById(R.id.btnAddSubscribeFreeway3);
-        ViewGroup.LayoutParams msParam = msBtn.getLayoutParams();
+        Button subscribeBtn = (Button) rootView.findViewById(R.id.btnAddSubscribeFreeway3);
+        ViewGroup.LayoutParams subscribeParam = subscribeBtn.getLayoutParams();
         // On a 1080 px wide screen this gives 248 px wide and 151 px high.
-        msParam.width = (int) (display.widthPixels * 0.23);
-        msParam.height = (int) (display.widthPixels * 0.14);
-        msBtn.setLayoutParams(msParam);
-        msBtn.setBackgroundResource(R.drawable.button_qfreeway);
-        msBtn.setOnClickListener(new View.OnClickListener() {
+        subscribeParam.width = (int) (display.widthPixels * 0.23);
+        subscribeParam.height = (int) (display.widthPixels * 0.14);
+        subscribeBtn.setLayoutParams(subscribeParam);
+        subscribeBtn.setBackgroundResource(R.drawable.button_qfreeway);
+        subscribeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Checks run in this order: both points chosen, then a login present, then
