@@ -61,8 +61,8 @@ public class FreewaySubscribeFragment extends Fragment {
     private boolean wheelScrolled = false;
     TextView startSubscribe, endSubscribe;
     ImageView startImage, endImage;
-    String getEndSection, getStartSection;
-    String getSubscribeName = "";
+    String endSection, startSection;
+    String subscribeName = "";
 
     /**
      * Indexed by the area wheel position, so the order must match the "Freeway" array in
@@ -107,7 +107,7 @@ public class FreewaySubscribeFragment extends Fragment {
                 String url = "https://subscriptions.example/TrafficInfo/PhoneSubscribe/v2/getRoute.jsp"
                         + "?start=" + startPoint
                         + "&end=" + endPoint + "&uid="
-                        + SubscribeList.userId + "&name=" + Uri.encode(getSubscribeName)
+                        + SubscribeList.userId + "&name=" + Uri.encode(subscribeName)
                         + "&source=android" + "&account_source=" + SubscribeList.loginAuth;
 
                 System.out.println(url);
@@ -382,15 +382,15 @@ public class FreewaySubscribeFragment extends Fragment {
                 if (userSelectingStart) {
                     // The section wheel always holds the sections of the current area, so both
                     // indexes stay inside sectionNames.
-                    getStartSection = sectionNames[countryWheel.getCurrentItem()][cityWheel.getCurrentItem()];
+                    startSection = sectionNames[countryWheel.getCurrentItem()][cityWheel.getCurrentItem()];
                     startImage.setImageResource(imgFreewayIcon[countryWheel.getCurrentItem()]);
-                    startSubscribe.setText(getStartSection);
-                    startPoint = areaNames[countryWheel.getCurrentItem()] + ";" + getStartSection;
+                    startSubscribe.setText(startSection);
+                    startPoint = areaNames[countryWheel.getCurrentItem()] + ";" + startSection;
                 } else {
-                    getEndSection = sectionNames[countryWheel.getCurrentItem()][cityWheel.getCurrentItem()];
+                    endSection = sectionNames[countryWheel.getCurrentItem()][cityWheel.getCurrentItem()];
                     endImage.setImageResource(imgFreewayIcon[countryWheel.getCurrentItem()]);
-                    endSubscribe.setText(getEndSection);
-                    endPoint = areaNames[countryWheel.getCurrentItem()] + ";" + getEndSection;
+                    endSubscribe.setText(endSection);
+                    endPoint = areaNames[countryWheel.getCurrentItem()] + ";" + endSection;
                 }
 
             }
@@ -471,7 +471,7 @@ public class FreewaySubscribeFragment extends Fragment {
                             final EditText text = new EditText(getActivity());
                             // The default name drops "交流道" from both sections and joins them with
                             // "至"; "X交流道" and "Y交流道" give "X至Y".
-                            text.setText(getStartSection.replace("交流道", "") + "至" + getEndSection.replace("交流道", ""));
+                            text.setText(startSection.replace("交流道", "") + "至" + endSection.replace("交流道", ""));
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("請輸入訂閱名稱");
                             // The user must pick one of the two buttons to close the dialog.
@@ -482,8 +482,8 @@ public class FreewaySubscribeFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The name must be stored before loadSubscribeRoute, which
-                                    // builds the request URL from getSubscribeName.
-                                    getSubscribeName = text.getText().toString();
+                                    // builds the request URL from subscribeName.
+                                    subscribeName = text.getText().toString();
                                     workingDialog = new ProgressDialog(getActivity());
                                     workingDialog.setMessage("上傳資料中...");
                                     workingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
