@@ -20,8 +20,8 @@ public class RouteListAdapter extends MappingCursorAdapter {
 	 */
 	public static String moveLog = "";
     public RouteListAdapter(Context context, int layout, Cursor c, String[] from, int[] to,
-			int alphasPos, ArrayList<HashMap<String, String>> routes) {
-		super(context, layout, c, from, to, alphasPos);
+			int flags, ArrayList<HashMap<String, String>> routes) {
+		super(context, layout, c, from, to, flags);
 		this.routes = routes;
 	}
     String removedRouteIds = "";
