@@ -100,12 +100,12 @@ public class AddSubscriptionFragment extends Fragment{
     	ViewSizer.setSize(stopButton, display.widthPixels / 3, display.widthPixels / 3);
         stopButton.setOnClickListener(new StopClickListener());
        
-        TextView textViewAddSubscribe2 = (TextView)linearLayout.findViewById(R.id.textViewAddSubscribe)	;
-        textViewAddSubscribe2.setText("新增訂閱路徑有以下2種方式:");
-        TextView textViewAddSubscribe3 = (TextView)linearLayout.findViewById(R.id.textViewAddSubscribe2)	;
-        textViewAddSubscribe3.setText("1.輸入起點終點地址，請至");
-        TextView textViewAddSubscribe5 = (TextView)linearLayout.findViewById(R.id.textViewAddSubscribe3)	;
-        textViewAddSubscribe5.setMovementMethod(LinkMovementMethod.getInstance()); 
+        TextView textViewAddSubscribe = (TextView)linearLayout.findViewById(R.id.textViewAddSubscribe)	;
+        textViewAddSubscribe.setText("新增訂閱路徑有以下2種方式:");
+        TextView textViewAddSubscribe2 = (TextView)linearLayout.findViewById(R.id.textViewAddSubscribe2)	;
+        textViewAddSubscribe2.setText("1.輸入起點終點地址，請至");
+        TextView textViewAddSubscribe3 = (TextView)linearLayout.findViewById(R.id.textViewAddSubscribe3)	;
+        textViewAddSubscribe3.setMovementMethod(LinkMovementMethod.getInstance()); 
         TextView textViewAddSubscribe4 = (TextView)linearLayout.findViewById(R.id.textViewAddSubscribe4)	;
         textViewAddSubscribe4.setText("2.使用底下開始鍵記錄您常行駛之路段GPS軌跡當作訂閱路徑，使用此服務之前請先確認您有打開GPS，按下開始之後可跳至其他頁面仍可持續記錄，想停止並儲存可從狀態列中的通知回至此版面。");
         statusText =  (TextView)linearLayout.findViewById(R.id.textViewAddSubscribe7);
