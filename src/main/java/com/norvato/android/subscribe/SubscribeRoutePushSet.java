@@ -79,9 +79,9 @@ public class SubscribeRoutePushSet extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		RelativeLayout layout1 = (RelativeLayout) this.findViewById(R.id.subscribeRoutePushSet_layout1);
-		double[] percentPadding = { 1, 0.12 };
-		double[] padding = { 0.005, 0.001, 0.005, 0.001 };
-		BitmapUtils.applyPercentLayout(layout1, metrics.widthPixels, metrics.heightPixels, percentPadding, padding);
+		double[] percentSize = { 1, 0.12 };
+		double[] percentMargins = { 0.005, 0.001, 0.005, 0.001 };
+		BitmapUtils.applyPercentLayout(layout1, metrics.widthPixels, metrics.heightPixels, percentSize, percentMargins);
 		// 背景顯示
 		this.backgroundLayout = (RelativeLayout) this.findViewById(R.id.subscribeRoutePushSet_layout2);
 		this.backgroundLayout.setBackgroundResource(R.drawable.main_bg);

@@ -51,9 +51,9 @@ public class SubscribeRoutePushSetTime extends Activity {
        getWindowManager().getDefaultDisplay().getMetrics(metrics);
        // 基底
        RelativeLayout layout1 = (RelativeLayout) this.findViewById(R.id.subscribeRoutePushSetTime_layout1);
-       double[] percentPadding = {1, 0.12};
-       double[] padding = {0.005, 0.001, 0.005, 0.001};
-       BitmapUtils.applyPercentLayout(layout1, metrics.widthPixels, metrics.heightPixels, percentPadding, padding);
+       double[] percentSize = {1, 0.12};
+       double[] percentMargins = {0.005, 0.001, 0.005, 0.001};
+       BitmapUtils.applyPercentLayout(layout1, metrics.widthPixels, metrics.heightPixels, percentSize, percentMargins);
 
        // 背景顯示
        this.backgroundLayout = (RelativeLayout) this.findViewById(R.id.subscribeRoutePushSetTime_layout2);
