@@ -31,8 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Each group is one AreaInfo. Child row i shows camera i from getReverseSections on the right and
- * camera i from getSections on the left.
+ * Each group is one AreaInfo. Child row i shows camera i from getNwCctv on the right and
+ * camera i from getSeCctv on the left.
  */
 @SuppressLint("ShowToast")
 public class FreewayCctvAdapter extends BaseExpandableListAdapter {
@@ -131,7 +131,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		final ImageView imageSESpeed = (ImageView) cctvView
 				.findViewById(R.id.speedSEimage);
-		imageSESpeed.setImageResource(cctvGroup.getStartKm());
+		imageSESpeed.setImageResource(cctvGroup.getSeBackground());
 		imageSESpeed.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		// Example: 1080 x 1920 gives 216 x 295.
 		ViewSizer.setSize(imageSESpeed, (int)(metrics.widthPixels / 5),
@@ -139,18 +139,18 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		final ImageView imageNWSpeed = (ImageView) cctvView
 				.findViewById(R.id.speedNWimage);
-		imageNWSpeed.setImageResource(cctvGroup.getEndKm());
+		imageNWSpeed.setImageResource(cctvGroup.getNwBackground());
 		imageNWSpeed.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		ViewSizer.setSize(imageNWSpeed, (int)(metrics.widthPixels / 5),
                 (int) ((double) metrics.heightPixels / 6.5)) ;
 
 		final TextView textViewSE = (TextView) cctvView
 				.findViewById(R.id.speedSEText);
-		textViewSE.setText(cctvGroup.getAreaCode());
+		textViewSE.setText(cctvGroup.getSeSpeed());
 
 		final TextView textViewNW = (TextView) cctvView
 				.findViewById(R.id.speedNWText);
-		textViewNW.setText(cctvGroup.getRegion());
+		textViewNW.setText(cctvGroup.getNwSpeed());
 
 
 		final ImageView cctvNW = (ImageView) cctvView
@@ -165,8 +165,8 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		// The two lists may differ in length, because getChildrenCount uses the longer one. Rows
 		// past this list's end get an empty, non-clickable cell.
-		if (childPosition < cctvGroup.getReverseSections().size()) {
-			String url = ((RoadSegment) cctvGroup.getReverseSections().get(childPosition)).getUrl();
+		if (childPosition < cctvGroup.getNwCctv().size()) {
+			String url = ((RoadSegment) cctvGroup.getNwCctv().get(childPosition)).getUrl();
 			// Turns a stream address into a single-frame address: "bmjpg" becomes "jpg",
 			// "mjpg/video.cgi" becomes "jpg/image.cgi", and anything else gets "/snapshot"
 			// appended. The left column repeats the same rule, so keep both in step.
@@ -200,7 +200,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 					// The full list is passed with initialPos so the viewer opens at the tapped
 					// camera. The runtime list must be Serializable or the cast throws.
 					bundle.putSerializable("cctv", (Serializable) cctvGroup
-							.getReverseSections());
+							.getNwCctv());
 					bundle.putString("source", "freeway");
 					bundle.putInt("initialPos", initialPosition);
 					myIntent.putExtras(bundle);
@@ -221,8 +221,8 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 		cctvSE.setTag(R.string.cctvTitle, childPosition);
 
 		final ImageLoadTask seDownloadTask = new ImageLoadTask(cctvSE);
-		if (childPosition < cctvGroup.getSections().size()) {
-			String url = ((RoadSegment) cctvGroup.getSections().get(childPosition)).getUrl();
+		if (childPosition < cctvGroup.getSeCctv().size()) {
+			String url = ((RoadSegment) cctvGroup.getSeCctv().get(childPosition)).getUrl();
 			if (url.contains("bmjpg")) {
 				url = url.replace("bmjpg", "jpg");
 			} else {
@@ -251,7 +251,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 					//assign value to a bundle and pass to activity
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("cctv", (Serializable) cctvGroup
-							.getSections());
+							.getSeCctv());
 					bundle.putString("source", "freeway");
 					bundle.putInt("initialPos", initialPosition);
 					myIntent.putExtras(bundle);
@@ -271,11 +271,11 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 		int count = 0;
 		// A group has as many rows as its longer camera list. A group with no cameras still gets
 		// one row of empty cells.
-		if (cctvGroups.get(groupPosition).getReverseSections().size() > cctvGroups
-				.get(groupPosition).getSections().size())
-			count = cctvGroups.get(groupPosition).getReverseSections().size();
+		if (cctvGroups.get(groupPosition).getNwCctv().size() > cctvGroups
+				.get(groupPosition).getSeCctv().size())
+			count = cctvGroups.get(groupPosition).getNwCctv().size();
 		else
-			count = cctvGroups.get(groupPosition).getSections().size();
+			count = cctvGroups.get(groupPosition).getSeCctv().size();
 
 		if (count == 0)
 			count = 1;
@@ -312,19 +312,19 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 		ImageView freewayStatus = ((ImageView) convertView
 				.findViewById(R.id.freeway_image));
 		// freeway image
-		freewayStatus.setImageResource(cctvGroup.getTrafficLevel());
+		freewayStatus.setImageResource(cctvGroup.getBarRes());
 		freewayStatus.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		ViewSizer.setSize(freewayStatus, (int)(metrics.widthPixels/1.5),
 				(int)(metrics.heightPixels/8.8)) ;
         
 
 		// Collapsed groups that have cameras switch to a light icon: green stays green and any
-		// other level shows red.
-		if (!isExpanded && ( cctvGroup.getReverseSections().size() != 0 ||
-                cctvGroup.getSections().size() != 0)) {
-			int trafficLevel = cctvGroup.getTrafficLevel();
+		// other bar shows red.
+		if (!isExpanded && ( cctvGroup.getNwCctv().size() != 0 ||
+                cctvGroup.getSeCctv().size() != 0)) {
+			int barRes = cctvGroup.getBarRes();
 
-			if (trafficLevel == R.drawable.freeway_green)
+			if (barRes == R.drawable.freeway_green)
 				freewayStatus.setImageResource(R.drawable.freeway_green_light);
 			else
 				freewayStatus.setImageResource(R.drawable.freeway_red_light);
@@ -355,7 +355,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		final ImageView imageSESpeed = (ImageView) convertView
 				.findViewById(R.id.speedSEimage);
-		imageSESpeed.setImageResource(cctvGroup.getStartKm());
+		imageSESpeed.setImageResource(cctvGroup.getSeBackground());
 		imageSESpeed.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		ViewSizer.setSize(imageSESpeed, (int)(metrics.widthPixels / 5),
 				(int)((double) metrics.heightPixels / 6.5)) ;
@@ -368,7 +368,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		final ImageView imageNWSpeed = (ImageView) convertView
 				.findViewById(R.id.speedNWimage);
-		imageNWSpeed.setImageResource(cctvGroup.getEndKm());
+		imageNWSpeed.setImageResource(cctvGroup.getNwBackground());
 		imageNWSpeed.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		ViewSizer.setSize(imageNWSpeed, (int)(metrics.widthPixels / 5),
 				(int)((double) metrics.heightPixels / 6.5)) ;
@@ -381,7 +381,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		final TextView textViewSE = (TextView) convertView
 				.findViewById(R.id.speedSEText);
-		textViewSE.setText(cctvGroup.getAreaCode());
+		textViewSE.setText(cctvGroup.getSeSpeed());
 		if (isExpanded) {
 			textViewSE.setVisibility(View.GONE);
 		} else {
@@ -390,7 +390,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		final TextView textViewNW = (TextView) convertView
 				.findViewById(R.id.speedNWText);
-		textViewNW.setText(cctvGroup.getRegion());
+		textViewNW.setText(cctvGroup.getNwSpeed());
 		if (isExpanded) {
 			textViewNW.setVisibility(View.GONE);
 		} else {

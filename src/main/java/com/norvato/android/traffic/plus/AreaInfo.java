@@ -7,8 +7,7 @@ import app.freeway.TrafficEvent;
 
 /**
  * One section row of a freeway area, built by FreewayTrafficApi.loadVdSpeed. SE is the rising-km
- * direction (south or east), NW the other. Several getters are named after other things than they
- * return; each says what it returns.
+ * direction (south or east), NW the other.
  */
 public class AreaInfo {
 	private String area;
@@ -78,42 +77,42 @@ public class AreaInfo {
 	}
 
 	/** The SE speed text, "" without a reading. */
-	public String getAreaCode() {
+	public String getSeSpeed() {
 		return seSpeed;
 	}
 
 	/** The NW speed text, "" without a reading. */
-	public String getRegion() {
+	public String getNwSpeed() {
 		return nwSpeed;
 	}
 
 	/** The SE speed background drawable. */
-	public int getStartKm() {
+	public int getSeBackground() {
 		return seBackground;
 	}
 
 	/** The NW speed background drawable. */
-	public int getEndKm() {
+	public int getNwBackground() {
 		return nwBackground;
 	}
 
 	/** The SE cameras. */
-	public List<RoadSegment> getSections() {
+	public List<RoadSegment> getSeCctv() {
 		return seCctv;
 	}
 
 	/** The NW cameras. */
-	public List<RoadSegment> getReverseSections() {
+	public List<RoadSegment> getNwCctv() {
 		return nwCctv;
 	}
 
 	/** The road bar drawable (green for freeways, red for expressways). */
-	public int getTrafficLevel() {
+	public int getBarRes() {
 		return barRes;
 	}
 
 	/** The temperature, "" when unknown. */
-	public String getWeather() {
+	public String getTemperature() {
 		return temperature;
 	}
 

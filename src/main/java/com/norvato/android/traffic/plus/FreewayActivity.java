@@ -456,7 +456,7 @@ public class FreewayActivity extends Activity {
 	    	        	trafficMode=false;
 	    	        	RoadListAdapter.trafficMode = false;
 	    	        	// Display a toast if weather data is missing
-	    	        	if (FreewayTrafficApi.routeInfos.get(FreewayTrafficApi.areaIndex).get(0).getWeather().equals("")) {
+	    	        	if (FreewayTrafficApi.routeInfos.get(FreewayTrafficApi.areaIndex).get(0).getTemperature().equals("")) {
 	    	        		Toast.makeText(FreewayActivity.this, "目前暫時無天氣資訊，請稍後再試!", Toast.LENGTH_LONG).show();
     					}
 	    	        	listAdapter1.notifyDataSetChanged();

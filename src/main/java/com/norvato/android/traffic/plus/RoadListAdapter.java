@@ -70,7 +70,7 @@ public class RoadListAdapter extends BaseAdapter {
 		positionImage.setImageResource(position == nearestIndex ? R.drawable.car : 0);
 		ViewSizer.setSize(positionImage, metrics.widthPixels / 12, metrics.heightPixels / 20);
 
-		((ImageView) row.findViewById(R.id.row_bar)).setImageResource(info.getTrafficLevel());
+		((ImageView) row.findViewById(R.id.row_bar)).setImageResource(info.getBarRes());
 		((TextView) row.findViewById(R.id.row_name)).setText(info.getAreaName());
 		((TextView) row.findViewById(R.id.row_km)).setText(info.getAreaKm() + " KM");
 
@@ -78,7 +78,7 @@ public class RoadListAdapter extends BaseAdapter {
 		weatherImage.setImageResource(info.getWeatherIcon());
 		weatherImage.setVisibility(trafficMode ? View.GONE : View.VISIBLE);
 		TextView temperature = (TextView) row.findViewById(R.id.row_temperature);
-		temperature.setText(info.getWeather().equals("") ? "" : info.getWeather() + "°C");
+		temperature.setText(info.getTemperature().equals("") ? "" : info.getTemperature() + "°C");
 		temperature.setVisibility(trafficMode ? View.GONE : View.VISIBLE);
 
 		bindDirection(row.findViewById(R.id.row_se), info, true);
@@ -88,7 +88,7 @@ public class RoadListAdapter extends BaseAdapter {
 
 	/** Fills one direction's column; both columns hold views with the same ids. */
 	private void bindDirection(View side, final AreaInfo info, boolean se) {
-		final List<RoadSegment> cctvs = se ? info.getSections() : info.getReverseSections();
+		final List<RoadSegment> cctvs = se ? info.getSeCctv() : info.getNwCctv();
 		final List<TrafficEvent> events = se ? info.getSeEvents() : info.getNwEvents();
 		final int[] feedback = se ? info.getSeFeedback() : info.getNwFeedback();
 		TrafficPoint prediction = se ? info.getSePrediction() : info.getNwPrediction();
@@ -96,8 +96,8 @@ public class RoadListAdapter extends BaseAdapter {
 
 		int visibility = trafficMode ? View.VISIBLE : View.GONE;
 		TextView speedText = (TextView) side.findViewById(R.id.row_speed);
-		speedText.setText(se ? info.getAreaCode() : info.getRegion());
-		speedText.setBackgroundResource(se ? info.getStartKm() : info.getEndKm());
+		speedText.setText(se ? info.getSeSpeed() : info.getNwSpeed());
+		speedText.setBackgroundResource(se ? info.getSeBackground() : info.getNwBackground());
 		speedText.setVisibility(visibility);
 		TextView timeText = (TextView) side.findViewById(R.id.row_time);
 		timeText.setText(se ? info.getSeTime() : info.getNwTime());

@@ -154,10 +154,10 @@ public class FreewayTest {
         // the layers: cameras 1001 (S) and 1002 (N) at 2 km, the all-day works 24-26 km southbound
         // and the sign at 21 km, the weather zone of 基隆, the popular area P02 as detour
         AreaInfo keelung = FreewayTrafficApi.routeInfos.get(0).get(0), taipei = FreewayTrafficApi.routeInfos.get(0).get(5);
-        RoadSegment cam = keelung.getSections().get(0);
+        RoadSegment cam = keelung.getSeCctv().get(0);
         assertEquals(Arrays.asList(2.0, "https://traffic.example/cctv/1001/mjpg/video.cgi", "基隆端-八堵 2K", 1001),
                 Arrays.asList(cam.getMeters(), cam.getUrl(), cam.getName(), cam.getCode()));
-        assertEquals(1002, keelung.getReverseSections().get(0).getCode());
+        assertEquals(1002, keelung.getNwCctv().get(0).getCode());
         assertTrue(row(fa, 0).findViewById(R.id.row_se).findViewById(R.id.row_cctv).isClickable());
         assertFalse(row(fa, 1).findViewById(R.id.row_se).findViewById(R.id.row_cctv).isClickable());
         TrafficEvent works = taipei.getSeEvents().get(0);
@@ -167,7 +167,7 @@ public class FreewayTest {
         TrafficEvent sign = atYuanshan.get(atYuanshan.size() - 1);
         assertTrue(sign.getEvent().matches("往新竹系統 \\d+分鐘") && sign.getType().equals("W"));
         assertEquals(R.drawable.weather_m03, keelung.getWeatherIcon());
-        assertTrue(keelung.getWeather().matches("\\d+"));
+        assertTrue(keelung.getTemperature().matches("\\d+"));
         assertEquals(Arrays.asList(25.129, 121.74), Arrays.asList(FreewayTrafficApi.gpsXByArea.get(0).get(0), FreewayTrafficApi.gpsYByArea.get(0).get(0)));
         assertEquals("P02", FreewayTrafficApi.popularRouteIds.get(0));
         assertEquals(R.drawable.freeway_1, shadowOf(((ImageView) fa.findViewById(R.id.imageView_freeway_main)).getDrawable()).getCreatedFromResId());
@@ -220,7 +220,7 @@ public class FreewayTest {
         shadowOf(Looper.getMainLooper()).idle();
         row = row(fa, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.row_temperature).getVisibility());
-        assertEquals(FreewayTrafficApi.routeInfos.get(0).get(0).getWeather() + "°C", text(row, R.id.row_temperature));
+        assertEquals(FreewayTrafficApi.routeInfos.get(0).get(0).getTemperature() + "°C", text(row, R.id.row_temperature));
         assertEquals(View.GONE, row.findViewById(R.id.row_se).findViewById(R.id.row_speed).getVisibility());
 
         modes.setSelection(2);
@@ -239,7 +239,7 @@ public class FreewayTest {
         // a cell reused while its snapshots load (frames come in order): its old frames stay out
         List<AreaInfo> groups = FreewayTrafficApi.routeInfos.get(0);
         int g = 0;
-        while (groups.get(g).getSections().isEmpty() || !groups.get(g).getReverseSections().isEmpty()) g++; // a southbound camera only
+        while (groups.get(g).getSeCctv().isEmpty() || !groups.get(g).getNwCctv().isEmpty()) g++; // a southbound camera only
         View reused = simple.getExpandableListAdapter().getChildView(0, 0, false, null, simple);
         simple.getExpandableListAdapter().getChildView(g, 0, false, reused, simple);
         ImageView nw = reused.findViewById(R.id.rightCctvImage), se = reused.findViewById(R.id.leftCctvImage);
@@ -287,8 +287,8 @@ public class FreewayTest {
         FreewayTrafficApi.areaIndex = 0;
         FreewayTrafficApi.loadFreewayData("", "", "");
         ArrayList<RoadSegment> cams = new ArrayList<>();
-        cams.add(FreewayTrafficApi.routeInfos.get(0).get(0).getSections().get(0));
-        cams.add(FreewayTrafficApi.routeInfos.get(0).get(2).getSections().get(0));
+        cams.add(FreewayTrafficApi.routeInfos.get(0).get(0).getSeCctv().get(0));
+        cams.add(FreewayTrafficApi.routeInfos.get(0).get(2).getSeCctv().get(0));
         Bundle extras = new Bundle();
         extras.putSerializable("cctv", cams);
         extras.putString("source", "freeway");
@@ -431,16 +431,16 @@ public class FreewayTest {
             List<AreaInfo> rows = FreewayTrafficApi.routeInfos.get(area);
             for (int i = 0; i < rows.size(); i++) {
                 AreaInfo r = rows.get(i);
-                assertEquals(area > 9 ? R.drawable.freeway_red : R.drawable.freeway_green, r.getTrafficLevel());
+                assertEquals(area > 9 ? R.drawable.freeway_red : R.drawable.freeway_green, r.getBarRes());
                 if (i == rows.size() - 1) { // the end row: no speeds
-                    assertEquals(Arrays.asList("", "", 0, 0, "", ""), Arrays.asList(r.getAreaCode(), r.getRegion(),
-                            r.getStartKm(), r.getEndKm(), r.getSeTime(), r.getNwTime()));
+                    assertEquals(Arrays.asList("", "", 0, 0, "", ""), Arrays.asList(r.getSeSpeed(), r.getNwSpeed(),
+                            r.getSeBackground(), r.getNwBackground(), r.getSeTime(), r.getNwTime()));
                     continue;
                 }
                 double km = Double.parseDouble(rows.get(i + 1).getAreaKm()) - Double.parseDouble(r.getAreaKm());
-                int se = Integer.parseInt(r.getAreaCode()), nw = Integer.parseInt(r.getRegion());
-                assertEquals(band(se, true), r.getStartKm());
-                assertEquals(band(nw, false), r.getEndKm());
+                int se = Integer.parseInt(r.getSeSpeed()), nw = Integer.parseInt(r.getNwSpeed());
+                assertEquals(band(se, true), r.getSeBackground());
+                assertEquals(band(nw, false), r.getNwBackground());
                 assertEquals(travelTime(km, se), r.getSeTime());
                 assertEquals(travelTime(km, nw), r.getNwTime());
                 for (TrafficPoint p : new TrafficPoint[] {r.getSePrediction(), r.getNwPrediction()}) { // flowing now, slow later
