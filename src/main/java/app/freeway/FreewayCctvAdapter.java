@@ -134,15 +134,15 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 		imageSESpeed.setImageResource(cctvGroup.getSeBackground());
 		imageSESpeed.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		// Example: 1080 x 1920 gives 216 x 295.
-		ViewSizer.setSize(imageSESpeed, (int)(metrics.widthPixels / 5),
-                (int) ((double) metrics.heightPixels / 6.5)) ;
+		ViewSizer.setSize(imageSESpeed, metrics.widthPixels / 5,
+                (int) (metrics.heightPixels / 6.5)) ;
 
 		final ImageView imageNWSpeed = (ImageView) cctvView
 				.findViewById(R.id.speedNWimage);
 		imageNWSpeed.setImageResource(cctvGroup.getNwBackground());
 		imageNWSpeed.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		ViewSizer.setSize(imageNWSpeed, (int)(metrics.widthPixels / 5),
-                (int) ((double) metrics.heightPixels / 6.5)) ;
+		ViewSizer.setSize(imageNWSpeed, metrics.widthPixels / 5,
+                (int) (metrics.heightPixels / 6.5)) ;
 
 		final TextView textViewSE = (TextView) cctvView
 				.findViewById(R.id.speedSEText);
@@ -166,7 +166,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 		// The two lists may differ in length, because getChildrenCount uses the longer one. Rows
 		// past this list's end get an empty, non-clickable cell.
 		if (childPosition < cctvGroup.getNwCctv().size()) {
-			String url = ((RoadSegment) cctvGroup.getNwCctv().get(childPosition)).getUrl();
+			String url = cctvGroup.getNwCctv().get(childPosition).getUrl();
 			// Turns a stream address into a single-frame address: "bmjpg" becomes "jpg",
 			// "mjpg/video.cgi" becomes "jpg/image.cgi", and anything else gets "/snapshot"
 			// appended. The left column repeats the same rule, so keep both in step.
@@ -182,8 +182,8 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 			nwDownloadTask.execute(url);
 			cctvNW.setClickable(true);
 			cctvNW.setScaleType(ImageView.ScaleType.FIT_XY);
-			ViewSizer.setSize(cctvNW, (int)(metrics.widthPixels / 3),
-                    (int) ((double) metrics.heightPixels / 6.5)) ;
+			ViewSizer.setSize(cctvNW, metrics.widthPixels / 3,
+                    (int) (metrics.heightPixels / 6.5)) ;
 
 			cctvNW.setOnClickListener(new View.OnClickListener() {
 
@@ -222,7 +222,7 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 
 		final ImageLoadTask seDownloadTask = new ImageLoadTask(cctvSE);
 		if (childPosition < cctvGroup.getSeCctv().size()) {
-			String url = ((RoadSegment) cctvGroup.getSeCctv().get(childPosition)).getUrl();
+			String url = cctvGroup.getSeCctv().get(childPosition).getUrl();
 			if (url.contains("bmjpg")) {
 				url = url.replace("bmjpg", "jpg");
 			} else {
@@ -235,8 +235,8 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
             seDownloadTask.execute(url);
 			cctvSE.setClickable(true);
 			cctvSE.setScaleType(ImageView.ScaleType.FIT_XY);
-			ViewSizer.setSize(cctvSE, (int)(metrics.widthPixels / 3),
-					(int)((double) metrics.heightPixels / 6.5)) ;
+			ViewSizer.setSize(cctvSE, metrics.widthPixels / 3,
+					(int) (metrics.heightPixels / 6.5)) ;
 
 			cctvSE.setOnClickListener(new View.OnClickListener() {
 
@@ -357,8 +357,8 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.speedSEimage);
 		imageSESpeed.setImageResource(cctvGroup.getSeBackground());
 		imageSESpeed.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		ViewSizer.setSize(imageSESpeed, (int)(metrics.widthPixels / 5),
-				(int)((double) metrics.heightPixels / 6.5)) ;
+		ViewSizer.setSize(imageSESpeed, metrics.widthPixels / 5,
+				(int) (metrics.heightPixels / 6.5)) ;
 
 		if (isExpanded) {
 			imageSESpeed.setVisibility(View.GONE);
@@ -370,8 +370,8 @@ public class FreewayCctvAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.speedNWimage);
 		imageNWSpeed.setImageResource(cctvGroup.getNwBackground());
 		imageNWSpeed.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		ViewSizer.setSize(imageNWSpeed, (int)(metrics.widthPixels / 5),
-				(int)((double) metrics.heightPixels / 6.5)) ;
+		ViewSizer.setSize(imageNWSpeed, metrics.widthPixels / 5,
+				(int) (metrics.heightPixels / 6.5)) ;
 
 		if (isExpanded) {
 			imageNWSpeed.setVisibility(View.GONE);

@@ -79,7 +79,7 @@ public class FreewayMapFragment extends Fragment {
         // Sized from metrics, so onCreateView must fill metrics before calling this. Example: 1080
         // px wide gives 308 x 135.
         params.width = (int) (metrics.widthPixels/3.5);
-        params.height = (int) (metrics.widthPixels/8);
+        params.height = metrics.widthPixels/8;
         button.setLayoutParams(params);
         
         return reLayout;
@@ -183,7 +183,7 @@ public class FreewayMapFragment extends Fragment {
 		ImageView pagerBarImage = (ImageView)v.findViewById(R.id.pagerImage);
 		pagerBarImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		// Example: 1080 x 1920 gives 360 x 197.
-		ViewSizer.setSize(pagerBarImage, (metrics.widthPixels/3), (int)(((double)metrics.heightPixels/9.7))) ;
+		ViewSizer.setSize(pagerBarImage, (metrics.widthPixels/3), (int)(metrics.heightPixels/9.7)) ;
 		
 		
 		// setImageAlpha exists only from API 16; older devices use setAlpha(int). 150 of 255 is

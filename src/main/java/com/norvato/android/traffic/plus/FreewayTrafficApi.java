@@ -698,10 +698,10 @@ public class FreewayTrafficApi {
 							// km/h, times 60. 5 km at 50 km/h gives 6.0, shown as "6分". 0.5 km at
 							// 100 km/h gives 0.3, shown as "18秒". A zero or negative speed leaves
 							// -1 and the text "0分".
-							secTime = (double) (nExt - km) / se * 60.0;
+							secTime = (nExt - km) / se * 60.0;
 						}
 		              	if (nw > 0) {
-							nwcTime =  (double) (nExt - km) / nw * 60.0;
+							nwcTime =  (nExt - km) / nw * 60.0;
 						}
 						
 						if(secTime >= 0){
