@@ -60,7 +60,7 @@ public class TouchImageView extends TouchImageViewNoEvent {
 		"22.6,120.3 22.6,120.34 22.62,120.37 22.62,120.52", // F88
 	};
 
-	/** The area icons FreewayActivity shows (FreewayTrafficApi.counter), by area index. */
+	/** The area icons FreewayActivity shows (FreewayTrafficApi.areaIcon), by area index. */
 	private static final int[] ICONS = {
 		R.drawable.freeway_1, R.drawable.freeway_2, R.drawable.freeway_3, R.drawable.freeway_4,
 		R.drawable.freeway_5, R.drawable.freeway_6, R.drawable.freeway_8, R.drawable.freeway_10,
@@ -129,7 +129,7 @@ public class TouchImageView extends TouchImageViewNoEvent {
 		new Thread() {
 			public void run() {
 				FreewayTrafficApi.areaIndex = areaIndex;
-				FreewayTrafficApi.counter = ICONS[areaIndex];
+				FreewayTrafficApi.areaIcon = ICONS[areaIndex];
 				int result = 0;
 				if (!FreewayTrafficApi.routeInfos.containsKey(areaIndex)) {
 					// The uuid and the location are sent only after the privacy agreement.

@@ -257,7 +257,7 @@ public class FreewayActivity extends Activity {
 
 		AdWebLoader.context=this;
 		
-        ImageView counterImage = (ImageView) findViewById(R.id.imageView_freeway_main);
+        ImageView areaIconImage = (ImageView) findViewById(R.id.imageView_freeway_main);
         listview = (ListView) findViewById(R.id.ListView01);
 
     	Button titleButton = (Button)findViewById(R.id.button_freewaySpeedTitle);
@@ -473,11 +473,11 @@ public class FreewayActivity extends Activity {
     	    	} 
     	}); 
 
-		counterImage.setImageResource(FreewayTrafficApi.counter);
-        counterImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		areaIconImage.setImageResource(FreewayTrafficApi.areaIcon);
+        areaIconImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         // For example, 1080×1920 gives a 180×174 image.
-        ViewSizer.setSize(counterImage, dm.widthPixels/6, dm.heightPixels/11);
+        ViewSizer.setSize(areaIconImage, dm.widthPixels/6, dm.heightPixels/11);
         
         // Construct the freeway refresh thread
     	refreshTime=refreshTimes[PrefStore.getFreewayCycle()];

@@ -37,7 +37,7 @@ public class FreewayMainActivity extends Activity {
 
 	/**
 	 * The grid position doubles as the area index, so the order of this array must not change.
-	 * Each entry's drawable id is also passed on as FreewayTrafficApi.counter.
+	 * Each entry's drawable id is also passed on as FreewayTrafficApi.areaIcon.
 	 */
 	private Integer[] freewayImages = {
 		    R.drawable.freeway_1, R.drawable.freeway_2,
@@ -276,7 +276,7 @@ public class FreewayMainActivity extends Activity {
 				Looper.prepare();
 				loadState = 1;
 				FreewayTrafficApi.areaIndex = selectedPosition;
-				FreewayTrafficApi.counter = freewayImages[selectedPosition];
+				FreewayTrafficApi.areaIcon = freewayImages[selectedPosition];
 				
 				// Areas already in routeInfos skip the network load. sectionCounts records 0 for a
 				// fresh load and 1 for a cached one.

@@ -314,20 +314,20 @@ public class FreewayTabActivity extends FragmentActivity
     }
 
     /**
-     * The area, counter and spinner are copied into each task, so every thread keeps the values
+     * The area, icon and spinner are copied into each task, so every thread keeps the values
      * from its own call.
      */
-    private void loadRouteAsync(int areaIndex, int counter) {
+    private void loadRouteAsync(int areaIndex, int areaIcon) {
         final ProgressDialog dialog = progressDialog;
 
         class LoadRouteTask implements Runnable {
 
-            private int counter;
+            private int areaIcon;
             private int areaIndex;
 
-            LoadRouteTask(int areaIndex, int counter) {
+            LoadRouteTask(int areaIndex, int areaIcon) {
                 this.areaIndex = areaIndex;
-                this.counter = counter;
+                this.areaIcon = areaIcon;
             }
 
             @Override
@@ -337,7 +337,7 @@ public class FreewayTabActivity extends FragmentActivity
                 try {
                     Looper.prepare();
                     FreewayTrafficApi.areaIndex = areaIndex;
-                    FreewayTrafficApi.counter = counter;
+                    FreewayTrafficApi.areaIcon = areaIcon;
                     // routeInfos is checked by area. A known area skips the download, records 1 in
                     // sectionCounts and sends code 0. A new area is downloaded, records 0, and
                     // sends errorFlag.
@@ -370,14 +370,14 @@ public class FreewayTabActivity extends FragmentActivity
             }
         }
 
-        new Thread(new LoadRouteTask(areaIndex, counter)).start();
+        new Thread(new LoadRouteTask(areaIndex, areaIcon)).start();
     }
 
     /**
      * Shows a cancelable spinner and loads on a worker thread. Without a network, nothing is
      * loaded and only a toast appears.
      */
-    public void loadRoute(int areaIndex, int counter) {
+    public void loadRoute(int areaIndex, int areaIcon) {
         if (isNetworkConnected()) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("載入資料...");
@@ -385,7 +385,7 @@ public class FreewayTabActivity extends FragmentActivity
             progressDialog.setCancelable(true);
             progressDialog.show();
 
-            loadRouteAsync(areaIndex, counter);
+            loadRouteAsync(areaIndex, areaIcon);
         } else {
             Toast.makeText(this, "網路連線有問題\n請重新檢查是否連線至網路!", Toast.LENGTH_LONG).show();
         }

@@ -90,7 +90,7 @@ public class FreewayTrafficApi {
 	public static Map<String, String> sectionCodes = new HashMap<String, String>();
 	public static Map<String, String> sectionNames = new HashMap<String, String>();
 	public static int errorFlag = 0;
-	public static int counter = 0;
+	public static int areaIcon = 0;
 	public static Context appContext;
 	
 	// The timestamp uses the device clock and time zone. Only the feedback text is URL-encoded, so

@@ -111,7 +111,7 @@ public class FreewayTest {
     /** As FreewayTabActivity's load: the area's data unless loaded, then its speed list. */
     FreewayActivity speedList(int area) {
         FreewayTrafficApi.areaIndex = area;
-        FreewayTrafficApi.counter = R.drawable.freeway_1;
+        FreewayTrafficApi.areaIcon = R.drawable.freeway_1;
         if (!FreewayTrafficApi.routeInfos.containsKey(area)) FreewayTrafficApi.loadFreewayData("", "", "");
         FreewayTrafficApi.sectionCounts.put(area, 0);
         ActivityController<FreewayActivity> c = Robolectric.buildActivity(FreewayActivity.class).setup();
@@ -204,7 +204,7 @@ public class FreewayTest {
         query.performClick();
         FreewayActivity fa = open(tab, FreewayActivity.class);
         assertEquals(3, FreewayTrafficApi.areaIndex);
-        assertEquals(R.drawable.freeway_4, FreewayTrafficApi.counter);
+        assertEquals(R.drawable.freeway_4, FreewayTrafficApi.areaIcon);
         assertEquals("台中港-清水", text(row(fa, 0), R.id.row_name));
     }
 
