@@ -139,10 +139,10 @@ public class TouchImageView extends TouchImageViewNoEvent {
 						FreewayTrafficApi.loadFreewayData("" + PrefStore.getUuid(), "", "");
 					else
 						FreewayTrafficApi.loadFreewayData("" + PrefStore.getUuid(), "" + LocationTracker.lastFix.getLatitude(), "" + LocationTracker.lastFix.getLongitude());
-					FreewayTrafficApi.sectionCounts.put(areaIndex, 0);
+					FreewayTrafficApi.reloadNow.put(areaIndex, 0);
 					result = FreewayTrafficApi.errorFlag;
 				} else {
-					FreewayTrafficApi.sectionCounts.put(areaIndex, 1);
+					FreewayTrafficApi.reloadNow.put(areaIndex, 1);
 				}
 				final boolean loaded = result == 0;
 				activity.runOnUiThread(new Runnable() {

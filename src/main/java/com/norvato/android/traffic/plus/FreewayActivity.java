@@ -144,7 +144,7 @@ public class FreewayActivity extends Activity {
 		if (timeItIs.getTime()-timeItWas>600001L) {
         	// Force a refresh that skips the sleep
     		doRefresh=true;
-    		FreewayTrafficApi.sectionCounts.put(FreewayTrafficApi.areaIndex,1);
+    		FreewayTrafficApi.reloadNow.put(FreewayTrafficApi.areaIndex,1);
     		freewayUpdateT.interrupt();
 		}
 	}
@@ -205,7 +205,7 @@ public class FreewayActivity extends Activity {
             		// The new cycle takes effect on the thread's next sleep.
             		refreshTime=refreshTimes[PrefStore.getFreewayCycle()];
             		// Simulate 1 thread loop to bypass sleep
-            		FreewayTrafficApi.sectionCounts.put(FreewayTrafficApi.areaIndex,1);
+            		FreewayTrafficApi.reloadNow.put(FreewayTrafficApi.areaIndex,1);
     			}
     			else
             		refreshDisabled=true;
@@ -277,7 +277,7 @@ public class FreewayActivity extends Activity {
 			section = extras.getInt("section");
 			// Only when the area's flag is still 1 at creation is the requested section kept for
 			// an extra update; see updateList.
-			if (FreewayTrafficApi.sectionCounts.get(FreewayTrafficApi.areaIndex)==1) {
+			if (FreewayTrafficApi.reloadNow.get(FreewayTrafficApi.areaIndex)==1) {
 				noSection = false;
 			}
 		}     
@@ -503,16 +503,16 @@ public class FreewayActivity extends Activity {
 		                // Data loads only on a pending manual or forced refresh, or while periodic
 		                // refresh is on.
 		                if (doRefresh==true || refreshDisabled==false) {
-		                    // sectionCounts for the current area works as a one-shot flag. 0 means
+		                    // reloadNow for the current area works as a one-shot flag. 0 means
 		                    // sleep a full cycle; 1 means skip the sleep once and reset it to 0.
 		                    // Callers set it to 1 before interrupt() so a refresh loads at once
 		                    // instead of waiting out the cycle.
-		                    if (FreewayTrafficApi.sectionCounts.get(FreewayTrafficApi.areaIndex)==0) { 
+		                    if (FreewayTrafficApi.reloadNow.get(FreewayTrafficApi.areaIndex)==0) { 
 		                    	Thread.sleep(refreshTime);
 		                    }
 		                    else {
 		                    	// Skip the sleep this time and reset the flag
-		                    	FreewayTrafficApi.sectionCounts.put(FreewayTrafficApi.areaIndex,0);
+		                    	FreewayTrafficApi.reloadNow.put(FreewayTrafficApi.areaIndex,0);
 		                    }
 		
 		                        handlerShowProgress.sendEmptyMessage(0);
@@ -664,7 +664,7 @@ public class FreewayActivity extends Activity {
         	// A manual refresh loads even when periodic refresh is off.
         	doRefresh=true;
     		// Simulate 1 thread loop to bypass sleep
-    		FreewayTrafficApi.sectionCounts.put(FreewayTrafficApi.areaIndex,1);
+    		FreewayTrafficApi.reloadNow.put(FreewayTrafficApi.areaIndex,1);
     		freewayUpdateT.interrupt();
         	break;
         }        

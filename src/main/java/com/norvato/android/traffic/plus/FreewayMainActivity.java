@@ -278,7 +278,7 @@ public class FreewayMainActivity extends Activity {
 				FreewayTrafficApi.areaIndex = selectedPosition;
 				FreewayTrafficApi.areaIcon = freewayImages[selectedPosition];
 				
-				// Areas already in routeInfos skip the network load. sectionCounts records 0 for a
+				// Areas already in routeInfos skip the network load. reloadNow records 0 for a
 				// fresh load and 1 for a cached one.
 				if (!FreewayTrafficApi.routeInfos.containsKey(selectedPosition)) {
 					// The uuid and the last location fix are sent only after privacy agreement.
@@ -292,12 +292,12 @@ public class FreewayMainActivity extends Activity {
 					else {
 						FreewayTrafficApi.loadFreewayData("", "", "");
 					}
-					FreewayTrafficApi.sectionCounts.put(selectedPosition, 0); 
+					FreewayTrafficApi.reloadNow.put(selectedPosition, 0); 
 					
 					result = FreewayTrafficApi.errorFlag;
 				} 
 				else {
-					FreewayTrafficApi.sectionCounts.put(selectedPosition, 1); 
+					FreewayTrafficApi.reloadNow.put(selectedPosition, 1); 
 				}			
 			} catch (Exception ex) {
 				ex.printStackTrace();

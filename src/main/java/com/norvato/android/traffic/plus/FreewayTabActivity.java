@@ -339,7 +339,7 @@ public class FreewayTabActivity extends FragmentActivity
                     FreewayTrafficApi.areaIndex = areaIndex;
                     FreewayTrafficApi.areaIcon = areaIcon;
                     // routeInfos is checked by area. A known area skips the download, records 1 in
-                    // sectionCounts and sends code 0. A new area is downloaded, records 0, and
+                    // reloadNow and sends code 0. A new area is downloaded, records 0, and
                     // sends errorFlag.
                     if (!FreewayTrafficApi.routeInfos.containsKey(areaIndex)) {
                         // Without the privacy agreement, uuid and position are sent as empty
@@ -355,10 +355,10 @@ public class FreewayTabActivity extends FragmentActivity
                             FreewayTrafficApi.loadFreewayData("","","");
                         }
 
-                        FreewayTrafficApi.sectionCounts.put(areaIndex, 0);
+                        FreewayTrafficApi.reloadNow.put(areaIndex, 0);
                         m.what = FreewayTrafficApi.errorFlag;
                     } else {
-                        FreewayTrafficApi.sectionCounts.put(areaIndex, 1);
+                        FreewayTrafficApi.reloadNow.put(areaIndex, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

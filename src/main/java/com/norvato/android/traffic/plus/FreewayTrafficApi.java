@@ -82,7 +82,7 @@ public class FreewayTrafficApi {
 	public static Map<Integer, ArrayList<AreaInfo>> routeInfos = new HashMap<Integer, ArrayList<AreaInfo>>();
 	public static Map<Integer, ArrayList<Double>> gpsXByArea = new HashMap<Integer, ArrayList<Double>>();
 	public static Map<Integer, ArrayList<Double>> gpsYByArea = new HashMap<Integer, ArrayList<Double>>();
-	public static Map<Integer, Integer> sectionCounts = new HashMap<Integer, Integer>();
+	public static Map<Integer, Integer> reloadNow = new HashMap<Integer, Integer>();
 	// Keyed by km, each entry holds the three counts built by countFeedback.
 	public static Map<Double, int[]> seFeedbackCounts = new HashMap<Double, int[]>();
 	public static Map<Double, int[]> nwFeedbackCounts = new HashMap<Double, int[]>();

@@ -113,7 +113,7 @@ public class FreewayTest {
         FreewayTrafficApi.areaIndex = area;
         FreewayTrafficApi.areaIcon = R.drawable.freeway_1;
         if (!FreewayTrafficApi.routeInfos.containsKey(area)) FreewayTrafficApi.loadFreewayData("", "", "");
-        FreewayTrafficApi.sectionCounts.put(area, 0);
+        FreewayTrafficApi.reloadNow.put(area, 0);
         ActivityController<FreewayActivity> c = Robolectric.buildActivity(FreewayActivity.class).setup();
         speedLists.add(c);
         return c.get();
@@ -460,7 +460,7 @@ public class FreewayTest {
         fix.setLongitude(121.46);
         TrafficMainActivity.locationTracker.onLocationChanged(fix); // before the list: not in front
         assertEquals(-1, LocationTracker.nearestIndex);
-        FreewayTrafficApi.sectionCounts.put(2, 0);
+        FreewayTrafficApi.reloadNow.put(2, 0);
         ActivityController<FreewayActivity> c = Robolectric.buildActivity(FreewayActivity.class).setup();
         speedLists.add(c);
         assertEquals(4, LocationTracker.nearestIndex); // marked on opening, from the fix before
