@@ -483,10 +483,10 @@ public class FreewayTrafficApi {
                 System.out.println(rootObject.getInt("queryPredictTravelTime"));//int
                 System.out.println(rootObject.getString("route"));//str
                 
-                JSONArray angry = rootObject.getJSONArray("predictTravelTime");//str array
-                for(int i=0; i< angry.length(); i++)
+                JSONArray predictList = rootObject.getJSONArray("predictTravelTime");//str array
+                for(int i=0; i< predictList.length(); i++)
                 {
-                    JSONObject info = angry.getJSONObject(i);
+                    JSONObject info = predictList.getJSONObject(i);
                     System.out.println(info.getString("predictTime")+" "+info.getInt("predictTravelTime"));//str int
                 }
 
@@ -545,7 +545,7 @@ public class FreewayTrafficApi {
 					gpsYarray.add(lng);
 					
 					double km = e.getDouble("KM");
-					double nExt = e.getDouble("NEXT_KM");
+					double nextKm = e.getDouble("NEXT_KM");
 					
 					List<TrafficEvent> seEvents = new ArrayList<TrafficEvent>();
 					List<TrafficEvent> nwEvents = new ArrayList<TrafficEvent>();
@@ -553,7 +553,7 @@ public class FreewayTrafficApi {
 					if (areaIndex < 9) {
 						// Events are attached only while areaIndex is below 9, that is, for the
 						// codes N1 through N3A.
-						collectEventsInRange(km, nExt, seEvents, nwEvents);
+						collectEventsInRange(km, nextKm, seEvents, nwEvents);
 					}
 					/* event set end */
 					
@@ -561,10 +561,10 @@ public class FreewayTrafficApi {
 					    /* cms set. */
 						if (!cmsMessages.isEmpty()) {
 						for (TrafficEvent b : cmsMessages) {
-						// CMS messages fall in the half-open range [km, nExt), so one on a
+						// CMS messages fall in the half-open range [km, nextKm), so one on a
 						// boundary belongs to the section that starts there. S and E go to the SE
 						// list, N and W to the NW list. Any other direction code is dropped.
-						if (b.getDistance() >= km && b.getDistance() < nExt) {
+						if (b.getDistance() >= km && b.getDistance() < nextKm) {
 						if (!b.getLocation().equals("S") && !b.getLocation().equals("E")) {
 						if (b.getLocation().equals("N") || b.getLocation().equals("W")) nwEvents.add(b);
 						} else {
@@ -585,7 +585,7 @@ public class FreewayTrafficApi {
 							// Cameras use the same half-open range. The km-0 clause still keeps a
 							// camera at 0 when the first section has no length.
 							if ((seg.getMeters() == 0.0 && km == 0.0) || 
-									seg.getMeters() >= km && seg.getMeters() < nExt) {
+									seg.getMeters() >= km && seg.getMeters() < nextKm) {
 								seCctv.add(seg);
 							}
 						}
@@ -594,7 +594,7 @@ public class FreewayTrafficApi {
 					if (!cctvNw.isEmpty()) {
 						for (RoadSegment seg : cctvNw) {
 							if ((seg.getMeters() == 0.0 && km == 0.0) || 
-									seg.getMeters() >= km && seg.getMeters() < nExt) {
+									seg.getMeters() >= km && seg.getMeters() < nextKm) {
 								nwCctv.add(seg);
 							}
 						}
@@ -614,12 +614,12 @@ public class FreewayTrafficApi {
 					
 					labelsSe.add("  ");
 					labelsNw.add("  ");
-					String sed = "", nwed = "";
+					String seSpeedText = "", nwSpeedText = "";
 					int seBack = 0;
 					int nwBack = 0;
-					String sec_time = "", nwc_time = "";
-					TrafficPoint putsec = null;
-					TrafficPoint putnwc = null;
+					String seTime = "", nwTime = "";
+					TrafficPoint seCongestion = null;
+					TrafficPoint nwCongestion = null;
 					// The last row only marks where the previous section ends. It reads no SE/NW
 					// speed and drops its events. It keeps empty speed text, zero backgrounds and
 					// empty travel times.
@@ -632,8 +632,8 @@ public class FreewayTrafficApi {
             		} else {
             			int se = e.getInt("SE");
             			int nw = e.getInt("NW");
-						double secTime = -1.0;//平均行駛時間(分)給AreaInfo
-						double nwcTime = -1.0;
+						double seMinutes = -1.0;//平均行駛時間(分)給AreaInfo
+						double nwMinutes = -1.0;
 						
 						/* predict congestion set. */
 						if (!congestionSe.isEmpty() && se >= 60) {
@@ -642,22 +642,22 @@ public class FreewayTrafficApi {
 							// double. If several points match, the last one wins.
 							for (TrafficPoint c : congestionSe) {
 								if (c.getDistanceKm() == km) {
-									putsec = c;
+									seCongestion = c;
 								}
 							}
 						}
 						if (!congestionNw.isEmpty() && nw >= 60) {
 							for (TrafficPoint c : congestionNw) {
 								if (c.getDistanceKm() == km) {
-									putnwc = c;
+									nwCongestion = c;
 								}
 							}
 						}
 						/* predict congestion end */
 
 
-						sed += se;
-						nwed += nw;
+						seSpeedText += se;
+						nwSpeedText += nw;
 						// Speeds from 0 to 249 pick one of five 20 km/h bands, with 80 and up as
 						// smooth. Any other value counts as no reading and blanks the speed text.
 						if (se >= 0 && se < 250) {
@@ -673,7 +673,7 @@ public class FreewayTrafficApi {
 							seBack = R.drawable.smooth_se_back;
 							} 
 						} else {
-							sed = "";
+							seSpeedText = "";
 							seBack = R.drawable.no_speed_se_back;
 						}
 						if (nw >= 0 && nw < 250) { 
@@ -689,7 +689,7 @@ public class FreewayTrafficApi {
 							nwBack = R.drawable.smooth_nw_back;
 							}
 						} else {  
-							nwed = "";
+							nwSpeedText = "";
 							nwBack = R.drawable.no_speed_nw_back;
 						}
 						
@@ -698,37 +698,37 @@ public class FreewayTrafficApi {
 							// km/h, times 60. 5 km at 50 km/h gives 6.0, shown as "6分". 0.5 km at
 							// 100 km/h gives 0.3, shown as "18秒". A zero or negative speed leaves
 							// -1 and the text "0分".
-							secTime = (nExt - km) / se * 60.0;
+							seMinutes = (nextKm - km) / se * 60.0;
 						}
 		              	if (nw > 0) {
-							nwcTime =  (nExt - km) / nw * 60.0;
+							nwMinutes =  (nextKm - km) / nw * 60.0;
 						}
 						
-						if(secTime >= 0){
-						if(secTime<1 && secTime>=0){//0~1分鐘 改秒
-							sec_time =""+(int) Math.round(secTime * 60)+"秒";
-						}else if(secTime < 60){//1分鐘~60分鐘 顯示分
-							sec_time =""+(int) Math.round(secTime)+"分";
+						if(seMinutes >= 0){
+						if(seMinutes<1 && seMinutes>=0){//0~1分鐘 改秒
+							seTime =""+(int) Math.round(seMinutes * 60)+"秒";
+						}else if(seMinutes < 60){//1分鐘~60分鐘 顯示分
+							seTime =""+(int) Math.round(seMinutes)+"分";
 							}else{//60分鐘~~   時分格式
 								// The cast binds before the division, so hours are whole minutes
 								// divided by 60. For 125.7 minutes that gives 125/60 = 2 and
 								// round(5.7) = 6, so "2時 6分".
-								sec_time =( (int)secTime/60 +"時 "+(int) Math.round(secTime%60)+"分");
+								seTime =( (int)seMinutes/60 +"時 "+(int) Math.round(seMinutes%60)+"分");
 							}
 						}else{
-							sec_time = "0分";
+							seTime = "0分";
 						}
 						
-						if(nwcTime >= 0){
-						if(nwcTime<1 && nwcTime>=0){//0~1分鐘 改秒
-							nwc_time =""+(int) Math.round(nwcTime * 60)+"秒";
-						}else if(nwcTime < 60){//1分鐘~60分鐘 顯示分
-							nwc_time =""+(int) Math.round(nwcTime)+"分";
+						if(nwMinutes >= 0){
+						if(nwMinutes<1 && nwMinutes>=0){//0~1分鐘 改秒
+							nwTime =""+(int) Math.round(nwMinutes * 60)+"秒";
+						}else if(nwMinutes < 60){//1分鐘~60分鐘 顯示分
+							nwTime =""+(int) Math.round(nwMinutes)+"分";
 							}else{//60分鐘~~   時分格式
-								nwc_time =( (int)nwcTime/60 +"時 "+(int) Math.round(nwcTime%60)+"分");
+								nwTime =( (int)nwMinutes/60 +"時 "+(int) Math.round(nwMinutes%60)+"分");
 							}
 						}else{
-							nwc_time = "0分";
+							nwTime = "0分";
 						}
 						
 					}
@@ -750,10 +750,10 @@ public class FreewayTrafficApi {
 					if (seFeedbackCounts.containsKey(km)) {
 					secounts = seFeedbackCounts.get(km);
 					}
-					allSection.add(new AreaInfo(e.getString("area"), sed, nwed, 
+					allSection.add(new AreaInfo(e.getString("area"), seSpeedText, nwSpeedText, 
 				    		seBack, nwBack, km+"", seCctv, nwCctv, labelsSe.get(i), labelsNw.get(i), seEvents, nwEvents, color, 
-				    		weatherIconRes(weatherIcon), weatherTemp, sec_time,  
-				    		nwc_time, startTime, endTime, nwcounts, secounts,e.getString("ALTER_SE"), e.getString("ALTER_NW"),putsec,putnwc));
+				    		weatherIconRes(weatherIcon), weatherTemp, seTime,  
+				    		nwTime, startTime, endTime, nwcounts, secounts,e.getString("ALTER_SE"), e.getString("ALTER_NW"),seCongestion,nwCongestion));
 					
 				}
 				// Rows are stored only after every entry parsed. An exception leaves the earlier
@@ -807,7 +807,7 @@ public class FreewayTrafficApi {
 	private static String httpGet(final String urlString) {
 		InputStream is = null;
 		HttpURLConnection connection = null;
-		String jOSNstr = null;
+		String jsonString = null;
 
 		try {
 
@@ -821,8 +821,8 @@ public class FreewayTrafficApi {
 			int responseCode = connection.getResponseCode();
 			if (responseCode == 200) {				
 				is = connection.getInputStream();
-				jOSNstr = StreamUtil.readStreamAsString(is);
-				jOSNstr = jOSNstr.trim().replace("\n", "");
+				jsonString = StreamUtil.readStreamAsString(is);
+				jsonString = jsonString.trim().replace("\n", "");
 			} else {
 				System.out.println("connection dead");
 			}
@@ -844,7 +844,7 @@ public class FreewayTrafficApi {
 			 }
 		 }
 
-		return jOSNstr;
+		return jsonString;
 	}
 
 	// Blocking HTTPS POST that returns the trimmed body with newlines removed. It returns null on
@@ -856,7 +856,7 @@ public class FreewayTrafficApi {
 		InputStream is = null;
 		InputStream caInput = null;
 		OutputStream os = null;
-        String jOSNstr = null;
+        String jsonString = null;
 
 		try {
 			errorFlag = 0;
@@ -916,8 +916,8 @@ public class FreewayTrafficApi {
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
             is = connection.getInputStream();
-            jOSNstr = StreamUtil.readStreamAsString(is);
-            jOSNstr = jOSNstr.trim().replace("\n", "");
+            jsonString = StreamUtil.readStreamAsString(is);
+            jsonString = jsonString.trim().replace("\n", "");
             } else {
         	  System.out.println("UpdateFreewayInfo responseCode ="+responseCode);
             }
@@ -946,7 +946,7 @@ public class FreewayTrafficApi {
 				 }
 			} catch (IOException e) {}
 		 }
-		return jOSNstr;
+		return jsonString;
 	}
 	
 	/**
@@ -965,11 +965,11 @@ public class FreewayTrafficApi {
 	// loadEvents stores r_origin as the longitude and r_dest as the latitude.
 	double sKm = eve.getLongitude();
 	double eKm = eve.getLatitude();
-	String er = eve.getLocation();
+	String dir = eve.getLocation();
 	// not an S/E event
-	if (!"S".equals(er) && !"E".equals(er)) {
+	if (!"S".equals(dir) && !"E".equals(dir)) {
 	// N/W event
-	if (!"N".equals(er) && !"W".equals(er))
+	if (!"N".equals(dir) && !"W".equals(dir))
 	continue;
 	TrafficEvent te;
 	// eve start within range
