@@ -130,22 +130,22 @@ public class FreewayGeneralActivity extends Activity {
 		final Button centralButton = (Button) findViewById(R.id.button_freewayCentral);
 		final Button southButton = (Button) findViewById(R.id.button_freewaySouth);
 
-		Bitmap downled = ((BitmapDrawable) getResources().getDrawable(R.drawable.road_press)).getBitmap();
+		Bitmap pressed = ((BitmapDrawable) getResources().getDrawable(R.drawable.road_press)).getBitmap();
 		Resources res_pressed = getResources();
 		// Each region button is a third of the screen wide and a fifteenth high, e.g. 1080x1920
 		// gives 360x128.
-		Drawable downledBG = new BitmapDrawable(res_pressed, (Bitmap.createScaledBitmap(downled, displayMetrics.widthPixels / 3,
+		Drawable downBG = new BitmapDrawable(res_pressed, (Bitmap.createScaledBitmap(pressed, displayMetrics.widthPixels / 3,
 																						displayMetrics.heightPixels / 15, true)));
-		downledBG.setBounds(0, 0, downledBG.getIntrinsicWidth(), downledBG.getIntrinsicHeight());
+		downBG.setBounds(0, 0, downBG.getIntrinsicWidth(), downBG.getIntrinsicHeight());
 
 		Bitmap unpressed = ((BitmapDrawable) getResources().getDrawable(R.drawable.road_nonpress)).getBitmap();
 		Resources res_unpressed = getResources();
 		Drawable upBG = new BitmapDrawable(res_unpressed, (Bitmap.createScaledBitmap(unpressed, displayMetrics.widthPixels / 3,
 																					   displayMetrics.heightPixels / 15, true)));
-		downledBG.setBounds(0, 0, downledBG.getIntrinsicWidth(), downledBG.getIntrinsicHeight());
+		downBG.setBounds(0, 0, downBG.getIntrinsicWidth(), downBG.getIntrinsicHeight());
 
 		// North starts pressed, matching the area "n" map loaded by loadMap.
-		northButton.setBackgroundDrawable(downledBG);
+		northButton.setBackgroundDrawable(downBG);
 		northButton.setTextColor(Color.BLACK);
 		northButton.setTextSize(18);
 
@@ -168,7 +168,7 @@ public class FreewayGeneralActivity extends Activity {
 
 				// Pressed style is the dark-text background; the other two buttons are reset to
 				// the unpressed style.
-				button1.setBackgroundDrawable(downledBG);
+				button1.setBackgroundDrawable(downBG);
 				button1.setTextColor(Color.BLACK);
 				button2.setBackgroundDrawable(upBG);
 				button2.setTextColor(Color.WHITE);
@@ -191,7 +191,7 @@ public class FreewayGeneralActivity extends Activity {
 
 				button1.setBackgroundDrawable(upBG);
 				button1.setTextColor(Color.WHITE);
-				button2.setBackgroundDrawable(downledBG);
+				button2.setBackgroundDrawable(downBG);
 				button2.setTextColor(Color.BLACK);
 				button3.setBackgroundDrawable(upBG);
 				button3.setTextColor(Color.WHITE);
@@ -213,7 +213,7 @@ public class FreewayGeneralActivity extends Activity {
 				button1.setTextColor(Color.WHITE);
 				button2.setBackgroundDrawable(upBG);
 				button2.setTextColor(Color.WHITE);
-				button3.setBackgroundDrawable(downledBG);
+				button3.setBackgroundDrawable(downBG);
 				button3.setTextColor(Color.BLACK);
 
 				TouchImageView.area = "s";
