@@ -157,9 +157,6 @@ public class FreewayGeneralActivity extends Activity {
 		southButton.setTextColor(Color.WHITE);
 		southButton.setTextSize(18);
 
-		final Button button1 = northButton;
-		final Button button2 = centralButton;
-		final Button button3 = southButton;
 		northButton.setOnClickListener(new View.OnClickListener() {// 北
 			@Override
 			public void onClick(View v) {
@@ -168,12 +165,12 @@ public class FreewayGeneralActivity extends Activity {
 
 				// Pressed style is the dark-text background; the other two buttons are reset to
 				// the unpressed style.
-				button1.setBackgroundDrawable(downBG);
-				button1.setTextColor(Color.BLACK);
-				button2.setBackgroundDrawable(upBG);
-				button2.setTextColor(Color.WHITE);
-				button3.setBackgroundDrawable(upBG);
-				button3.setTextColor(Color.WHITE);
+				northButton.setBackgroundDrawable(downBG);
+				northButton.setTextColor(Color.BLACK);
+				centralButton.setBackgroundDrawable(upBG);
+				centralButton.setTextColor(Color.WHITE);
+				southButton.setBackgroundDrawable(upBG);
+				southButton.setTextColor(Color.WHITE);
 
 				// The area is set before the download so the image view already knows the region
 				// when the new map arrives.
@@ -189,12 +186,12 @@ public class FreewayGeneralActivity extends Activity {
 				// Google Analytics
 				tracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel("中區").build());
 
-				button1.setBackgroundDrawable(upBG);
-				button1.setTextColor(Color.WHITE);
-				button2.setBackgroundDrawable(downBG);
-				button2.setTextColor(Color.BLACK);
-				button3.setBackgroundDrawable(upBG);
-				button3.setTextColor(Color.WHITE);
+				northButton.setBackgroundDrawable(upBG);
+				northButton.setTextColor(Color.WHITE);
+				centralButton.setBackgroundDrawable(downBG);
+				centralButton.setTextColor(Color.BLACK);
+				southButton.setBackgroundDrawable(upBG);
+				southButton.setTextColor(Color.WHITE);
 
 				TouchImageView.area = "c";
 				showProgressDialog();
@@ -209,12 +206,12 @@ public class FreewayGeneralActivity extends Activity {
 				// Google Analytics
 				tracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel("南區").build());
 
-				button1.setBackgroundDrawable(upBG);
-				button1.setTextColor(Color.WHITE);
-				button2.setBackgroundDrawable(upBG);
-				button2.setTextColor(Color.WHITE);
-				button3.setBackgroundDrawable(downBG);
-				button3.setTextColor(Color.BLACK);
+				northButton.setBackgroundDrawable(upBG);
+				northButton.setTextColor(Color.WHITE);
+				centralButton.setBackgroundDrawable(upBG);
+				centralButton.setTextColor(Color.WHITE);
+				southButton.setBackgroundDrawable(downBG);
+				southButton.setTextColor(Color.BLACK);
 
 				TouchImageView.area = "s";
 				showProgressDialog();
