@@ -162,7 +162,7 @@ public class FreewayMapFragment extends Fragment {
 		// metrics.widthPixels.
 		getActivity()
 		 	.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int normalot=150;
+		int barAlpha=150;
 
 		ViewPager viewPager = (ViewPager)v.findViewById(R.id.viewPager);
 		viewPager.setAdapter(new RoadmapPagerAdapter(getChildFragmentManager()));
@@ -189,9 +189,9 @@ public class FreewayMapFragment extends Fragment {
 		// setImageAlpha exists only from API 16; older devices use setAlpha(int). 150 of 255 is
 		// partly transparent.
 		if (android.os.Build.VERSION.SDK_INT < 16)
-			pagerBarImage.setAlpha(normalot);
+			pagerBarImage.setAlpha(barAlpha);
 		else
-			pagerBarImage.setImageAlpha(normalot);
+			pagerBarImage.setImageAlpha(barAlpha);
 		RelativeLayout re = (RelativeLayout)v.findViewById(R.id.freewaymapRelative);
 		re.addView(createQueryLayout());
 		return v;
