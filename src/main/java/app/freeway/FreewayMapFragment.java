@@ -119,10 +119,6 @@ public class FreewayMapFragment extends Fragment {
     	options.inPurgeable=true;
     	options.inInputShareable=true;
     	
-		// the ratio is computed but not applied; sample size stays 1
-		Math.max(
-                options.outWidth / (metrics.widthPixels / 6.5),
-                options.outHeight / (metrics.widthPixels / 6.5));
 		options.inSampleSize = 1;
     	
     	return options;

@@ -29,7 +29,6 @@ public class ReorderCursorAdapter extends MappingCursorAdapter {
             String[] from, int[] to, int flags,
             ArrayList<HashMap<String, Object>> items, DisplayMetrics metrics) {
         super(context, layout, c, from, to, flags);
-        new DisplayMetrics();
         this.items = items;
         PrefStore.init((Activity) context);
     }

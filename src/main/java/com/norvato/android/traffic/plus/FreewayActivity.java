@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -352,8 +351,6 @@ public class FreewayActivity extends Activity {
 				new int[] { R.id.spinner_indicator_title, R.id.spinner_indicator_img }
 		);
     	
-		ArrayAdapter<CharSequence> adapt = ArrayAdapter.createFromResource(this, R.array.choice_array,
-				android.R.layout.simple_spinner_item);
 		// 設定下拉的樣式
 		adapter.setDropDownViewResource(R.layout.spinner_indicator);
 		// 設定物件給此 Spinner，接著就能使用 Spinner 顯示清單

@@ -24,8 +24,6 @@ import android.widget.Toast;
 import app.freeway.BitmapUtils;
 import app.freeway.ImageAdapter;
 
-import java.util.ArrayList;
-
 import traffic.web.AdWebLoader;
 import traffic.web.PrefStore;
 
@@ -56,13 +54,6 @@ public class FreewayMainActivity extends Activity {
 	int loadState = 0;
 	private ProgressDialog progressDialog;
 
-	public FreewayMainActivity() {
-		// Lists that are allocated but never kept
-		new ArrayList<>();
-		new ArrayList<>();
-		new ArrayList<>();
-	}
-	
 	@Override
 	public void onBackPressed() {
 		loadState = 0;

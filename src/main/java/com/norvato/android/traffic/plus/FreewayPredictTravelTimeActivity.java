@@ -305,7 +305,6 @@ public class FreewayPredictTravelTimeActivity extends Activity {
 
 		List<PointValue> yAxisValues = new ArrayList < PointValue > ();
 		List<AxisValue> axisValues = new ArrayList<AxisValue> ();
-		List<Integer> tempArray = new ArrayList<Integer>();
 		
 		int maxValue = 0;
 		Axis axis = null;
@@ -319,7 +318,6 @@ public class FreewayPredictTravelTimeActivity extends Activity {
 			String time = jsonobject.getString("predictTime").split(" ")[1];
 			// The x index is the array position. The label is the time as HH:mm.
 			axisValues.add(new AxisValue(i).setLabel(time.substring(0, time.lastIndexOf(":"))));
-			tempArray.add(jsonobject.getInt("predictTravelTime") / 60);
 			
 			if (value > maxValue) {
 				maxValue = value;
@@ -346,8 +344,7 @@ public class FreewayPredictTravelTimeActivity extends Activity {
 		LineChartData lineData = new LineChartData();
 		lineData.setLines(lines);
 		
-		final float startValue = Float.NEGATIVE_INFINITY;
-		lineData.setBaseValue(startValue);
+		lineData.setBaseValue(Float.NEGATIVE_INFINITY);
 		
 		axis = new Axis();
 		axis.setName("時間");
