@@ -13,9 +13,9 @@ public class TrafficEvent implements Serializable {
     private String time;
     private double distance;
     private String type;
-    private double longitude;
-    private double latitude;
-    private String location;
+    private double startKm;
+    private double endKm;
+    private String direction;
 
     public TrafficEvent(int id, String title, String event,String time,String type) {
 
@@ -25,10 +25,10 @@ public class TrafficEvent implements Serializable {
         this.type = type;
     }
 
-    public TrafficEvent(String event, double distance, String location, String time, String type) {
+    public TrafficEvent(String event, double distance, String direction, String time, String type) {
         this.event = event;
         this.distance = distance;
-        this.location = location;
+        this.direction = direction;
         this.time = time;
         this.type = type;
     }
@@ -40,19 +40,19 @@ public class TrafficEvent implements Serializable {
     }
 
     /**
-     * Only this constructor sets longitude and latitude.
+     * Only this constructor sets startKm and endKm.
      */
-    public TrafficEvent(String event, double longitude, double latitude, String location, String time, String type) {
+    public TrafficEvent(String event, double startKm, double endKm, String direction, String time, String type) {
         this.event  = event;
-        this.longitude = longitude;
-        this.latitude = latitude;
-        this.location  = location;
+        this.startKm = startKm;
+        this.endKm = endKm;
+        this.direction  = direction;
         this.time = time;
         this.type = type;
     }
 
-    public String getLocation() {
-        return location;
+    public String getDirection() {
+        return direction;
     }
     public String getType() {
         return type;
@@ -63,11 +63,11 @@ public class TrafficEvent implements Serializable {
     public double getDistance() {
         return distance;
     }
-    public double getLongitude() {
-        return longitude;
+    public double getStartKm() {
+        return startKm;
     }
-    public double getLatitude() {
-        return latitude;
+    public double getEndKm() {
+        return endKm;
     }
     public int getId() {
         return id;
@@ -76,7 +76,7 @@ public class TrafficEvent implements Serializable {
         return time;
     }
     /**
-     * Leaves out id, distance, location and coordinates.
+     * Leaves out id, distance, direction and the km range.
      */
     @Override
     public String toString() {

@@ -565,8 +565,8 @@ public class FreewayTrafficApi {
 						// boundary belongs to the section that starts there. S and E go to the SE
 						// list, N and W to the NW list. Any other direction code is dropped.
 						if (b.getDistance() >= km && b.getDistance() < nextKm) {
-						if (!b.getLocation().equals("S") && !b.getLocation().equals("E")) {
-						if (b.getLocation().equals("N") || b.getLocation().equals("W")) nwEvents.add(b);
+						if (!b.getDirection().equals("S") && !b.getDirection().equals("E")) {
+						if (b.getDirection().equals("N") || b.getDirection().equals("W")) nwEvents.add(b);
 						} else {
 						seEvents.add(b);
 						}
@@ -962,10 +962,10 @@ public class FreewayTrafficApi {
 	if (!events.isEmpty()) {
 	for (TrafficEvent eve : events) {
 	
-	// loadEvents stores r_origin as the longitude and r_dest as the latitude.
-	double sKm = eve.getLongitude();
-	double eKm = eve.getLatitude();
-	String dir = eve.getLocation();
+	// loadEvents stores r_origin as the start km and r_dest as the end km.
+	double sKm = eve.getStartKm();
+	double eKm = eve.getEndKm();
+	String dir = eve.getDirection();
 	// not an S/E event
 	if (!"S".equals(dir) && !"E".equals(dir)) {
 	// N/W event
