@@ -51,8 +51,8 @@ import java.util.HashMap;
 public class FreewayActivity extends Activity {
 	ExpandableListView expandableListView_freeway;
 	ListView	listview;
-	RoadListAdapter listAdapter1;
-	FreewayCctvAdapter listAdapter;
+	RoadListAdapter roadListAdapter;
+	FreewayCctvAdapter cctvAdapter;
 	private ProgressDialog busyLoadingDialog;
 	private Tracker tracker;
 	private FirebaseAnalytics firebaseAnalytics;
@@ -160,13 +160,13 @@ public class FreewayActivity extends Activity {
 
     	// finish() doesn't return from this method. The rest of it still runs on the empty
     	// adapter.
-    	if (listAdapter1.isEmpty()) {
+    	if (roadListAdapter.isEmpty()) {
     		LocationTracker.mode = "mainActivity";
     		freewayUpdateT.interrupt();
     		this.finish();
     	}
     	
-    	listview.setAdapter(listAdapter1);
+    	listview.setAdapter(roadListAdapter);
 
     	// Scroll to the nearest section when a location fix exists
 		LocationTracker locationTracker = TrafficMainActivity.locationTracker;
@@ -179,7 +179,7 @@ public class FreewayActivity extends Activity {
     				listview.setSelection(section);
     	    		if (noSection) section=-1;
     			}
-    			listAdapter1.highlightNearest(LocationTracker.nearestIndex);
+    			roadListAdapter.highlightNearest(LocationTracker.nearestIndex);
     		}
     	}
     	
@@ -188,7 +188,7 @@ public class FreewayActivity extends Activity {
 			if (noSection==false) noSection=true;
 		}
 
-		listAdapter1.notifyDataSetChanged();
+		roadListAdapter.notifyDataSetChanged();
 	}
 	
     protected void onActivityResult(int requestCode, int resultCode,
@@ -302,7 +302,7 @@ public class FreewayActivity extends Activity {
     	}
 
     	// Build the list adapter for the current area
-    	listAdapter1 = new RoadListAdapter(this, FreewayTrafficApi.routeInfos.get(FreewayTrafficApi.areaIndex), 
+    	roadListAdapter = new RoadListAdapter(this, FreewayTrafficApi.routeInfos.get(FreewayTrafficApi.areaIndex), 
     			dm);
 		updateList();
 
@@ -368,9 +368,9 @@ public class FreewayActivity extends Activity {
 	    				expandableListView_freeway.setVisibility(v.VISIBLE);
 	    		    	listview.setVisibility(v.GONE);
 	    		    	
-	    		    	listAdapter = new FreewayCctvAdapter(FreewayActivity.this, FreewayTrafficApi.routeInfos.get(FreewayTrafficApi.areaIndex),
+	    		    	cctvAdapter = new FreewayCctvAdapter(FreewayActivity.this, FreewayTrafficApi.routeInfos.get(FreewayTrafficApi.areaIndex),
 	        	    			 dm); 
-	    		    	expandableListView_freeway.setAdapter(listAdapter);
+	    		    	expandableListView_freeway.setAdapter(cctvAdapter);
 
 	    				LocationTracker locationTracker = TrafficMainActivity.locationTracker;
 	    				// Activity was loaded while location fix was already in, so check against last location
@@ -444,7 +444,7 @@ public class FreewayActivity extends Activity {
 	        	    	expandableListView_freeway.setVisibility(v.GONE);
 	        	    	trafficMode=true;
 	        	    	RoadListAdapter.trafficMode=true;
-	    	        	listAdapter1.notifyDataSetChanged();
+	    	        	roadListAdapter.notifyDataSetChanged();
 	    			}
 	    			else if(position == 1) {
 	    				sMode = 1;
@@ -456,7 +456,7 @@ public class FreewayActivity extends Activity {
 	    	        	if (FreewayTrafficApi.routeInfos.get(FreewayTrafficApi.areaIndex).get(0).getTemperature().equals("")) {
 	    	        		Toast.makeText(FreewayActivity.this, "目前暫時無天氣資訊，請稍後再試!", Toast.LENGTH_LONG).show();
     					}
-	    	        	listAdapter1.notifyDataSetChanged();
+	    	        	roadListAdapter.notifyDataSetChanged();
 	    			}
 	    			else if(position == 3) {
 	    				showLoadingDialog();
@@ -678,15 +678,15 @@ public class FreewayActivity extends Activity {
 		freewayUpdateT.interrupt();
 		LocationTracker.mode = "mainActivity";
 		// Empties the label map held by the simple mode adapter, if one was built.
-		if(listAdapter!=null){
-			if(listAdapter.idToLabel!=null){
-				listAdapter.idToLabel.clear();
+		if(cctvAdapter!=null){
+			if(cctvAdapter.idToLabel!=null){
+				cctvAdapter.idToLabel.clear();
 			}
 		}
 		listview = null;
 		expandableListView_freeway=null;
-		listAdapter=null;
-		listAdapter1=null;
+		cctvAdapter=null;
+		roadListAdapter=null;
 		LocationTracker.routeListView = null;
 		LocationTracker.appContext = null;
 		super.onDestroy(); 
