@@ -91,7 +91,7 @@ public class FreewayActivity extends Activity {
 	boolean noSection = true;
 	
 	// Code for the current popular area
-	String sCode="-1";
+	String popularRouteId="-1";
 	
 	// Spinner selection mode - 0 is traffic mode, 1 is weather mode
 	// 2 is simple mode, 3 is popular areas
@@ -323,11 +323,11 @@ public class FreewayActivity extends Activity {
     	int resID[]={R.drawable.trafficicon, R.drawable.weathericon, R.drawable.easyicon};
 
     	// Get popular area code
-        sCode = FreewayTrafficApi.popularRouteIds.get(FreewayTrafficApi.areaIndex);
+        popularRouteId = FreewayTrafficApi.popularRouteIds.get(FreewayTrafficApi.areaIndex);
         
         // "-1" means the area has no popular route, so the fourth spinner entry (position 3) is
         // left out.
-        if (!sCode.equals("-1")) {
+        if (!popularRouteId.equals("-1")) {
         	// Add the detour option when the area has a popular route
 			choice_array = new String[]{"交通","氣象","簡易模式","替代道路"};
 			resID = new int[]{R.drawable.trafficicon, R.drawable.weathericon, R.drawable.easyicon, R.drawable.detouricon};
@@ -460,7 +460,7 @@ public class FreewayActivity extends Activity {
 	    			}
 	    			else if(position == 3) {
 	    				showLoadingDialog();
-	    			    new FreewayRoadDataThread(sCode).start();
+	    			    new FreewayRoadDataThread(popularRouteId).start();
 	    			    // Resets the spinner to the previous mode so "替代道路" never stays selected.
 	    			    // This fires onItemSelected again for that mode and re-runs its branch.
 	    			    s.setSelection(sMode);
