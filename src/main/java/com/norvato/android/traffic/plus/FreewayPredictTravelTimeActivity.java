@@ -186,17 +186,17 @@ public class FreewayPredictTravelTimeActivity extends Activity {
     	    	
     	    imgBtnTemp.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick(View v) {
-					String oldTime;
+					String newTime;
 					
 					// calendar is shared with the code above and has already been moved. It is
 					// reset from date before each shift.
 					calendar.setTime(date);
 		    	    calendar.add(Calendar.MINUTE, -15);
-					oldTime = format.format(calendar.getTime());
+					newTime = format.format(calendar.getTime());
 					// predictTime is updated before the reload, so the handler's showPredictInfo
 					// shows the new slot.
-					predictTime = oldTime;
-					loadPredictData(startStation, endStation, oldTime.split(" ")[0], oldTime.split(" ")[1]);
+					predictTime = newTime;
+					loadPredictData(startStation, endStation, newTime.split(" ")[0], newTime.split(" ")[1]);
 				}
     	    });
     	    
@@ -220,13 +220,13 @@ public class FreewayPredictTravelTimeActivity extends Activity {
     	    imgBtnTemp.setImageResource(R.drawable.predictright);
     	    imgBtnTemp.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick(View v) {
-					String oldTime;
+					String newTime;
 					
     	    		calendar.setTime(date);
         	    	calendar.add(Calendar.MINUTE, 15);
-    				oldTime = format.format(calendar.getTime());
-    				predictTime = oldTime;
-    				loadPredictData(startStation, endStation, oldTime.split(" ")[0], oldTime.split(" ")[1]);
+    				newTime = format.format(calendar.getTime());
+    				predictTime = newTime;
+    				loadPredictData(startStation, endStation, newTime.split(" ")[0], newTime.split(" ")[1]);
 				}
     	    });
         	
