@@ -355,15 +355,15 @@ public class FreewayTrafficApi {
 				
 				JSONArray topArray = new JSONArray(jsonString);
 	            JSONObject rootObject = topArray.getJSONObject(0);
-	            JSONArray findInfo = rootObject.getJSONArray("freeway_info");
+	            JSONArray freewayInfo = rootObject.getJSONArray("freeway_info");
 	            // Both arrays are replaced on each load. If parsing fails midway, the rows not yet
 	            // reached stay null.
-	            areaNames =  new String[findInfo.length()];
-	            sectionsByArea =  new String[findInfo.length()][];
+	            areaNames =  new String[freewayInfo.length()];
+	            sectionsByArea =  new String[freewayInfo.length()][];
 	            
-	            for(int j=0; j<findInfo.length(); j++)
+	            for(int j=0; j<freewayInfo.length(); j++)
 	            {
-	                JSONObject placeObject = findInfo.getJSONObject(j);
+	                JSONObject placeObject = freewayInfo.getJSONObject(j);
 	                areaNames[j] = placeObject.getString("areaname");
 	                JSONArray subArray = placeObject.getJSONArray("sectionInfo");
 	                String[] sectionNamesForCurrent = new String[subArray.length()];
@@ -427,11 +427,11 @@ public class FreewayTrafficApi {
 			try {
 				JSONArray topArray = new JSONArray(jsonString);
 				JSONObject rootObject = topArray.getJSONObject(0);
-				JSONArray findInfo = rootObject.getJSONArray("predict_dates");
+				JSONArray predictDates = rootObject.getJSONArray("predict_dates");
 				// Only the first entry of predict_dates is used.
-				JSONObject placeObject = findInfo.getJSONObject(0);
-				maxDate = placeObject.getString("max_date");
-                minDate = placeObject.getString("min_date");
+				JSONObject dateRange = predictDates.getJSONObject(0);
+				maxDate = dateRange.getString("max_date");
+                minDate = dateRange.getString("min_date");
                 
                 System.out.println("max_date:"+maxDate+" min_date:"+minDate);
 			
@@ -444,10 +444,10 @@ public class FreewayTrafficApi {
 		}
 	}
 	
-	static void loadPredictionTravelTime(String start,String end,String checkInDate, String checkInTime) {
+	static void loadPredictionTravelTime(String start,String end,String startDate, String startClock) {
 		errorFlag = 0;
 		
-		System.out.println(start +" "+ end +" "+ checkInDate+" "+ checkInTime);
+		System.out.println(start +" "+ end +" "+ startDate+" "+ startClock);
 
 		final String url = "https://service.example/TrafficInfo/AndroidData/v1/freeway/FreewayPredictionTT.jsp?";
 		
@@ -460,8 +460,8 @@ public class FreewayTrafficApi {
             new String[] {
             	start,
 				end,
-				checkInDate,
-				checkInTime,
+				startDate,
+				startClock,
             });	
 		// Cleared before the request so a failure never leaves an older result. If a later field
 		// is missing, the new object stays here while errorFlag becomes 1.
