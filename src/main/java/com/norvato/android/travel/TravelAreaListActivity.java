@@ -35,7 +35,7 @@ import app.freeway.BitmapUtils;
 import app.freeway.TrafficEvent;
 import route.RoadSegment;
 import traffic.web.PrefStore;
-import util.RoadNames;
+import util.TabCounter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,7 +70,7 @@ public class TravelAreaListActivity extends Activity{
 	
 	// tabs
 	private ArrayList<TextView> tabViews = new ArrayList<TextView>();
-	private RoadNames tabCounter = new RoadNames();
+	private TabCounter tabCounter = new TabCounter();
 	private TextView selectedTab = null;
 	// Set on child click and read by the detail thread and startRouteActivity.
 	int selectedGroup;
