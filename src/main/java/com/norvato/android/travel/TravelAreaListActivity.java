@@ -90,15 +90,14 @@ public class TravelAreaListActivity extends Activity{
 
 		TravelInfo.appContext = TravelAreaListActivity.this;
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// Despite the name, this value is in pixels.
-		int widthDp = metrics.widthPixels;
+		int screenWidth = metrics.widthPixels;
 		
 		// page control
 		pagesContainer = (ViewGroup) getLayoutInflater().inflate(R.layout.travelarealist_main, null);
 		setContentView(pagesContainer);
 		pages = new ArrayList<View>();
 		for (int i = 0; i < regions.length; i++) {
-			View view = createTabRow(regions[i], widthDp);
+			View view = createTabRow(regions[i], screenWidth);
 			pages.add(view);
 		}
 		
@@ -150,15 +149,15 @@ public class TravelAreaListActivity extends Activity{
 		
 		// bottom bar
 		RelativeLayout subLayout= (RelativeLayout) findViewById(R.id.travelarealist_layout3);
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams( widthDp, ViewGroup.LayoutParams.WRAP_CONTENT ); 
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams( screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT ); 
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		subLayout.setLayoutParams( rlp ); 
 	
 		Button titleBtn = (Button) findViewById(R.id.button_travelarealistTitle);
 		ViewGroup.LayoutParams buttonLayoutPar = titleBtn.getLayoutParams();
 		// Sized from screen width: at 1080 px the button is 166 by 140 px.
-		buttonLayoutPar.width = (int)(widthDp * 0.154);
-		buttonLayoutPar.height = (int)(widthDp * 0.13);
+		buttonLayoutPar.width = (int)(screenWidth * 0.154);
+		buttonLayoutPar.height = (int)(screenWidth * 0.13);
 		titleBtn.setLayoutParams(buttonLayoutPar);
 		titleBtn.setOnClickListener(new BackButtonClickListener());
 	}
