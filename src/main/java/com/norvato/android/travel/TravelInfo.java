@@ -333,14 +333,14 @@ public class TravelInfo
 	}
 	
 	//依序更新CCTV、事件與路段速度
-	public static void refreshTravelInfo(String Area, String versionText, String GPSX, String GPSY)
+	public static void refreshTravelInfo(String roadID, String uuid, String GPSX, String GPSY)
 	{
-		System.out.println("get TravelArea info:" + Area);
+		System.out.println("get TravelArea info:" + roadID);
 		errorState = 0;
-		loadCctv(Area);
-		loadEvents(Area);
+		loadCctv(roadID);
+		loadEvents(roadID);
 		// Runs last, so errorState afterwards reflects only this load.
-		loadRouteSpeeds(Area, versionText, GPSX, GPSY);
+		loadRouteSpeeds(roadID, uuid, GPSX, GPSY);
 	}
 
 }
