@@ -4,23 +4,23 @@ package com.norvato.android.travel;
  * Each constructor fills a different set of fields. The rest stay null or 0.
  */
 public class RouteInfo {
-	private String name;
-	private String endpoint;
+	private String roadId;
+	private String sno;
 	private int code;
 
 	private int index;
 	private int level;
-	private String region;
+	private String km;
 
 	private String remark;
 
-	private String status;
+	private String viewpointName;
 
-	public RouteInfo(String name, String endpoint, String status, String region, String remark) {
-		this.name = name;
-		this.endpoint = endpoint;
-		this.status = status;
-		this.region = region;
+	public RouteInfo(String roadId, String sno, String viewpointName, String km, String remark) {
+		this.roadId = roadId;
+		this.sno = sno;
+		this.viewpointName = viewpointName;
+		this.km = km;
 		this.remark = remark;
 	}
 
@@ -33,12 +33,12 @@ public class RouteInfo {
 		this.level = level;
 	}
 
-	public String getName() {
-		return this.name;
+	public String getRoadId() {
+		return this.roadId;
 	}
 
-	public String getEndpoint() {
-		return this.endpoint;
+	public String getSno() {
+		return this.sno;
 	}
 
 	public int getCode() {
@@ -53,15 +53,15 @@ public class RouteInfo {
 		return this.index;
 	}
 
-	public String getRegion() {
-		return this.region;
+	public String getKm() {
+		return this.km;
 	}
 
 	String getRemark() {
 		return this.remark;
 	}
 	
-	public String getStatus() {
-		return this.status;
+	public String getViewpointName() {
+		return this.viewpointName;
 	}
 }

@@ -302,7 +302,7 @@ public class TravelAreaListActivity extends Activity{
 	    			List<String> temp = new ArrayList<String>();
 	    			for (RouteInfo rInfo: list)
 	    			{
-	    				temp.add(rInfo.getStatus());
+	    				temp.add(rInfo.getViewpointName());
 	    			}
 	    			loadedChildren.add(temp);
 	    		}
@@ -367,9 +367,9 @@ public class TravelAreaListActivity extends Activity{
 		// The name comes from childNames and the other values from routeMap using the same
 		// indices, relying on the order set by the loader thread.
 		bundle.putString("travelName", childNames.get(selectedGroup).get(selectedChild));
-		bundle.putString("travelRouteKm", routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getRegion());
-		bundle.putString("roadid", routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getName());
-		bundle.putString("route_sno", routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getEndpoint());
+		bundle.putString("travelRouteKm", routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getKm());
+		bundle.putString("roadid", routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getRoadId());
+		bundle.putString("route_sno", routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getSno());
 		
 		intent.putExtras(bundle);
 		startActivityForResult(intent, 1);
@@ -532,20 +532,20 @@ public class TravelAreaListActivity extends Activity{
 		    	if(PrefStore.isPrivacyAgreement()){
 		    		if(LocationTracker.lastFix!=null){
 						TravelInfo.refreshTravelInfo(
-								routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getName(),
+								routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getRoadId(),
 								""+PrefStore.getUuid(),
 								""+LocationTracker.lastFix.getLatitude(),
 								""+LocationTracker.lastFix.getLongitude());
 					}else{
 						TravelInfo.refreshTravelInfo(
-								routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getName(),
+								routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getRoadId(),
 								""+PrefStore.getUuid(),
 								"",
 								"");
 					}
 		    	}else{
 					TravelInfo.refreshTravelInfo(
-							routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getName(),
+							routeMap.get(groupNames.get(selectedGroup)).get(selectedChild).getRoadId(),
 							"",
 							"",
 							"");
@@ -554,7 +554,7 @@ public class TravelAreaListActivity extends Activity{
 		    	int errorState = TravelInfo.errorState;
 	    		if (errorState == 0)
 	    		{
-	    			// The status must contain " -> ". Without it source[1] throws, the catch below
+	    			// The viewpoint name must contain " -> ". Without it source[1] throws, the catch below
 	    			// swallows it, and the handler still receives 2.
 	    			String[] source = childNames.get(selectedGroup).get(selectedChild).split(" -> ");
 	    			
@@ -564,7 +564,7 @@ public class TravelAreaListActivity extends Activity{
 	    			// other value is split on semicolons.
 	    			if (!remark.equals("null")) {
 	    				String[] remarks = remark.split(";");
-	    				// For example, status "X -> Y" with remark "A;B" gives endpoints [X, A, B,
+	    				// For example, name "X -> Y" with remark "A;B" gives endpoints [X, A, B,
 	    				// Y]. Each index is then matched against segment, camera and event ids.
 	    				endpoints = new String[remarks.length + 2];
 	    				for (int i = 0; i < remarks.length; ++i) {
