@@ -105,7 +105,7 @@ public class RouteAdapter extends BaseAdapter{
 				System.out.println("position:" + index + " travelspeedtime:" + roadSegments.get(1).getTravelInfo());
 				//有資料時
 				if (routeInfo != null) {
-					statusImageView.setImageResource(routeInfo.getLevel());
+					statusImageView.setImageResource(routeInfo.getStatusImage());
 				} else {
 					statusImageView.setImageResource(R.drawable.go);
 				}
@@ -117,10 +117,10 @@ public class RouteAdapter extends BaseAdapter{
 		
 		TextView travelTimeTextView = (TextView) routerowView.findViewById(R.id.travelTimeTextView);
 		// Uses the same condition as the branch above, negated, so the time text appears only in
-		// rows that took the travel-info branch and have travel info of their own. getIndex() / 60
+		// rows that took the travel-info branch and have travel info of their own. getTravelTime() / 60
 		// is integer division, for example 150 gives "2分".
 		if (index != stepsize-1 && routeInfo != null && (roadSegments.get(1).getTravelInfo() != null || stepsize <= 2))
-			travelTimeTextView.setText((routeInfo.getIndex() / 60) + "分");
+			travelTimeTextView.setText((routeInfo.getTravelTime() / 60) + "分");
 		else
 			travelTimeTextView.setText("");
 		

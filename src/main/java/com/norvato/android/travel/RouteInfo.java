@@ -8,8 +8,8 @@ public class RouteInfo {
 	private String sno;
 	private int code;
 
-	private int index;
-	private int level;
+	private int travelTime;
+	private int statusImage;
 	private String km;
 
 	private String remark;
@@ -25,12 +25,12 @@ public class RouteInfo {
 	}
 
 	/**
-	 * trackLength, updateTime, directionCode and plane are accepted but not stored.
+	 * normalTravelTime, updateTime, sampleSize and color are accepted but not stored.
 	 */
-	public RouteInfo(int code, int trackLength, int index, String updateTime, int directionCode, int level, String plane) {
+	public RouteInfo(int code, int normalTravelTime, int travelTime, String updateTime, int sampleSize, int statusImage, String color) {
 		this.code = code;
-		this.index = index;
-		this.level = level;
+		this.travelTime = travelTime;
+		this.statusImage = statusImage;
 	}
 
 	public String getRoadId() {
@@ -45,12 +45,12 @@ public class RouteInfo {
 		return this.code;
 	}
 
-	public int getLevel() {
-		return this.level;
+	public int getStatusImage() {
+		return this.statusImage;
 	}
 
-	public int getIndex() {
-		return this.index;
+	public int getTravelTime() {
+		return this.travelTime;
 	}
 
 	public String getKm() {

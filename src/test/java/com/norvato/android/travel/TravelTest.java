@@ -118,7 +118,7 @@ public class TravelTest {
                 assertEquals("", text(row, R.id.travelTimeTextView));
                 continue;
             }
-            int seconds = TravelInfo.segments.get(i).getIndex();
+            int seconds = TravelInfo.segments.get(i).getTravelTime();
             total += seconds;
             assertEquals(seconds / 60 + "分", text(row, R.id.travelTimeTextView));
             assertEquals(statusImage(seconds, free[i]), image(row, R.id.image_status));
@@ -169,7 +169,7 @@ public class TravelTest {
         assertEquals("目前約" + TravelInfo.totalTravelTime / 60 + "分鐘", r.speedText.getText().toString());
         assertEquals(TravelInfo.updateTime, r.speedTimeText.getText().toString());
         View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(TravelInfo.segments.get(0).getIndex() / 60 + "分", text(row, R.id.travelTimeTextView));
+        assertEquals(TravelInfo.segments.get(0).getTravelTime() / 60 + "分", text(row, R.id.travelTimeTextView));
     }
 
     @Test
