@@ -36,8 +36,8 @@ import traffic.web.StreamUtil;
 public class RoadAssistanceLoader {
 	Context context;
 	public int failed=0;
-	public HashMap<String,List<TowingService>> sectionInfo = new HashMap<String,List<TowingService>>(); 
-	public HashMap<String, List<HashMap<String, Object>>> roadAssistance= new HashMap<String, List<HashMap<String,Object>>>();
+	public HashMap<String,List<TowingService>> towingInfos = new HashMap<String,List<TowingService>>(); 
+	public HashMap<String, List<HashMap<String, Object>>> sectionInfos= new HashMap<String, List<HashMap<String,Object>>>();
 
 	public RoadAssistanceLoader(Context context) {
 		this.context = context;
@@ -239,12 +239,12 @@ public class RoadAssistanceLoader {
 						}
 						// Keyed by node across all names, so a node repeated under another name
 						// replaces the earlier list.
-						sectionInfo.put(node, towingService);
+						towingInfos.put(node, towingService);
 					}
 					infoList=markNearest(infoList);
 					// A repeated name replaces the earlier entry. A parse exception leaves the
 					// names handled so far in the maps.
-					roadAssistance.put(name, infoList);
+					sectionInfos.put(name, infoList);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

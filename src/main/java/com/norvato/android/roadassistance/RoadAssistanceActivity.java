@@ -192,8 +192,8 @@ public class RoadAssistanceActivity extends FragmentActivity {
 			}
 			// Both maps are replaced on the worker thread. Pages are built only in onPostExecute,
 			// after this has finished.
-			RoadAssistanceActivity.this.sectionInfos = loader.roadAssistance;
-			RoadAssistanceActivity.this.towingInfos = loader.sectionInfo;
+			RoadAssistanceActivity.this.sectionInfos = loader.sectionInfos;
+			RoadAssistanceActivity.this.towingInfos = loader.towingInfos;
 			loader.setIcon(RoadAssistanceActivity.this.positionDrawable);
 			// Zero means success. Any other value shows blank pages and a network error toast.
 			return loader.failed;

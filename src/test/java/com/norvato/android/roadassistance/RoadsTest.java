@@ -238,8 +238,8 @@ public class RoadsTest {
         Context app = RuntimeEnvironment.getApplication();
         RoadAssistanceLoader without = new RoadAssistanceLoader(app);
         without.loadRoadAssistance("", "", "");
-        assertEquals(10, without.roadAssistance.size());
-        for (HashMap<String, Object> s : without.roadAssistance.get("國道1號")) assertEquals(0, s.get("img"));
+        assertEquals(10, without.sectionInfos.size());
+        for (HashMap<String, Object> s : without.sectionInfos.get("國道1號")) assertEquals(0, s.get("img"));
 
         TrafficMainActivity.locationTracker = new LocationTracker((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), app);
         Location fix = new Location("gps");
@@ -250,7 +250,7 @@ public class RoadsTest {
         RoadAssistanceLoader with = new RoadAssistanceLoader(app);
         with.loadRoadAssistance("", "25.0720", "121.6160");
         LocationTracker.nearestIndex = -1;
-        List<HashMap<String, Object>> n1 = with.roadAssistance.get("國道1號");
+        List<HashMap<String, Object>> n1 = with.sectionInfos.get("國道1號");
         for (HashMap<String, Object> s : n1)
             assertEquals(s.get("section").toString(), "汐止系統-東湖".equals(s.get("section")) ? R.drawable.roadassistancepos : 0, s.get("img"));
         assertEquals("121.662,25.068", n1.get(2).get("nodeStartGps"));
