@@ -148,7 +148,7 @@ public class RoadAssistanceLoader {
 		if (LocationTracker.nearestIndex != -1) {
 			LocationTracker locationTracker = TrafficMainActivity.locationTracker;
 			if (locationTracker != null && locationTracker.getFixCount() > 0) {
-				Location D3 = LocationTracker.lastLocation;
+				Location lastLocation = LocationTracker.lastLocation;
 				int nearest = -1;
 				// Coordinates carry over to the next row when its GPS text has no comma
 				Double d1x=0d,d1y=0d,d2x=0d,d2y=0d;
@@ -168,8 +168,8 @@ public class RoadAssistanceLoader {
 					// Rows are skipped while either end is still at 0,0, i.e. until a real
 					// coordinate has been seen.
 					if((d1x!=0d||d1y!=0d)&&(d2x!=0d||d2y!=0d)){
-						Double d1 = DistanceUtil.squaredDistance(D3.getLongitude(), D3.getLatitude(), d1x,d1y);
-					    Double d2 = DistanceUtil.squaredDistance(D3.getLongitude(), D3.getLatitude(), d2x,d2y);
+						Double d1 = DistanceUtil.squaredDistance(lastLocation.getLongitude(), lastLocation.getLatitude(), d1x,d1y);
+					    Double d2 = DistanceUtil.squaredDistance(lastLocation.getLongitude(), lastLocation.getLatitude(), d2x,d2y);
 					    Double d = 0d+d1+d2;
 					    // The score is the sum of squared distances to both ends. A strict
 					    // less-than means the earlier row wins a tie.
