@@ -245,9 +245,9 @@ public class RoadAssistanceActivity extends FragmentActivity {
 
 		// 設定頁面整體佈局
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.roadassistance_layout1);		
-		double[] minPercents = {1.0, 0.12};
-		double[] payPercents = {0.005, 0.001, 0.005, 0.001};
-		BitmapUtils.applyPercentLayout(layout, displayMetrics.widthPixels, displayMetrics.heightPixels, minPercents, payPercents);
+		double[] sizePercents = {1.0, 0.12};
+		double[] marginPercents = {0.005, 0.001, 0.005, 0.001};
+		BitmapUtils.applyPercentLayout(layout, displayMetrics.widthPixels, displayMetrics.heightPixels, sizePercents, marginPercents);
 		layout = (RelativeLayout) findViewById(R.id.roadassistance_layout2);
 		layout.setBackgroundColor(Color.parseColor("#DCDCDC"));
 		

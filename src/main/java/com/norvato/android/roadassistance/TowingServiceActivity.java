@@ -69,9 +69,9 @@ public class TowingServiceActivity extends Activity {
 		
 		// set the layout poistion, width and height of the title
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.towingservice_layout1);		
-		double[] minPercents = {1.0, 0.12};
-		double[] payPercents = {0.005, 0.001, 0.005, 0.001};
-		BitmapUtils.applyPercentLayout(layout, displayMetrics.widthPixels, displayMetrics.heightPixels, minPercents, payPercents);
+		double[] sizePercents = {1.0, 0.12};
+		double[] marginPercents = {0.005, 0.001, 0.005, 0.001};
+		BitmapUtils.applyPercentLayout(layout, displayMetrics.widthPixels, displayMetrics.heightPixels, sizePercents, marginPercents);
 		
 		// set the background layout
 		layout = (RelativeLayout) findViewById(R.id.towingservice_layout3);		
