@@ -31,7 +31,7 @@ public class SectionFragmentFactory {
 		args.putSerializable("sections", sections == null ? new ArrayList<HashMap<String, Object>>() : new ArrayList<HashMap<String, Object>>(sections));
 		args.putInt("roadIndex", roadIndex);
 		// The marker gets the size of RoadAssistanceActivity's position icon, width / 6.5.
-		args.putInt("iconSize", (int) ((double) displayMetrics.widthPixels / 6.5));
+		args.putInt("iconSize", (int) (displayMetrics.widthPixels / 6.5));
 		Fragment fragment = new SectionListFragment();
 		fragment.setArguments(args);
 		return fragment;

@@ -332,7 +332,7 @@ public class ImportantRoadActivity extends Activity {
 					}
 				}
 				
-				loadRoute((String) location);
+				loadRoute(location);
 			}
 		}
 	};

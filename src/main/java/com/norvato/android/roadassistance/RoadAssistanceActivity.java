@@ -260,8 +260,8 @@ public class RoadAssistanceActivity extends FragmentActivity {
 		Button button_closeRoadAss = (Button) findViewById(R.id.button_roadassistanceTitle);
 		ViewGroup.LayoutParams params = button_closeRoadAss.getLayoutParams();
         // Both sides scale with screen width. At 1080 px the button is 166 x 140.
-        params.width = (int)((double)displayMetrics.widthPixels * 0.154);
-        params.height = (int)((double)displayMetrics.widthPixels * 0.130);
+        params.width = (int)(displayMetrics.widthPixels * 0.154);
+        params.height = (int)(displayMetrics.widthPixels * 0.130);
         button_closeRoadAss.setLayoutParams(params);
         button_closeRoadAss.setOnClickListener(new RoadCloseListener());
 
@@ -281,7 +281,7 @@ public class RoadAssistanceActivity extends FragmentActivity {
 		ImageView i = (ImageView)findViewById(R.id.pagerImage);
         i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		// At 1080 x 1920 this gives 360 x 197.
-		ViewSizer.setSize(i, displayMetrics.widthPixels/3, (int)((double)displayMetrics.heightPixels / 9.7));
+		ViewSizer.setSize(i, displayMetrics.widthPixels/3, (int)(displayMetrics.heightPixels / 9.7));
         // setAlpha(int) is used below API 16 and setImageAlpha from 16 on. 150 of 255 is about 59%
         // opaque.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -294,7 +294,7 @@ public class RoadAssistanceActivity extends FragmentActivity {
 		Bitmap bitmap_2 = decodeRawBitmap(this, R.drawable.roadassistancepos);
 		Resources res = this.getResources();
 		// The square side is width / 6.5. At 1080 px it is 166 px.
-		bitmap_2 = Bitmap.createScaledBitmap(bitmap_2, (int)((double)displayMetrics.widthPixels / 6.5), (int)((double)displayMetrics.widthPixels / 6.5), true);
+		bitmap_2 = Bitmap.createScaledBitmap(bitmap_2, (int)(displayMetrics.widthPixels / 6.5), (int)(displayMetrics.widthPixels / 6.5), true);
 		positionDrawable = new BitmapDrawable(res, bitmap_2);
 	}
 
@@ -337,7 +337,7 @@ public class RoadAssistanceActivity extends FragmentActivity {
 			// The icon is decoded on every title request rather than cached.
 			Bitmap bitmap = decodeRawBitmap(RoadAssistanceActivity.this, freewayImages[position]);
 			Resources res = getResources();
-			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)((double)displayMetrics.widthPixels / 6.5), (int)((double)displayMetrics.widthPixels / 6.5), true);
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(displayMetrics.widthPixels / 6.5), (int)(displayMetrics.widthPixels / 6.5), true);
 			Drawable obj = new BitmapDrawable(res, scaledBitmap);
 	        // The single space is the character the ImageSpan draws the icon over.
 	        SpannableStringBuilder ssb = new SpannableStringBuilder(" ");

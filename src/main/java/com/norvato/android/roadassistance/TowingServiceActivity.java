@@ -88,8 +88,8 @@ public class TowingServiceActivity extends Activity {
 		ViewGroup.LayoutParams params = button_closeTowingService.getLayoutParams();
         // The same proportions as the close button in RoadAssistanceActivity. At 1080 px wide it
         // is 166 x 140.
-        params.width = (int)((double)displayMetrics.widthPixels * 0.154);
-        params.height = (int)((double)displayMetrics.widthPixels * 0.130);
+        params.width = (int)(displayMetrics.widthPixels * 0.154);
+        params.height = (int)(displayMetrics.widthPixels * 0.130);
         button_closeTowingService.setLayoutParams(params);
         button_closeTowingService.setOnClickListener(new TowingCloseListener());
 

@@ -143,7 +143,7 @@ class TravelAreaListAdapter extends BaseExpandableListAdapter {
 		// Full width and one twentieth of the height, for example 1080x96. A new bitmap is decoded
 		// and scaled on every call, recycled views included.
 		Bitmap bitmapButton = Bitmap.createScaledBitmap(
-				bm, (int) (displayMetrics.widthPixels), (int) (displayMetrics.heightPixels/20), true);
+				bm, displayMetrics.widthPixels, displayMetrics.heightPixels/20, true);
 		BitmapDrawable mBackground = new BitmapDrawable(view.getResources(), bitmapButton);
 		mBackground.setBounds(0, 0, mBackground.getIntrinsicWidth(), mBackground.getIntrinsicHeight());
 		
