@@ -217,7 +217,7 @@ public class TravelAreaListActivity extends Activity{
 					// Tag and text are set from the same string, so this clears every tab except
 					// the clicked one.
 					if (!clickedTag.equals(tabViews.get(i).getText())) {
-						if (android.os.Build.VERSION.SDK_INT >= 16) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							tabViews.get(i).setBackground(null);
 						} else {
 							tabViews.get(i).setBackgroundDrawable(null);

@@ -148,7 +148,7 @@ class TravelAreaListAdapter extends BaseExpandableListAdapter {
 		mBackground.setBounds(0, 0, mBackground.getIntrinsicWidth(), mBackground.getIntrinsicHeight());
 		
 		// setBackground exists only from API 16. Older devices use setBackgroundDrawable.
-		if(android.os.Build.VERSION.SDK_INT < 16) {  
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {  
 			view.setBackgroundDrawable(mBackground);  
 		} else {  
 			view.setBackground(mBackground);  
