@@ -190,21 +190,21 @@ public class ImportantRoadActivity extends Activity {
 		loadRoute(roadGroups[0][0]);
 		
 		Button titleLeftButton = (Button) findViewById(R.id.button_imroadTitle);
-		android.view.ViewGroup.LayoutParams pushSettingButtonParams = titleLeftButton
+		android.view.ViewGroup.LayoutParams leftButtonParams = titleLeftButton
 				.getLayoutParams();
 		// At 1080px width this gives a 166x140 button.
-		pushSettingButtonParams.width = (int) (0.154 * screenWidth);
-		pushSettingButtonParams.height = (int) (0.13 * screenWidth);
-		titleLeftButton.setLayoutParams(pushSettingButtonParams);
+		leftButtonParams.width = (int) (0.154 * screenWidth);
+		leftButtonParams.height = (int) (0.13 * screenWidth);
+		titleLeftButton.setLayoutParams(leftButtonParams);
 		titleLeftButton.setOnClickListener(new CloseClickListener());
 
 		Button titleRightButton = (Button) findViewById(R.id.button_imroadTitle2);
-		android.view.ViewGroup.LayoutParams playPauseButtonParams = titleRightButton
+		android.view.ViewGroup.LayoutParams rightButtonParams = titleRightButton
 				.getLayoutParams();
 		// At 1080px width this gives a 291x140 button.
-		playPauseButtonParams.width = (int) (0.27 * screenWidth);
-		playPauseButtonParams.height = (int) (0.13 * screenWidth);
-		titleRightButton.setLayoutParams(playPauseButtonParams);
+		rightButtonParams.width = (int) (0.27 * screenWidth);
+		rightButtonParams.height = (int) (0.13 * screenWidth);
+		titleRightButton.setLayoutParams(rightButtonParams);
 		titleRightButton.setOnClickListener(new ShowInfoClickListener());
 	}
 	
