@@ -63,7 +63,7 @@ import roads.RoadNames;
 
 public class ImportantRoadActivity extends Activity {
 
-	private static java.lang.String TAG = "ImportantRoadActivity";
+	private static String TAG = "ImportantRoadActivity";
 	private static  boolean debugLogging = true;
 	ListView listView;
 	List<HashMap<String, String>> routes = new ArrayList<HashMap<String, String>>();
