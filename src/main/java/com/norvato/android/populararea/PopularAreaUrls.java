@@ -11,12 +11,12 @@ public class PopularAreaUrls{
 	  * The second to fourth arguments become the traffic map URL, the traffic time URL and the
 	  * no-traffic map URL, in that order.
 	  */
-	 public PopularAreaUrls(String title,String locate,String detourTimeStr,String noTrafficTimeStr
+	 public PopularAreaUrls(String title,String trafficMapUrl,String trafficTimeUrl,String noTrafficMapUrl
 			 ,String noTrafficTimeUrl,String imageUrl,String timeUrl){
 		 this.title = title;
-		 this.trafficMapUrl = locate;
-		 this.trafficTimeUrl = detourTimeStr;
-		 this.noTrafficMapUrl = noTrafficTimeStr;
+		 this.trafficMapUrl = trafficMapUrl;
+		 this.trafficTimeUrl = trafficTimeUrl;
+		 this.noTrafficMapUrl = noTrafficMapUrl;
 		 this.imageUrl = imageUrl;
 		 this.timeUrl = timeUrl;		 		 
 	 }
