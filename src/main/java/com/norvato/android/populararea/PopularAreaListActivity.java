@@ -138,12 +138,12 @@ public class PopularAreaListActivity extends Activity {
 				if(map != null){
 					// Each row map is expected to carry a "routeID" key, which becomes the id for
 					// the route load.
-					String getRouteID = (String )map.get("routeID") ;
-					if(debugMode ) Log.d("PopularAreaListActivity", "routeID=" + getRouteID) ;
-					analyticsTracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel(getRouteID).build());
+					String routeId = (String )map.get("routeID") ;
+					if(debugMode ) Log.d("PopularAreaListActivity", "routeID=" + routeId) ;
+					analyticsTracker.send(new HitBuilders.EventBuilder().setCategory(screenName).setAction("Push").setLabel(routeId).build());
 					if ( isNetworkAvailable() ) {
 						showLoading() ;
-						new RouteDataThread(getRouteID).start();
+						new RouteDataThread(routeId).start();
 					}else{
 						Toast.makeText(PopularAreaListActivity.this , "網路連線有問題\n請重新檢查是否連線至網路!", Toast.LENGTH_LONG).show();
 					}					
