@@ -52,15 +52,15 @@ public class PopularAreaUpdater{
 		String [] params={"routeID","uuid","GPSX","GPSY"};
         String [] values={routeID, uuid, gpsX, gpsY};
 		
-		String request=postRequest(surl, params, values);
+		String response=postRequest(surl, params, values);
 		
 		
-    	if(request!=null){
+    	if(response!=null){
             try
             {
                 // A missing key makes getString throw, so popularArea is only replaced when all
                 // seven fields are present.
-                JSONObject jsonobObject = new JSONObject(request);
+                JSONObject jsonobObject = new JSONObject(response);
                 
                 popularArea = new PopularAreaUrls( 
                 		jsonobObject.getString("name"),  // name
@@ -95,16 +95,16 @@ public class PopularAreaUpdater{
 		String [] params={"version"};
 		String [] values={version};
 	
-		String request=postRequest(surl, params, values);
+		String response=postRequest(surl, params, values);
 
 		ArrayList<HashMap<String, String>> mapList = new ArrayList<>();
 
-		if(logEnabled) Log.v("UpdatePopularAreaInfo","retSrc="+request);
+		if(logEnabled) Log.v("UpdatePopularAreaInfo","retSrc="+response);
 
-		if(request!=null){
+		if(response!=null){
 			try
 			{
-				JSONObject jsonobObject = new JSONObject(request);
+				JSONObject jsonobObject = new JSONObject(response);
 				JSONArray jsonArray = jsonobObject.getJSONArray("popularAreaName");
 	
 				for (int i = 0; i < jsonArray.length(); i++) {
@@ -132,7 +132,7 @@ public class PopularAreaUpdater{
 	 */
 	private static String postRequest(String surl, String [] params, String [] values){
 		
-        String request=null;
+        String response=null;
         
 		if(logEnabled) Log.d("UpdatePopularAreaInfo","handleHttpRequest with SSL");
 		
@@ -198,7 +198,7 @@ public class PopularAreaUpdater{
 	
 			if (responseCode == HttpsURLConnection.HTTP_OK) {
 				input = conn.getInputStream();
-				request= StreamUtil.readStreamAsString(input).trim().replace("\n", "");	
+				response= StreamUtil.readStreamAsString(input).trim().replace("\n", "");	
 				
 			} else {
 				System.out.println("UpdatePopularAreaInfo responseCode ="+responseCode);
@@ -227,6 +227,6 @@ public class PopularAreaUpdater{
     	    }
     	}
 		
-		return request;
+		return response;
 	}
 }
