@@ -59,9 +59,7 @@ public class RouteAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int index = position;
-		
-		RoadSegment routeStep = roadSegments.get(index);
+		RoadSegment routeStep = roadSegments.get(position);
 		
 		int stepsize = roadSegments.size();
 		
@@ -84,7 +82,7 @@ public class RouteAdapter extends BaseAdapter{
 		ImageView statusImageView = (ImageView) routerowView.findViewById(R.id.image_status);
 		
 		// The last row has no status image and, below, no travel time.
-		if (index == stepsize-1) {
+		if (position == stepsize-1) {
 			statusImageView.setVisibility(View.GONE);
 		} else {			
 			statusImageView.setVisibility(View.VISIBLE);		
@@ -102,7 +100,7 @@ public class RouteAdapter extends BaseAdapter{
 				stausimagewidth = (int) (metrics.widthPixels / 3.7);
 				stausimageheight = metrics.heightPixels / 10;
 			} else {
-				System.out.println("position:" + index + " travelspeedtime:" + roadSegments.get(1).getTravelInfo());
+				System.out.println("position:" + position + " travelspeedtime:" + roadSegments.get(1).getTravelInfo());
 				//有資料時
 				if (routeInfo != null) {
 					statusImageView.setImageResource(routeInfo.getStatusImage());
@@ -119,7 +117,7 @@ public class RouteAdapter extends BaseAdapter{
 		// Uses the same condition as the branch above, negated, so the time text appears only in
 		// rows that took the travel-info branch and have travel info of their own. getTravelTime() / 60
 		// is integer division, for example 150 gives "2分".
-		if (index != stepsize-1 && routeInfo != null && (roadSegments.get(1).getTravelInfo() != null || stepsize <= 2))
+		if (position != stepsize-1 && routeInfo != null && (roadSegments.get(1).getTravelInfo() != null || stepsize <= 2))
 			travelTimeTextView.setText((routeInfo.getTravelTime() / 60) + "分");
 		else
 			travelTimeTextView.setText("");
@@ -129,7 +127,7 @@ public class RouteAdapter extends BaseAdapter{
 		int roadimagewidth, roadimageheight;
 		
 		// The first and last rows get the wider road image, and all middle rows the narrower one.
-		if (index == 0 || index == stepsize-1) {
+		if (position == 0 || position == stepsize-1) {
 			routImageView.setScaleType(ScaleType.CENTER_INSIDE);
 			
 			roadimagewidth = (int) (metrics.widthPixels / 1.1);
