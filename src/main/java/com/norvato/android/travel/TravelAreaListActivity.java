@@ -132,8 +132,7 @@ public class TravelAreaListActivity extends Activity{
 	
 		// top bar
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.travelarealist_layout1);
-		double[] dea = {1.00,0.12};
-		BitmapUtils.applyPercentLayout(layout, metrics.widthPixels, metrics.heightPixels, dea, new double[]{0.005, 0.001, 0.005, 0.001});
+		BitmapUtils.applyPercentLayout(layout, metrics.widthPixels, metrics.heightPixels, new double[]{1.00,0.12}, new double[]{0.005, 0.001, 0.005, 0.001});
 		
 		// Background
 		backgroundLayout = (RelativeLayout) findViewById(R.id.travelarealist_layout2);
@@ -239,8 +238,7 @@ public class TravelAreaListActivity extends Activity{
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(true);
 		progressDialog.show();
-		RouteLoaderThread rLT = new RouteLoaderThread();
-		rLT.start();
+		new RouteLoaderThread().start();
 	}
 	
 	// Created while the activity is constructed on the main thread, so handleMessage runs on the
@@ -352,8 +350,7 @@ public class TravelAreaListActivity extends Activity{
 			detailProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			detailProgressDialog.setCancelable(true);
 			detailProgressDialog.show();
-			RouteDetailLoaderThread rDLT = new RouteDetailLoaderThread();
-			rDLT.start();
+			new RouteDetailLoaderThread().start();
 			// Returning false leaves the click unconsumed.
 			return false;
 		}
