@@ -268,14 +268,14 @@ public class RoadAssistanceActivity extends FragmentActivity {
 		// 設定國道列與滑動頁面的屬性
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pagerTabStrip);
-		Drawable obj = getResources().getDrawable(R.drawable.roadbar);
-		Bitmap bitmap_ = ((BitmapDrawable)obj).getBitmap();
+		Drawable tabStripBackground = getResources().getDrawable(R.drawable.roadbar);
+		Bitmap roadbarBitmap = ((BitmapDrawable)tabStripBackground).getBitmap();
 		// The bar spans the full width at one fifteenth of the height. At 1920 px high it is 128
 		// px.
-		bitmap_ = Bitmap.createScaledBitmap(bitmap_, displayMetrics.widthPixels, displayMetrics.heightPixels / 15, true);
-		obj = new BitmapDrawable(getResources(), bitmap_);
-		obj.setBounds(0, 0, obj.getIntrinsicWidth(), obj.getIntrinsicHeight());
-		pagerTabStrip.setBackgroundDrawable(obj);
+		roadbarBitmap = Bitmap.createScaledBitmap(roadbarBitmap, displayMetrics.widthPixels, displayMetrics.heightPixels / 15, true);
+		tabStripBackground = new BitmapDrawable(getResources(), roadbarBitmap);
+		tabStripBackground.setBounds(0, 0, tabStripBackground.getIntrinsicWidth(), tabStripBackground.getIntrinsicHeight());
+		pagerTabStrip.setBackgroundDrawable(tabStripBackground);
 
 		// 設定頁面的圖示
 		ImageView i = (ImageView)findViewById(R.id.pagerImage);
@@ -291,11 +291,11 @@ public class RoadAssistanceActivity extends FragmentActivity {
 		}
 
 		// 移動圖標
-		Bitmap bitmap_2 = decodeRawBitmap(this, R.drawable.roadassistancepos);
+		Bitmap positionBitmap = decodeRawBitmap(this, R.drawable.roadassistancepos);
 		Resources res = this.getResources();
 		// The square side is width / 6.5. At 1080 px it is 166 px.
-		bitmap_2 = Bitmap.createScaledBitmap(bitmap_2, (int)(displayMetrics.widthPixels / 6.5), (int)(displayMetrics.widthPixels / 6.5), true);
-		positionDrawable = new BitmapDrawable(res, bitmap_2);
+		positionBitmap = Bitmap.createScaledBitmap(positionBitmap, (int)(displayMetrics.widthPixels / 6.5), (int)(displayMetrics.widthPixels / 6.5), true);
+		positionDrawable = new BitmapDrawable(res, positionBitmap);
 	}
 
 	// 關閉道路救援服務
@@ -338,11 +338,11 @@ public class RoadAssistanceActivity extends FragmentActivity {
 			Bitmap bitmap = decodeRawBitmap(RoadAssistanceActivity.this, freewayImages[position]);
 			Resources res = getResources();
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(displayMetrics.widthPixels / 6.5), (int)(displayMetrics.widthPixels / 6.5), true);
-			Drawable obj = new BitmapDrawable(res, scaledBitmap);
+			Drawable icon = new BitmapDrawable(res, scaledBitmap);
 	        // The single space is the character the ImageSpan draws the icon over.
 	        SpannableStringBuilder ssb = new SpannableStringBuilder(" ");
-			obj.setBounds(0, 0, obj.getIntrinsicWidth(), obj.getIntrinsicHeight());
-	        ssb.setSpan(new ImageSpan(obj, ImageSpan.ALIGN_BOTTOM), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+	        ssb.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        // Only the unscaled source is recycled; the scaled copy is kept for the span.
 	        if (bitmap != null && !bitmap.isRecycled()) {
 	        	bitmap.recycle();
