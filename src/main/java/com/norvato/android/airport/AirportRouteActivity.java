@@ -54,7 +54,7 @@ public class AirportRouteActivity extends Activity {
 	private ProgressDialog pd;
 	List<HashMap<String, String>> alldata = new ArrayList<HashMap<String, String>>();
 	DisplayMetrics dm = new DisplayMetrics();
-	ArrayList<HashMap<String, String>> oitem = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> routeItems = new ArrayList<HashMap<String, String>>();
 	boolean apilogin = false;
 	boolean leavemycht = false;
 	public static String type = "";
@@ -187,10 +187,10 @@ public class AirportRouteActivity extends Activity {
 		layout3.setLayoutParams(params);
 
 		Button buttonBack = (Button) findViewById(R.id.button_airportTitle);
-		ViewGroup.LayoutParams p11 = buttonBack.getLayoutParams();
-		p11.width = (int) (dm.widthPixels * 0.154);
-		p11.height = (int) (dm.widthPixels * 0.130);
-		buttonBack.setLayoutParams(p11);
+		ViewGroup.LayoutParams backButtonParams = buttonBack.getLayoutParams();
+		backButtonParams.width = (int) (dm.widthPixels * 0.154);
+		backButtonParams.height = (int) (dm.widthPixels * 0.130);
+		buttonBack.setLayoutParams(backButtonParams);
 		buttonBack.setOnClickListener(new BackClickListener());
 
 		// Location tracking is started only on a direct launch, and only if no tracker is running
@@ -269,7 +269,7 @@ public class AirportRouteActivity extends Activity {
 
 	private void showSubscribeList() {
 		SimpleAdapter adapter = new SimpleAdapter(AirportRouteActivity.this,
-				oitem, R.layout.subscribelist_name, new String[] { "name",
+				routeItems, R.layout.subscribelist_name, new String[] { "name",
 						"count" }, new int[] { R.id.subscribeName,
 						R.id.subscribeNameCount });
 		listView_airportRoute.setAdapter(adapter);
@@ -358,7 +358,7 @@ public class AirportRouteActivity extends Activity {
 			// Labels are 1-based, such as "1.", "2.". The maps are changed in place and appended,
 			// so a second call adds duplicates.
 			item.put("count", (i + 1) + ".");
-			oitem.add(item);
+			routeItems.add(item);
 		}
 	}
 
