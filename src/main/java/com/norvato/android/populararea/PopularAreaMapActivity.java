@@ -330,7 +330,7 @@ public class PopularAreaMapActivity extends Activity {
 				conn.getOutputStream().flush();
 				int responseCode = conn.getResponseCode();
 				System.out.println("responseCode:" + responseCode);
-				if (responseCode != 200) {
+				if (responseCode != HttpsURLConnection.HTTP_OK) {
 					System.out
 							.println("PopularAreaMapActivity responseCode =" + responseCode);
 					return result;

@@ -298,7 +298,7 @@ public class TravelInfo
 		    
 		  //Get Response
 			int responseCode = conn.getResponseCode();		
-		    if (responseCode == 200)// 連線OK
+		    if (responseCode == HttpsURLConnection.HTTP_OK)// 連線OK
 		    {
 		    	responseIs = conn.getInputStream();
 		    	body = StreamUtil.readStreamAsString(responseIs);
