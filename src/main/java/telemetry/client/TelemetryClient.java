@@ -32,10 +32,10 @@ public final class TelemetryClient extends GoogleApi<ApiKey> implements Telemetr
 
     @Override
     public final Task<Void> send(TelemetryData telemetryData) {
-    	TaskApiCall.Builder<TelemetryServiceClient, Void> itemInstaller = TaskApiCall.builder();
-        itemInstaller.setFeatures(TelemetryFeatures.TELEMETRY_FEATURE);
-        itemInstaller.setAutoResolveMissingFeatures(false);
-        itemInstaller.run(new TelemetryDataCall(telemetryData));
-        return doBestEffortWrite(itemInstaller.build());
+    	TaskApiCall.Builder<TelemetryServiceClient, Void> callBuilder = TaskApiCall.builder();
+        callBuilder.setFeatures(TelemetryFeatures.TELEMETRY_FEATURE);
+        callBuilder.setAutoResolveMissingFeatures(false);
+        callBuilder.run(new TelemetryDataCall(telemetryData));
+        return doBestEffortWrite(callBuilder.build());
     }
 }

@@ -23,10 +23,10 @@ public final class TelemetryServiceClient extends GmsClient {
 
     private final ApiKey options;
 
-    public TelemetryServiceClient(Context context, Looper looper, ClientSettings initializerContext,
-                                  ApiKey options, ConnectionCallbacks itemDecorator,
-                                  OnConnectionFailedListener itemInterface) {
-        super(context, looper, 270, initializerContext, itemDecorator, itemInterface);
+    public TelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings,
+                                  ApiKey options, ConnectionCallbacks connectionCallbacks,
+                                  OnConnectionFailedListener connectionFailedListener) {
+        super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
         this.options = options;
     }
 
