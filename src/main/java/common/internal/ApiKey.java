@@ -31,9 +31,7 @@ public class ApiKey implements Api.ApiOptions {
         if (!(obj instanceof ApiKey)) {
             return false;
         }
-        String str = this.apiName;
-        String str2 = ((ApiKey) obj).apiName;
-        return Objects.equal(str, str2);
+        return Objects.equal(this.apiName, ((ApiKey) obj).apiName);
     }
 
     /**
@@ -41,9 +39,8 @@ public class ApiKey implements Api.ApiOptions {
      */
     public final Bundle toBundle() {
         Bundle bundle = new Bundle();
-        String str = this.apiName;
-        if (str != null) {
-            bundle.putString("api", str);
+        if (this.apiName != null) {
+            bundle.putString("api", this.apiName);
         }
         return bundle;
     }

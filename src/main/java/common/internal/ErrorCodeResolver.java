@@ -15,8 +15,7 @@ public final class ErrorCodeResolver {
     private final SparseIntArray errorCodes;
 
     public ErrorCodeResolver(GoogleApiAvailabilityLight availability) {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        this.errorCodes = sparseIntArray;
+        this.errorCodes = new SparseIntArray();
         Preconditions.checkNotNull(availability);
         this.availability = availability;
     }

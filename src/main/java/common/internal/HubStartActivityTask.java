@@ -19,10 +19,9 @@ final class HubStartActivityTask extends zag {
 
     @Override
     public final void zaa() {
-        Intent intent = this.intent;
-        if (intent != null) {
+        if (this.intent != null) {
             // Always uses request code 2, whatever was passed in.
-            this.hubActivity.startActivityForResult(intent, 2);
+            this.hubActivity.startActivityForResult(this.intent, 2);
         }
     }
 }

@@ -18,9 +18,8 @@ final class StartActivityForResultTask extends zag {
 
     @Override
     public final void zaa() {
-        Intent intent = this.intent;
-        if (intent != null) {
-            this.activity.startActivityForResult(intent, this.requestCode);
+        if (this.intent != null) {
+            this.activity.startActivityForResult(this.intent, this.requestCode);
         }
     }
 }

@@ -16,9 +16,8 @@ public class StringResourceResolver {
      */
     public StringResourceResolver(Context context) {
         Preconditions.checkNotNull(context);
-        Resources resources = context.getResources();
-        this.resources = resources;
-        this.packageName = resources.getResourcePackageName(R.string.common_google_play_services_unknown_issue);
+        this.resources = context.getResources();
+        this.packageName = this.resources.getResourcePackageName(R.string.common_google_play_services_unknown_issue);
     }
 
     /**

@@ -18,7 +18,6 @@ import com.google.android.gms.tasks.Task;
  */
 public final class TelemetryClient extends GoogleApi<ApiKey> implements TelemetryLogger {
 
-	public static final int DEFAULT_INDEX = 0;
     private static final Api.ClientKey<TelemetryServiceClient> clientKey = new Api.ClientKey<>();
     private static final Api.AbstractClientBuilder<TelemetryServiceClient, ApiKey> clientFactory = new TelemetryClientBuilder();
     /**

@@ -21,8 +21,6 @@ final class TelemetryClientBuilder extends Api.AbstractClientBuilder {
     @Override
     public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object apiKey, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         // The options arrive as Object and must be an ApiKey, or the cast throws.
-        ApiKey apiKey2 = (ApiKey) apiKey;
-        TelemetryServiceClient telemetryServiceClient = new TelemetryServiceClient(context, looper, clientSettings, apiKey2, connectionCallbacks, connectionFailedListener);
-        return telemetryServiceClient;
+        return new TelemetryServiceClient(context, looper, clientSettings, (ApiKey) apiKey, connectionCallbacks, connectionFailedListener);
     }
 }

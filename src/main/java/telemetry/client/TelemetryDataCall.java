@@ -20,11 +20,9 @@ public final class TelemetryDataCall implements RemoteCall {
 
     @Override
     public final void accept(Object client, Object source) throws RemoteException {
-        TelemetryData data = telemetryData;
         TelemetryServiceClient serviceClient = (TelemetryServiceClient) client;
         TaskCompletionSource<Void> completionSource = (TaskCompletionSource<Void>) source;
-        int index = TelemetryClient.DEFAULT_INDEX;
-        ((ClientTelemetryService) serviceClient.getService()).logTelemetryData(data);
+        ((ClientTelemetryService) serviceClient.getService()).logTelemetryData(telemetryData);
         // The task completes only after logTelemetryData returns without throwing.
         completionSource.setResult(null);
     }
