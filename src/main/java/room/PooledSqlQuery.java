@@ -53,7 +53,6 @@ public class PooledSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram 
     */
    public static PooledSqlQuery acquire(String query, int argumentCount)
    {
-      TreeMap<Integer, PooledSqlQuery> pool = PooledSqlQuery.pool;
       synchronized (pool)
       {
          // Smallest capacity not below argumentCount; with idle capacities 2, 5 and 9, a request
@@ -78,13 +77,12 @@ public class PooledSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram 
 
    private static void trimPool()
    {
-      TreeMap<Integer, PooledSqlQuery> sqlPool = PooledSqlQuery.pool;
       // Above 15 idle queries, the largest capacities are dropped until 10 remain; 16 entries lose
       // 6.
-      if (sqlPool.size() > 15)
+      if (pool.size() > 15)
       {
-         int toBeRemoved = sqlPool.size() - 10;
-         Iterator<Integer> iterator = sqlPool.descendingKeySet().iterator();
+         int toBeRemoved = pool.size() - 10;
+         Iterator<Integer> iterator = pool.descendingKeySet().iterator();
          while (toBeRemoved-- > 0)
          {
             iterator.next();
@@ -190,10 +188,9 @@ public class PooledSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram 
     */
    public void release()
    {
-      TreeMap<Integer, PooledSqlQuery> sqlPool = PooledSqlQuery.pool;
-      synchronized (sqlPool)
+      synchronized (pool)
       {
-         sqlPool.put(capacity, this);
+         pool.put(capacity, this);
          trimPool();
       }
    }

@@ -19,7 +19,6 @@ final class BooleanEncoder implements PairWriter {
 	
 	@Override
 	public void accept(Object value, ValueWriter writer) throws IOException {
-		Boolean bool = (Boolean) value;
-		writer.writeBoolean(bool.booleanValue());
+		writer.writeBoolean((Boolean) value);
 	}
 }

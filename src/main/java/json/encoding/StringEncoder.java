@@ -19,7 +19,6 @@ final class StringEncoder implements PairWriter {
 	
 	@Override
 	public void accept(Object value, ValueWriter writer) throws IOException {
-		String string = (String) value;
-		writer.writeString(string);
+		writer.writeString((String) value);
 	}
 }
