@@ -23,19 +23,19 @@ public final class ErrorCodeResolver {
     /**
      * Returns -1 when nothing is cached for this version. context is not used.
      */
-    public final int getCachedErrorCode(Context context, int i) {
-        return this.errorCodes.get(i, -1);
+    public final int getCachedErrorCode(Context context, int minVersion) {
+        return this.errorCodes.get(minVersion, -1);
     }
 
-    public final int getErrorCode(Context context, Api.Client apiOptionsInfo) {
+    public final int getErrorCode(Context context, Api.Client client) {
         Preconditions.checkNotNull(context);
-        Preconditions.checkNotNull(apiOptionsInfo);
+        Preconditions.checkNotNull(client);
         int errorCode = 0;
         // Without the availability check the answer is 0, and nothing is cached.
-        if (!apiOptionsInfo.requiresGooglePlayServices()) {
+        if (!client.requiresGooglePlayServices()) {
             return 0;
         }
-        int minVersion = apiOptionsInfo.getMinApkVersion();
+        int minVersion = client.getMinApkVersion();
         int cachedErrorCode = getCachedErrorCode(context, minVersion);
         if (cachedErrorCode == -1) {
             // With {12:0} cached, a query for 10 finds key 12 and answers 0 without calling

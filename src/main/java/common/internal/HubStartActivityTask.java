@@ -6,22 +6,22 @@ import com.google.android.gms.common.api.internal.LifecycleFragment;
 import com.google.android.gms.common.internal.zag;
 
 final class HubStartActivityTask extends zag {
-    final LifecycleFragment hubActivity;
+    final LifecycleFragment lifecycleFragment;
     final Intent intent;
 
     /**
      * The int argument is not stored.
      */
-    HubStartActivityTask(Intent intent, LifecycleFragment activityCallback, int i) {
+    HubStartActivityTask(Intent intent, LifecycleFragment lifecycleFragment, int i) {
         this.intent = intent;
-        this.hubActivity = activityCallback;
+        this.lifecycleFragment = lifecycleFragment;
     }
 
     @Override
     public final void zaa() {
         if (this.intent != null) {
             // Always uses request code 2, whatever was passed in.
-            this.hubActivity.startActivityForResult(this.intent, 2);
+            this.lifecycleFragment.startActivityForResult(this.intent, 2);
         }
     }
 }

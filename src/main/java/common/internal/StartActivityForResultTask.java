@@ -10,10 +10,10 @@ final class StartActivityForResultTask extends zag {
     final Intent intent;
     final int requestCode;
 
-    StartActivityForResultTask(Intent intent, Activity activity, int i) {
+    StartActivityForResultTask(Intent intent, Activity activity, int requestCode) {
         this.intent = intent;
         this.activity = activity;
-        this.requestCode = i;
+        this.requestCode = requestCode;
     }
 
     @Override
