@@ -163,8 +163,8 @@ public class CommonInternalTest {
     @Test
     public void statusWithResolutionBecomesResolvable() {
         PendingIntent fix = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        assertTrue(StatusResults.toResult(new Status(6, "resolve", fix)) instanceof ResolvableApiException);
-        ApiException plain = StatusResults.toResult(new Status(8));
+        assertTrue(ApiExceptionUtil.fromStatus(new Status(6, "resolve", fix)) instanceof ResolvableApiException);
+        ApiException plain = ApiExceptionUtil.fromStatus(new Status(8));
         assertFalse(plain instanceof ResolvableApiException);
         assertEquals(8, plain.getStatusCode());
     }
