@@ -20,31 +20,31 @@ public final class CloudMessageCreator
     {
         // validateObjectHeader returns the end position of this object, and fields are read until the
         // parcel reaches that position.
-        int i1 = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Intent intent = null;
-        while(parcel.dataPosition() < i1) 
+        while(parcel.dataPosition() < end) 
         {
-            int k1 = SafeParcelReader.readHeader(parcel);
-            switch(SafeParcelReader.getFieldId(k1))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header))
             {
             default:
                 // Field ids other than 1 are skipped, so extra fields do not break reading.
-                SafeParcelReader.skipUnknownField(parcel, k1);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
             case 1: // '\001'
-                intent = SafeParcelReader.createParcelable(parcel, k1, Intent.CREATOR);
+                intent = SafeParcelReader.createParcelable(parcel, header, Intent.CREATOR);
                 break;
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, i1);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // If field 1 is absent, the message wraps a null intent.
         return new CloudMessage(intent);
     }
 
     @Override
-    public final Object[] newArray(int i1)
+    public final Object[] newArray(int size)
     {
-        return new CloudMessage[i1];
+        return new CloudMessage[size];
     }
 }
