@@ -25,14 +25,14 @@ public final class DataMatrixWriter implements Writer {
   /**
    * Modules equal to 1 become set bits, and every other value stays clear.
    */
-  private static BitMatrix toByteMatrix(ByteMatrix bitMatrix) {
-    int width = bitMatrix.getWidth();
-    int height = bitMatrix.getHeight();
+  private static BitMatrix toBitMatrix(ByteMatrix byteMatrix) {
+    int width = byteMatrix.getWidth();
+    int height = byteMatrix.getHeight();
     BitMatrix output = new BitMatrix(width, height);
     output.clear();
     for (int x = 0; x < width; x++) {
       for (int y = 0; y < height; y++) {
-        if (bitMatrix.get(x, y) == 1) {
+        if (byteMatrix.get(x, y) == 1) {
           output.set(x, y);
         }
       }
@@ -91,7 +91,7 @@ public final class DataMatrixWriter implements Writer {
         matrixY++;
       }
     }
-    return toByteMatrix(matrix);
+    return toBitMatrix(matrix);
   }
 
   @Override
