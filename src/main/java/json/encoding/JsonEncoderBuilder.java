@@ -26,12 +26,12 @@ public final class JsonEncoderBuilder {
 	private static final PairWriter<Boolean> booleanEncoder = BooleanEncoder.getInstance();
 	private static final PairWriter<Date> dateEncoder = new DateEncoder();
 	
-	private final Map<Class<?>, ValueSink<?>> valueEncoders;
-	private final Map<Class<?>, PairWriter<?>> objectEncoders;
+	private final Map<Class<?>, ValueSink<?>> objectEncoders;
+	private final Map<Class<?>, PairWriter<?>> valueEncoders;
 	
 	public JsonEncoderBuilder() {
-		valueEncoders = new HashMap<Class<?>, ValueSink<?>> ();
-		objectEncoders = new HashMap<Class<?>, PairWriter<?>> ();
+		objectEncoders = new HashMap<Class<?>, ValueSink<?>> ();
+		valueEncoders = new HashMap<Class<?>, PairWriter<?>> ();
 		registerEncoder(String.class, stringEncoder);
 		registerEncoder(Boolean.class, booleanEncoder);
 		registerEncoder(Date.class, dateEncoder);
@@ -54,7 +54,7 @@ public final class JsonEncoderBuilder {
 			public void writeTo(Object response, Writer writer) throws RenderException, IOException {
 				// Each call builds a fresh context, so one renderer carries no state between
 				// calls.
-				ObjectEncoderContext context = new ObjectEncoderContext(writer, valueEncoders, objectEncoders);
+				ObjectEncoderContext context = new ObjectEncoderContext(writer, objectEncoders, valueEncoders);
 				context.encode(response);
 				// Flushing pushes buffered output to the writer before returning.
 				context.flush();
@@ -66,19 +66,19 @@ public final class JsonEncoderBuilder {
 	 * Value encoders and object encoders are checked in separate maps, so one class may appear in
 	 * both.
 	 */
-	public <T> JsonEncoderBuilder registerValueEncoder(Class<T> cls, ValueSink<? super T> encoder) {
-		if (valueEncoders.containsKey(cls)) {
-			throw new IllegalArgumentException("Encoder already registered for " + cls.getName());
-		}
-		valueEncoders.put(cls, encoder);
-		return this;
-	}
-
-	public <T> JsonEncoderBuilder registerEncoder(Class<T> cls, PairWriter<? super T> encoder) {
+	public <T> JsonEncoderBuilder registerObjectEncoder(Class<T> cls, ValueSink<? super T> encoder) {
 		if (objectEncoders.containsKey(cls)) {
 			throw new IllegalArgumentException("Encoder already registered for " + cls.getName());
 		}
 		objectEncoders.put(cls, encoder);
+		return this;
+	}
+
+	public <T> JsonEncoderBuilder registerEncoder(Class<T> cls, PairWriter<? super T> encoder) {
+		if (valueEncoders.containsKey(cls)) {
+			throw new IllegalArgumentException("Encoder already registered for " + cls.getName());
+		}
+		valueEncoders.put(cls, encoder);
 		return this;
 	}
 	

@@ -46,7 +46,7 @@ public class JsonEncoderBuilderTest {
 
     private static ObjectRenderer renderer() {
         return new JsonEncoderBuilder()
-                .registerValueEncoder(Road.class, (road, fields) -> fields
+                .registerObjectEncoder(Road.class, (road, fields) -> fields
                         .putObject("name", road.name)
                         .putInt("km", road.km)
                         .putLong("ms", road.updated.getTime())
