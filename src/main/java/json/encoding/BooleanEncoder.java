@@ -1,6 +1,6 @@
 package json.encoding;
 
-import app.render.PairWriter;
+import app.render.ValueEncoder;
 import app.render.ValueWriter;
 
 import java.io.IOException;
@@ -9,13 +9,13 @@ import java.io.IOException;
  * A stateless singleton that writes a Boolean as a JSON literal. A null value throws
  * NullPointerException when unboxed.
  */
-final class BooleanEncoder implements PairWriter {
+final class BooleanEncoder implements ValueEncoder {
 	private static final BooleanEncoder INSTANCE = new BooleanEncoder();
 	
 	private BooleanEncoder() {
 	}
 	
-	public static PairWriter getInstance() { return INSTANCE; }
+	public static ValueEncoder getInstance() { return INSTANCE; }
 	
 	@Override
 	public void accept(Object value, ValueWriter writer) throws IOException {

@@ -1,9 +1,9 @@
 package json.encoding;
 
 import app.render.ObjectRenderer;
-import app.render.PairWriter;
+import app.render.ValueEncoder;
 import app.render.RenderException;
-import app.render.ValueSink;
+import app.render.ObjectEncoder;
 import app.render.ValueWriter;
 
 import java.io.IOException;
@@ -22,16 +22,16 @@ import java.util.TimeZone;
  * registering any of them again throws.
  */
 public final class JsonEncoderBuilder {
-	private static final PairWriter<String> stringEncoder = StringEncoder.getInstance();
-	private static final PairWriter<Boolean> booleanEncoder = BooleanEncoder.getInstance();
-	private static final PairWriter<Date> dateEncoder = new DateEncoder();
+	private static final ValueEncoder<String> stringEncoder = StringEncoder.getInstance();
+	private static final ValueEncoder<Boolean> booleanEncoder = BooleanEncoder.getInstance();
+	private static final ValueEncoder<Date> dateEncoder = new DateEncoder();
 	
-	private final Map<Class<?>, ValueSink<?>> objectEncoders;
-	private final Map<Class<?>, PairWriter<?>> valueEncoders;
+	private final Map<Class<?>, ObjectEncoder<?>> objectEncoders;
+	private final Map<Class<?>, ValueEncoder<?>> valueEncoders;
 	
 	public JsonEncoderBuilder() {
-		objectEncoders = new HashMap<Class<?>, ValueSink<?>> ();
-		valueEncoders = new HashMap<Class<?>, PairWriter<?>> ();
+		objectEncoders = new HashMap<Class<?>, ObjectEncoder<?>> ();
+		valueEncoders = new HashMap<Class<?>, ValueEncoder<?>> ();
 		registerEncoder(String.class, stringEncoder);
 		registerEncoder(Boolean.class, booleanEncoder);
 		registerEncoder(Date.class, dateEncoder);
@@ -66,7 +66,7 @@ public final class JsonEncoderBuilder {
 	 * Value encoders and object encoders are checked in separate maps, so one class may appear in
 	 * both.
 	 */
-	public <T> JsonEncoderBuilder registerObjectEncoder(Class<T> cls, ValueSink<? super T> encoder) {
+	public <T> JsonEncoderBuilder registerObjectEncoder(Class<T> cls, ObjectEncoder<? super T> encoder) {
 		if (objectEncoders.containsKey(cls)) {
 			throw new IllegalArgumentException("Encoder already registered for " + cls.getName());
 		}
@@ -74,7 +74,7 @@ public final class JsonEncoderBuilder {
 		return this;
 	}
 
-	public <T> JsonEncoderBuilder registerEncoder(Class<T> cls, PairWriter<? super T> encoder) {
+	public <T> JsonEncoderBuilder registerEncoder(Class<T> cls, ValueEncoder<? super T> encoder) {
 		if (valueEncoders.containsKey(cls)) {
 			throw new IllegalArgumentException("Encoder already registered for " + cls.getName());
 		}
@@ -82,7 +82,7 @@ public final class JsonEncoderBuilder {
 		return this;
 	}
 	
-	private static final class DateEncoder implements PairWriter<Date> {
+	private static final class DateEncoder implements ValueEncoder<Date> {
 		/**
 		 * Dates are written in UTC with milliseconds. For example, epoch 0 becomes
 		 * "1970-01-01T00:00:00.000Z".

@@ -3,9 +3,9 @@ package json.encoding;
 import android.util.JsonWriter;
 
 import app.render.FieldWriter;
-import app.render.PairWriter;
+import app.render.ValueEncoder;
 import app.render.RenderException;
-import app.render.ValueSink;
+import app.render.ObjectEncoder;
 import app.render.ValueWriter;
 
 import java.io.IOException;
@@ -15,15 +15,15 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Writes one object graph as JSON. A class with a ValueSink becomes a JSON object whose fields the
- * sink puts; a class with a PairWriter becomes the single value it writes.
+ * Writes one object graph as JSON. A class with an ObjectEncoder becomes a JSON object whose fields
+ * the encoder puts; a class with a ValueEncoder becomes the single value it writes.
  */
 final class ObjectEncoderContext implements FieldWriter, ValueWriter {
 	private final JsonWriter jsonWriter;
-	private final Map<Class<?>, ValueSink<?>> objectEncoders;
-	private final Map<Class<?>, PairWriter<?>> valueEncoders;
+	private final Map<Class<?>, ObjectEncoder<?>> objectEncoders;
+	private final Map<Class<?>, ValueEncoder<?>> valueEncoders;
 
-	ObjectEncoderContext(Writer writer, Map<Class<?>, ValueSink<?>> objectEncoders, Map<Class<?>, PairWriter<?>> valueEncoders) {
+	ObjectEncoderContext(Writer writer, Map<Class<?>, ObjectEncoder<?>> objectEncoders, Map<Class<?>, ValueEncoder<?>> valueEncoders) {
 		this.jsonWriter = new JsonWriter(writer);
 		this.objectEncoders = objectEncoders;
 		this.valueEncoders = valueEncoders;
@@ -55,10 +55,10 @@ final class ObjectEncoderContext implements FieldWriter, ValueWriter {
 			jsonWriter.endObject();
 		} else if (objectEncoders.containsKey(o.getClass())) {
 			jsonWriter.beginObject();
-			((ValueSink<Object>) objectEncoders.get(o.getClass())).accept(o, this);
+			((ObjectEncoder<Object>) objectEncoders.get(o.getClass())).accept(o, this);
 			jsonWriter.endObject();
 		} else if (valueEncoders.containsKey(o.getClass())) {
-			((PairWriter<Object>) valueEncoders.get(o.getClass())).accept(o, this);
+			((ValueEncoder<Object>) valueEncoders.get(o.getClass())).accept(o, this);
 		} else {
 			throw new RenderException("Couldn't find encoder for type " + o.getClass().getCanonicalName());
 		}

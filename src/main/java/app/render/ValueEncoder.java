@@ -3,9 +3,9 @@ package app.render;
 import java.io.IOException;
 
 /**
- * Same shape as ValueSink, but only I/O failures are declared.
+ * Same shape as ObjectEncoder, but only I/O failures are declared.
  */
-public interface PairWriter<T> {
+public interface ValueEncoder<T> {
 
 	void accept(T value, ValueWriter writer) throws IOException;
 }
