@@ -7,17 +7,17 @@ public interface RateLimiter {
    * NONE, SDK, GLOBAL, COMBINED
    */
   enum RateLimitLevel {
-    /** Not rate limited at either level. */
+    /** No heartbeat is due at either level. */
     NONE(0),
-    /** Exceeded the rate limit level at the sdk. */
+    /** The sdk's heartbeat is due: a day has passed since its last one. */
     SDK(1),
-    /** Exceeded the rate limit level globally. */
+    /** The global heartbeat is due. */
     GLOBAL(2),
-    /** Exceeded rate limit level at both levels. */
+    /** Heartbeats are due at both levels. */
     COMBINED(3);
 
     /**
-     * The values 0 to 3 follow declaration order, from least to most limited.
+     * The values 0 to 3 follow declaration order, from no heartbeat due to both.
      */
     private final int value;
 

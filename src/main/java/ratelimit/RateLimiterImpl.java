@@ -7,10 +7,10 @@ import com.google.firebase.components.Dependency;
 
 public class RateLimiterImpl implements RateLimiter {
 
-  private RateLimitStorage limiter;
+  private HeartBeatStorage storage;
 
   RateLimiterImpl(Context context) {
-    limiter = RateLimitStorage.getInstance(context);
+    storage = HeartBeatStorage.getInstance(context);
   }
 
   public static Component<RateLimiter> getComponent() {
@@ -21,16 +21,16 @@ public class RateLimiterImpl implements RateLimiter {
   public RateLimitLevel getLevel(String key) {
     // A single timestamp feeds both checks, so both judge the same instant.
     long timestamp = System.currentTimeMillis();
-    boolean isSdkLimited = limiter.isSdkLimited(key, timestamp);
-    boolean isGlobalLimited = limiter.isGlobalLimited(timestamp);
-    // COMBINED is checked first. Otherwise a global limit is reported before an SDK limit.
-    if (isSdkLimited && isGlobalLimited) {
+    boolean sdkHeartBeatDue = storage.isSdkHeartBeatDue(key, timestamp);
+    boolean globalHeartBeatDue = storage.isGlobalHeartBeatDue(timestamp);
+    // COMBINED is checked first. Otherwise a due global heartbeat is reported before an SDK one.
+    if (sdkHeartBeatDue && globalHeartBeatDue) {
       return RateLimitLevel.COMBINED;
     }
-    if (isGlobalLimited) {
+    if (globalHeartBeatDue) {
       return RateLimitLevel.GLOBAL;
     }
-    if (isSdkLimited) {
+    if (sdkHeartBeatDue) {
       return RateLimitLevel.SDK;
     }
     return RateLimitLevel.NONE;
