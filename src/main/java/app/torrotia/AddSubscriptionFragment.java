@@ -221,7 +221,7 @@ public class AddSubscriptionFragment extends Fragment{
 						LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 						LocationTracker.mode = "addsubscribe";
 						tracker = new LocationTracker(lm, getActivity());
-						tracker.start2();
+						tracker.startRecordingUpdates();
 						if (!LocationTracker.gpsEnabled)
 		            		promptEnableGps();
 		            	else tracker.setRecording(true);

@@ -66,7 +66,7 @@ public class LocationTracker implements LocationListener {
 	}
 
 	/** GPS every second, for recording a route. */
-	public void start2() {
+	public void startRecordingUpdates() {
 		request(LocationManager.GPS_PROVIDER, 1000);
 	}
 
