@@ -104,7 +104,7 @@ public class RefreshSet extends Activity
 		// The background is sampled to full width and 90% of the height, for example 1728 px on a
 		// 1920 px tall screen.
 		Bitmap bitMap = BitmapUtils.decodeSampledBitmap(getResources(), 
-				R.drawable.main_bg, screenMetrics.widthPixels, (int)((double)screenMetrics.heightPixels*0.9));
+				R.drawable.main_bg, screenMetrics.widthPixels, (int)(screenMetrics.heightPixels*0.9));
 		this.backgroundDrawable = new BitmapDrawable(bitMap);
 		mainLayout.setBackgroundDrawable(backgroundDrawable);
 		
@@ -119,8 +119,8 @@ public class RefreshSet extends Activity
 		Button mInformationButton = (Button) findViewById(R.id.button_setMainTitle);
 		android.view.ViewGroup.LayoutParams params = mInformationButton.getLayoutParams();
 		// Both sides scale from the screen width. At 1080 px wide this gives 183x140.
-		params.width = (int)((double)screenMetrics.widthPixels*0.17);
-		params.height = (int)((double)screenMetrics.widthPixels*0.13);
+		params.width = (int)(screenMetrics.widthPixels*0.17);
+		params.height = (int)(screenMetrics.widthPixels*0.13);
 		mInformationButton.setLayoutParams(params);
 		mInformationButton.setOnClickListener( new TitleClickListener());
 		

@@ -80,7 +80,7 @@ public class ShowcctvAdapter extends Activity{
 		// init mainlayout
 		backgroundLayout = (RelativeLayout)findViewById(R.id.relativelayout_cctv2);
 		Bitmap bitMap = BitmapUtils.decodeSampledBitmap(getResources(), 
-		                   R.drawable.main_bg, screenMetrics.widthPixels, (int)((double)screenMetrics.heightPixels*0.9));
+		                   R.drawable.main_bg, screenMetrics.widthPixels, (int)(screenMetrics.heightPixels*0.9));
 		this.backgroundDrawable = new BitmapDrawable(bitMap);
 		backgroundLayout.setBackgroundDrawable(backgroundDrawable);		
 		
@@ -96,7 +96,7 @@ public class ShowcctvAdapter extends Activity{
 		mjpegView = (MjpegView) findViewById(R.id.Mjpegview1);
 		SurfaceHolder holder = mjpegView.getHolder();
 		// The video area is 46% of the screen height, for example 883 px of 1920.
-		mjpegView.surfaceChanged(holder, 2, screenMetrics.widthPixels, (int)((double)screenMetrics.heightPixels*0.46));
+		mjpegView.surfaceChanged(holder, 2, screenMetrics.widthPixels, (int)(screenMetrics.heightPixels*0.46));
 		mjpegView.setDisplayMode(1);
 		mjpegView.setOverlayEnabled(true);
 				
@@ -242,16 +242,16 @@ public class ShowcctvAdapter extends Activity{
 		Button mInformationButton = (Button) this.findViewById(R.id.button_cctvMainTitle);
 		mInformationButton.setTextColor(Color.WHITE);
 		ViewGroup.LayoutParams params = mInformationButton.getLayoutParams();
-		params.width = (int)((double)screenMetrics.widthPixels*0.17);
-		params.height = (int)((double)screenMetrics.widthPixels*0.13);
+		params.width = (int)(screenMetrics.widthPixels*0.17);
+		params.height = (int)(screenMetrics.widthPixels*0.13);
 		mInformationButton.setLayoutParams(params);
 		mInformationButton.setOnClickListener(new BackClickListener());
 		
 		Button mShareButton = (Button) this.findViewById(R.id.button_cctvShareTitle);
 		mShareButton.setBackgroundResource(R.drawable.facebook);
 		params = mShareButton.getLayoutParams();
-		params.width = (int)((double)screenMetrics.widthPixels*0.11);
-		params.height = (int)((double)screenMetrics.widthPixels*0.11);
+		params.width = (int)(screenMetrics.widthPixels*0.11);
+		params.height = (int)(screenMetrics.widthPixels*0.11);
 		mShareButton.setLayoutParams(params);
 		mShareButton.setOnClickListener(new ShareClickListener());
 			
@@ -358,7 +358,7 @@ public class ShowcctvAdapter extends Activity{
 		{
 			mjpegView = (MjpegView) findViewById(R.id.Mjpegview1);
 			SurfaceHolder holder = mjpegView.getHolder();
-			mjpegView.surfaceChanged(holder,2,screenMetrics.widthPixels, (int)((double)screenMetrics.heightPixels*0.46));
+			mjpegView.surfaceChanged(holder,2,screenMetrics.widthPixels, (int)(screenMetrics.heightPixels*0.46));
 			mjpegView.setDisplayMode(1);
 			mjpegView.setOverlayEnabled(true);
 		}
