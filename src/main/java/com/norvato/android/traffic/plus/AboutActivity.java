@@ -107,31 +107,31 @@ public class AboutActivity extends Activity {
 		
 		TextView text3 = (TextView) findViewById(R.id.textAvout3);
 		// setBackground exists only from API 16; older versions must use setBackgroundDrawable.
-		if( sdkVersion < 16 )
+		if( sdkVersion < Build.VERSION_CODES.JELLY_BEAN )
 			text3.setBackgroundDrawable(drawable);
 		else
 			text3.setBackground(drawable);
 		
 		TextView textPic = (TextView) findViewById(R.id.textViewPicAbout);
-		if( sdkVersion < 16 )
+		if( sdkVersion < Build.VERSION_CODES.JELLY_BEAN )
 			textPic.setBackgroundDrawable(drawable);
 		else
 			textPic.setBackground(drawable);
 		
 		TextView textSource = (TextView) findViewById(R.id.sourceTitle);
-		if( sdkVersion < 16 )
+		if( sdkVersion < Build.VERSION_CODES.JELLY_BEAN )
 			textSource.setBackgroundDrawable(drawable);
 		else
 			textSource.setBackground(drawable);
 		
 		TextView textPrivacy = (TextView) findViewById(R.id.privacyTitle);
-		if( sdkVersion < 16 )
+		if( sdkVersion < Build.VERSION_CODES.JELLY_BEAN )
 			textPrivacy.setBackgroundDrawable(drawable);
 		else
 			textPrivacy.setBackground(drawable);
 
 		TextView email = (TextView) findViewById(R.id.textViewEmail);
-		if( sdkVersion < 16 )
+		if( sdkVersion < Build.VERSION_CODES.JELLY_BEAN )
 			email.setBackgroundDrawable(drawable);
 		else
 			email.setBackground(drawable);

@@ -564,7 +564,7 @@ public class TrafficMainActivity extends Activity
 		registerPushToken();
 
 		//Create the notification channel on Android O and later
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("trafficinfo_notification_channel_id",
 					"trafficinfo_notification_channel_name",
