@@ -37,12 +37,12 @@ public class PooledSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram 
    {
       capacity = maximumArgumentCount;
       // +1 is necessary because SQLite query arguments are 1 based.
-      int argCount = maximumArgumentCount + 1;
-      types = new int[argCount];
-      longs = new long[argCount];
-      doubles = new double[argCount];
-      strings = new String[argCount];
-      blobs = new byte[argCount][];
+      int limit = maximumArgumentCount + 1;
+      types = new int[limit];
+      longs = new long[limit];
+      doubles = new double[limit];
+      strings = new String[limit];
+      blobs = new byte[limit][];
    }
 
    /**
