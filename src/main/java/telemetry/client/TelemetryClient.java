@@ -19,14 +19,14 @@ import com.google.android.gms.tasks.Task;
 public final class TelemetryClient extends GoogleApi<ApiKey> implements TelemetryLogger {
 
     private static final Api.ClientKey<TelemetryServiceClient> clientKey = new Api.ClientKey<>();
-    private static final Api.AbstractClientBuilder<TelemetryServiceClient, ApiKey> clientFactory = new TelemetryClientBuilder();
+    private static final Api.AbstractClientBuilder<TelemetryServiceClient, ApiKey> clientBuilder = new TelemetryClientBuilder();
     /**
      * The name, factory and key together tie this API to TelemetryServiceClient.
      */
-    private static final Api<ApiKey> apiClient = new Api<>("ClientTelemetry.API", clientFactory, clientKey);
+    private static final Api<ApiKey> api = new Api<>("ClientTelemetry.API", clientBuilder, clientKey);
 
     public TelemetryClient(Context context, ApiKey apiKey) {
-        super(context, apiClient, apiKey, GoogleApi.Settings.DEFAULT_SETTINGS);
+        super(context, api, apiKey, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
