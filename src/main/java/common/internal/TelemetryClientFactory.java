@@ -6,13 +6,13 @@ import telemetry.client.TelemetryClient;
 
 public class TelemetryClientFactory {
     /**
-     * ApiKey.DEFAULT carries a null api name.
+     * TelemetryLoggingOptions.DEFAULT carries a null api name.
      */
     public static TelemetryLogger create(Context context) {
-        return createWithKey(context, ApiKey.DEFAULT);
+        return createWithOptions(context, TelemetryLoggingOptions.DEFAULT);
     }
 
-    public static TelemetryLogger createWithKey(Context context, ApiKey apiKey) {
-        return new TelemetryClient(context, apiKey);
+    public static TelemetryLogger createWithOptions(Context context, TelemetryLoggingOptions options) {
+        return new TelemetryClient(context, options);
     }
 }

@@ -2,7 +2,7 @@ package telemetry.client;
 
 import android.content.Context;
 
-import common.internal.ApiKey;
+import common.internal.TelemetryLoggingOptions;
 import common.internal.TelemetryLogger;
 import features.TelemetryFeatures;
 
@@ -16,17 +16,17 @@ import com.google.android.gms.tasks.Task;
  * Sends TelemetryData through one static Api, so every instance uses the same client key
  * and builder.
  */
-public final class TelemetryClient extends GoogleApi<ApiKey> implements TelemetryLogger {
+public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLogger {
 
     private static final Api.ClientKey<TelemetryServiceClient> clientKey = new Api.ClientKey<>();
-    private static final Api.AbstractClientBuilder<TelemetryServiceClient, ApiKey> clientBuilder = new TelemetryClientBuilder();
+    private static final Api.AbstractClientBuilder<TelemetryServiceClient, TelemetryLoggingOptions> clientBuilder = new TelemetryClientBuilder();
     /**
      * The name, factory and key together tie this API to TelemetryServiceClient.
      */
-    private static final Api<ApiKey> api = new Api<>("ClientTelemetry.API", clientBuilder, clientKey);
+    private static final Api<TelemetryLoggingOptions> api = new Api<>("ClientTelemetry.API", clientBuilder, clientKey);
 
-    public TelemetryClient(Context context, ApiKey apiKey) {
-        super(context, api, apiKey, GoogleApi.Settings.DEFAULT_SETTINGS);
+    public TelemetryClient(Context context, TelemetryLoggingOptions options) {
+        super(context, api, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override

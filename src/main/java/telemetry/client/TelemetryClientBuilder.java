@@ -3,7 +3,7 @@ package telemetry.client;
 import android.content.Context;
 import android.os.Looper;
 
-import common.internal.ApiKey;
+import common.internal.TelemetryLoggingOptions;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.ConnectionCallbacks;
@@ -19,8 +19,8 @@ final class TelemetryClientBuilder extends Api.AbstractClientBuilder {
     }
 
     @Override
-    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object apiKey, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
-        // The options arrive as Object and must be an ApiKey, or the cast throws.
-        return new TelemetryServiceClient(context, looper, clientSettings, (ApiKey) apiKey, connectionCallbacks, connectionFailedListener);
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+        // The options arrive as Object and must be a TelemetryLoggingOptions, or the cast throws.
+        return new TelemetryServiceClient(context, looper, clientSettings, (TelemetryLoggingOptions) options, connectionCallbacks, connectionFailedListener);
     }
 }

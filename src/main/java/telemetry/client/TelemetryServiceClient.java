@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import common.internal.ApiKey;
+import common.internal.TelemetryLoggingOptions;
 import features.TelemetryFeatures;
 
 import com.google.android.gms.common.Feature;
@@ -21,10 +21,10 @@ import com.google.android.gms.common.internal.GmsClient;
  */
 public final class TelemetryServiceClient extends GmsClient {
 
-    private final ApiKey options;
+    private final TelemetryLoggingOptions options;
 
     public TelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings,
-                                  ApiKey options, ConnectionCallbacks connectionCallbacks,
+                                  TelemetryLoggingOptions options, ConnectionCallbacks connectionCallbacks,
                                   OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
         this.options = options;

@@ -181,7 +181,7 @@ public class CommonInternalTest {
     public void errorCodeIsAskedOnceAndCached() {
         Context context = RuntimeEnvironment.getApplication();
         TelemetryServiceClient client = new TelemetryServiceClient(context, Looper.getMainLooper(), ClientSettings.createDefault(context),
-                ApiKey.DEFAULT, new ConnectionCallbacks() {
+                TelemetryLoggingOptions.DEFAULT, new ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
                     }

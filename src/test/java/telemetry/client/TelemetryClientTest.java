@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import common.internal.ApiKey;
+import common.internal.TelemetryLoggingOptions;
 import common.internal.TelemetryClientFactory;
 import common.internal.TelemetryDataCreator;
 
@@ -101,9 +101,9 @@ public class TelemetryClientTest {
                 new Intent("com.google.android.gms.common.telemetry.service.START").setPackage("com.google.android.gms"),
                 new ComponentName("com.google.android.gms", "TelemetryService"), broker);
         List<String> events = new ArrayList<>();
-        ApiKey key = ApiKey.DEFAULT;
+        TelemetryLoggingOptions options = TelemetryLoggingOptions.DEFAULT;
         TelemetryServiceClient client = (TelemetryServiceClient) new TelemetryClientBuilder().buildClient(app, Looper.getMainLooper(),
-                ClientSettings.createDefault(app), key, new ConnectionCallbacks() {
+                ClientSettings.createDefault(app), options, new ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
                         events.add("connected");
@@ -122,7 +122,7 @@ public class TelemetryClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("bound " + ConnectionResult.SUCCESS, "connected"), events);
         assertEquals(1, requests.size());
-        assertTrue(requests.get(0).getExtraArgs().isEmpty()); // the default key names no api
+        assertTrue(requests.get(0).getExtraArgs().isEmpty()); // the default options name no api
 
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         new TelemetryDataCall(data()).accept(client, source);

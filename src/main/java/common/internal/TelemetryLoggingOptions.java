@@ -8,19 +8,19 @@ import com.google.android.gms.common.internal.Objects;
 /**
  * Keys compare and hash only by apiName, which may be null.
  */
-public class ApiKey implements Api.ApiOptions {
+public class TelemetryLoggingOptions implements Api.ApiOptions {
     /**
      * Built with apiName left null.
      */
-    public static final ApiKey DEFAULT = builder().build();
+    public static final TelemetryLoggingOptions DEFAULT = builder().build();
     private final String apiName;
 
-    ApiKey(String str) {
+    TelemetryLoggingOptions(String str) {
         this.apiName = str;
     }
 
-    public static ApiKeyBuilder builder() {
-        return new ApiKeyBuilder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     @Override
@@ -28,10 +28,10 @@ public class ApiKey implements Api.ApiOptions {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof ApiKey)) {
+        if (!(obj instanceof TelemetryLoggingOptions)) {
             return false;
         }
-        return Objects.equal(this.apiName, ((ApiKey) obj).apiName);
+        return Objects.equal(this.apiName, ((TelemetryLoggingOptions) obj).apiName);
     }
 
     /**
@@ -51,14 +51,14 @@ public class ApiKey implements Api.ApiOptions {
         return Objects.hashCode(this.apiName);
     }
 
-    public static class ApiKeyBuilder {
+    public static class Builder {
         private String apiName;
 
-        ApiKeyBuilder() {
+        Builder() {
         }
 
-        public ApiKey build() {
-            return new ApiKey(this.apiName);
+        public TelemetryLoggingOptions build() {
+            return new TelemetryLoggingOptions(this.apiName);
         }
     }
 }
