@@ -120,7 +120,7 @@ public class TrafficMainActivity extends Activity
 
 	}
 
-	private class RouteItemClickListener implements AdapterView.OnItemClickListener 
+	private class MenuItemClickListener implements AdapterView.OnItemClickListener 
 	{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -522,7 +522,7 @@ public class TrafficMainActivity extends Activity
 		// Each icon cell is widthPixels/2.8 square. For example, 1080 px wide gives 385 px, so two
 		// columns fill most of the width.
 		gridView.setAdapter(new ImageAdapter( this, (int)(dm.widthPixels/2.8), (int)(dm.widthPixels/2.8),menuIcons ));
-		gridView.setOnItemClickListener( new RouteItemClickListener());
+		gridView.setOnItemClickListener( new MenuItemClickListener());
 		// Spacing and top padding are one sixtieth of the screen height. For example, 1920 px
 		// gives 32 px.
 		gridView.setVerticalSpacing( dm.heightPixels/ 60 );
