@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.internal.Objects;
 
 /**
- * Keys compare and hash only by apiName, which may be null.
+ * Options compare and hash only by apiName, which may be null.
  */
 public class TelemetryLoggingOptions implements Api.ApiOptions {
     /**
@@ -47,7 +47,7 @@ public class TelemetryLoggingOptions implements Api.ApiOptions {
 
     @Override
     public final int hashCode() {
-        // Uses the same field as equals, so equal keys hash alike.
+        // Uses the same field as equals, so equal options hash alike.
         return Objects.hashCode(this.apiName);
     }
 
