@@ -184,7 +184,7 @@ public class FreewayMapFragment extends Fragment {
 		
 		// setImageAlpha exists only from API 16; older devices use setAlpha(int). 150 of 255 is
 		// partly transparent.
-		if (android.os.Build.VERSION.SDK_INT < 16)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			pagerBarImage.setAlpha(barAlpha);
 		else
 			pagerBarImage.setImageAlpha(barAlpha);

@@ -301,7 +301,7 @@ public class FreewayGeneralActivity extends Activity {
 					inputStream = new BufferedInputStream(url.openStream());
 
 					// 302 時改從重定向的網址下載圖片
-					if(connection2.getResponseCode()==302){
+					if(connection2.getResponseCode()==HttpURLConnection.HTTP_MOVED_TEMP){
 						imgUrl = connection2.getHeaderField("Location");
 						if (debugEnabled){
 							Log.d("FreewayGeneralActivity", "ResponseCode=302,需獲得重定向的imgUrl");

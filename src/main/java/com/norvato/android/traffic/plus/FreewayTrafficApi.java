@@ -819,7 +819,7 @@ public class FreewayTrafficApi {
 			connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
 			
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 200) {				
+			if (responseCode == HttpURLConnection.HTTP_OK) {				
 				is = connection.getInputStream();
 				jsonString = StreamUtil.readStreamAsString(is);
 				jsonString = jsonString.trim().replace("\n", "");
@@ -914,7 +914,7 @@ public class FreewayTrafficApi {
             os.flush();
             
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
             is = connection.getInputStream();
             jsonString = StreamUtil.readStreamAsString(is);
             jsonString = jsonString.trim().replace("\n", "");
