@@ -58,7 +58,7 @@ public class StreamSource {
 		}
 		connection.setConnectTimeout(22000);
 		connection.setReadTimeout(25000);
-		if (connection.getResponseCode() != 200) {
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			connection.disconnect();
 			throw new IOException("stream answered " + connection.getResponseCode());
 		}

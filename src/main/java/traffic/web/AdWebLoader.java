@@ -91,7 +91,7 @@ public class AdWebLoader {
 
             // fetchResponseCode returns -1 on failure, so any error and any status other than 200
             // fall back to the asset page.
-            if(result == 200) {
+            if(result == HttpsURLConnection.HTTP_OK) {
                 webView.loadUrl(url);
             }else{
                 webView.loadUrl("file:///android_asset/adWebIndex.html");
