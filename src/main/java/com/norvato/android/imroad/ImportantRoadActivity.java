@@ -300,7 +300,6 @@ public class ImportantRoadActivity extends Activity {
 				.build());
 		
 		AdWebLoader.context = this;
-		routeName.equals("taipei");
 		AdWebLoader.loadCityAd(adWebView, routeName);
 
 		routeLoadingDialog = new ProgressDialog(this);
