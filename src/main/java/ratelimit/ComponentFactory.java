@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.google.firebase.components.ComponentContainer;
 
-/** A Factory class to create an instance of a RateLimiter. */
+/** A Factory class to create an instance of a HeartBeatInfo. */
 final class ComponentFactory implements com.google.firebase.components.ComponentFactory {
   /**
-   * Stateless singleton. Every create call builds a new RateLimiterImpl.
+   * Stateless singleton. Every create call builds a new DefaultHeartBeatInfo.
    */
   private static final ComponentFactory INSTANCE = new ComponentFactory();
 
@@ -18,11 +18,11 @@ final class ComponentFactory implements com.google.firebase.components.Component
     return INSTANCE;
   }
 
-  /** Defines how to create an instance of a {@link RateLimiterImpl}. */
+  /** Defines how to create an instance of a {@link DefaultHeartBeatInfo}. */
   @Override
   public Object create(ComponentContainer container) {
     // The container must supply a Context, which matches the required dependency declared in
-    // RateLimiterImpl.getComponent.
-    return new RateLimiterImpl(container.get(Context.class));
+    // DefaultHeartBeatInfo.getComponent.
+    return new DefaultHeartBeatInfo(container.get(Context.class));
   }
 }

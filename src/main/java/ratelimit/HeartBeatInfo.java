@@ -1,12 +1,12 @@
 package ratelimit;
 
-public interface RateLimiter {
+public interface HeartBeatInfo {
 
   /**
-   * Represents the RateLimiter rate limiting levels in the following order:
+   * Represents which heartbeats are due, in the following order:
    * NONE, SDK, GLOBAL, COMBINED
    */
-  enum RateLimitLevel {
+  enum HeartBeat {
     /** No heartbeat is due at either level. */
     NONE(0),
     /** The sdk's heartbeat is due: a day has passed since its last one. */
@@ -21,7 +21,7 @@ public interface RateLimiter {
      */
     private final int value;
 
-    RateLimitLevel(int value) {
+    HeartBeat(int value) {
       this.value = value;
     }
 
@@ -33,5 +33,5 @@ public interface RateLimiter {
   /**
    * The implementation treats this argument as the key passed to the SDK check.
    */
-  RateLimitLevel getLevel(String appId);
+  HeartBeat getHeartBeatCode(String appId);
 }
