@@ -85,13 +85,11 @@ public class TrafficMainActivity extends Activity
 				String version         = jsonObject.getString( "version" );
 				String announceTime    = jsonObject.getString( "announcetime" );
 				JSONArray jsonArray    = jsonObject.getJSONArray( "message" );
-				List<String> massages  = new ArrayList<String>();
 				String message         = "";
 				// Lines are joined with a newline after each one. For example, ["A","B"] becomes
 				// "A\nB\n", and the substring below trims it to "A\nB"; no lines leave it empty.
 				for (int i = 0; i < jsonArray.length(); i++) 
 				{
-					massages.add( jsonArray.getString( i ) );
 					message += jsonArray.getString( i ) + "\n";
 				}
 				if( message.length() > 0 )
